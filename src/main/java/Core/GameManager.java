@@ -69,6 +69,12 @@ public final class GameManager extends ScreenBase implements java.lang.Runnable
 	public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
 	
+	/** 五个页面：Logo、菜单、场景、世界地图、动画 */
+	public LogoScreen logoScreen;
+	public MenuScreen menuScreen;
+	public Scene sceneScreen;
+	public WorldScene worldScreen;
+	public MovieScreen movieScreen;
 	/** 标题界面对象 */
 	public HelpScreen titleScreen;
 	/** 菜单加载对象 */
@@ -360,7 +366,7 @@ public final class GameManager extends ScreenBase implements java.lang.Runnable
         }
         else if(tradeWindow != null)//战斗交易窗口
         {
-          tradeWindow.handleKey(keyCode);
+          tradeWindow.keyPressed(keyCode);
         }
 
         else if(subMenu != null)//进行会话层
@@ -619,7 +625,7 @@ public final class GameManager extends ScreenBase implements java.lang.Runnable
       {
         heroes[i] = new Equipment(this);
         heroes[i].index = ((byte) i);//赋值
-        heroes[i].rawId = tokenizer.nextToken();
+        heroes[i].name = tokenizer.nextToken();
         heroes[i].heroClass = Byte.parseByte(tokenizer.nextToken());
         switch(heroes[i].heroClass)
         {
@@ -638,15 +644,15 @@ public final class GameManager extends ScreenBase implements java.lang.Runnable
         heroes[i].level = ((byte) Byte.parseByte(tokenizer.nextToken()));
         heroes[i].hp = Short.parseShort(tokenizer.nextToken());
         heroes[i].maxMp = Short.parseShort(tokenizer.nextToken());
-        heroes[i].defense =Short.parseShort(tokenizer.nextToken());
+        heroes[i].vitality =Short.parseShort(tokenizer.nextToken());
         heroes[i].speed = Short.parseShort(tokenizer.nextToken());
         heroes[i].magic = Short.parseShort(tokenizer.nextToken());
         heroes[i].spirit =  Short.parseShort(tokenizer.nextToken());
-        heroes[i].bonus =  Short.parseShort(tokenizer.nextToken());
-        heroes[i].growth1 = ((byte) Byte.parseByte(tokenizer.nextToken()));
-        heroes[i].growth2 = ((byte) Byte.parseByte(tokenizer.nextToken()));
-        heroes[i].growth3 = ((byte) Byte.parseByte(tokenizer.nextToken()));
-        heroes[i].growth4 = ((byte) Byte.parseByte(tokenizer.nextToken()));
+        heroes[i].strength =  Short.parseShort(tokenizer.nextToken());
+        heroes[i].weaponSlot = ((byte) Byte.parseByte(tokenizer.nextToken()));
+        heroes[i].armorSlot = ((byte) Byte.parseByte(tokenizer.nextToken()));
+        heroes[i].shoeSlot = ((byte) Byte.parseByte(tokenizer.nextToken()));
+        heroes[i].accessorySlot = ((byte) Byte.parseByte(tokenizer.nextToken()));
         heroes[i].portraitName = tokenizer.nextToken();
         System.out.println(heroes[i].portraitName);
         
@@ -780,21 +786,21 @@ public final class GameManager extends ScreenBase implements java.lang.Runnable
       {
     	  npcs[no] = new Skill(this);
     	  npcs[no].kind = ((byte) Byte.parseByte(tokenizer.nextToken()));
-    	  npcs[no].imagePath = tokenizer.nextToken();
-    	  npcs[no].columns = ((byte) Byte.parseByte(tokenizer.nextToken()));
-    	  npcs[no].offsetX = Short.parseShort(tokenizer.nextToken());
-    	  npcs[no].offsetY = Short.parseShort(tokenizer.nextToken());
+    	  npcs[no].name = tokenizer.nextToken();
+    	  npcs[no].type = ((byte) Byte.parseByte(tokenizer.nextToken()));
+    	  npcs[no].mpCost = Short.parseShort(tokenizer.nextToken());
+    	  npcs[no].power = Short.parseShort(tokenizer.nextToken());
           npcs[no].frameDelay = ((byte) Byte.parseByte(tokenizer.nextToken()));
           npcs[no].loopCount = ((byte) Byte.parseByte(tokenizer.nextToken()));
     	  npcs[no].imageName = tokenizer.nextToken();
-          npcs[no].label = tokenizer.nextToken();
-        System.out.println(npcs[no].label);
+          npcs[no].description = tokenizer.nextToken();
+        System.out.println(npcs[no].description);
       }
       // Runs only after every table has been filled.
       for(int no=0; no < heroes.length; no++)
       {
         heroes[no].setup();
-        heroes[no].refresh();
+        heroes[no].resetData();
       }
       resourceReader.close();
       resourceReader = null;
@@ -809,15 +815,15 @@ public final class GameManager extends ScreenBase implements java.lang.Runnable
 	/** 建立队伍列表  */
 	public final void buildPartyList()
 	{
-		// GameData.levels receives the indexes of heroes with inParty 1, in hero order, and lives
-		// becomes the party size. For example, heroes 0 and 2 in the party give levels[0]=0,
-		// levels[1]=2 and lives=2.
-		GameData.lives = 0;
+		// GameData.partyIndexes receives the indexes of heroes with inParty 1, in hero order, and partyCount
+		// becomes the party size. For example, heroes 0 and 2 in the party give partyIndexes[0]=0,
+		// partyIndexes[1]=2 and partyCount=2.
+		GameData.partyCount = 0;
 	    for(int no = 0; no < heroes.length; no++)
 	    {
 	     if(heroes[no].inParty == 1)
 	     {
-	       GameData.levels[GameData.lives++] = heroes[no].index;//加入队伍
+	       GameData.partyIndexes[GameData.partyCount++] = heroes[no].index;//加入队伍
 	     }
 	   }
 	}
@@ -1026,8 +1032,8 @@ public final class GameManager extends ScreenBase implements java.lang.Runnable
 	        output.writeShort(heroes[no].defense);
 	        output.writeShort(heroes[no].speed);
 	        output.writeShort(heroes[no].magic);
-	        output.writeShort(heroes[no].resistance);
-	        output.writeShort(heroes[no].luck);
+	        output.writeShort(heroes[no].strength);
+	        output.writeShort(heroes[no].vitality);
 	        output.writeShort(heroes[no].evasion);
 	        output.writeShort(heroes[no].accuracy);
 	        output.writeShort(heroes[no].critical);
@@ -1036,10 +1042,10 @@ public final class GameManager extends ScreenBase implements java.lang.Runnable
 	        output.writeByte(heroes[no].skillCount);
 	        output.write(heroes[no].skillIds, 0, heroes[no].skillIds.length);//角色的技能
 	        output.writeByte(heroes[no].inParty);
-	        output.writeByte(heroes[no].growth1);
-	        output.writeByte(heroes[no].growth2);
-	        output.writeByte(heroes[no].growth4);
-	        output.writeByte(heroes[no].growth3);
+	        output.writeByte(heroes[no].weaponSlot);
+	        output.writeByte(heroes[no].armorSlot);
+	        output.writeByte(heroes[no].accessorySlot);
+	        output.writeByte(heroes[no].shoeSlot);
 	      }
 	      output.writeInt(Equipment.gold);
 	      // After gold, the position block takes 4 + 4 + 4 + 4 + 1 bytes, then 4 for the scene id:
@@ -1078,8 +1084,8 @@ public final class GameManager extends ScreenBase implements java.lang.Runnable
 	      // GameData arrays are written raw with no length. loadGame reads them back into arrays
 	      // of the same size, so resizing any of them invalidates existing records.
 	      output.write(GameData.flags, 0, GameData.flags.length);
-	      output.write(GameData.levels, 0, GameData.levels.length);
-	      output.writeByte(GameData.lives);
+	      output.write(GameData.partyIndexes, 0, GameData.partyIndexes.length);
+	      output.writeByte(GameData.partyCount);
 	      output.write(GameData.slots, 0, GameData.slots.length);
 	      output.write(GameData.slotStates, 0, GameData.slotStates.length);
 	      output.write(GameData.records, 0, GameData.records.length);
@@ -1138,8 +1144,8 @@ public final class GameManager extends ScreenBase implements java.lang.Runnable
 	        heroes[no].defense = input.readShort();
 	        heroes[no].speed = input.readShort();
 	        heroes[no].magic = input.readShort();
-	        heroes[no].resistance = input.readShort();
-	        heroes[no].luck = input.readShort();
+	        heroes[no].strength = input.readShort();
+	        heroes[no].vitality = input.readShort();
 	        heroes[no].evasion = input.readShort();
 	        heroes[no].accuracy = input.readShort();
 	        heroes[no].critical = input.readShort();
@@ -1150,10 +1156,11 @@ public final class GameManager extends ScreenBase implements java.lang.Runnable
 	        // the record. The array must have the same length it had when the game was saved.
 	        input.read(heroes[no].skillIds);
 	        heroes[no].inParty = input.readByte();
-	        heroes[no].growth1 = input.readByte();
-	        heroes[no].growth2 = input.readByte();
-	        heroes[no].growth4 = input.readByte();
-	        heroes[no].growth3 = input.readByte();
+	        heroes[no].weaponSlot = input.readByte();
+	        heroes[no].armorSlot = input.readByte();
+	        heroes[no].accessorySlot = input.readByte();
+	        heroes[no].shoeSlot = input.readByte();
+	        heroes[no].resetData();
 	      }
 	      Equipment.gold = input.readInt();
 	      // Positions are saved as ints but narrowed to short here. Values outside -32768..32767
@@ -1185,8 +1192,8 @@ public final class GameManager extends ScreenBase implements java.lang.Runnable
 			  stages[no].count =input.readByte();
 		  }
 	      input.read(GameData.flags);
-	      input.read(GameData.levels);
-	      GameData.lives = input.readByte();
+	      input.read(GameData.partyIndexes);
+	      GameData.partyCount = input.readByte();
 	      input.read(GameData.slots);
 	      input.read(GameData.slotStates);
 	      input.read(GameData.records);

@@ -1,20 +1,20 @@
 package unnamed;
 
-public final class ArmorItem extends Item {
+public final class ArmorItem extends ItemSlot {
 	public short defense, // 防御
 			weight; // 重量
 
-	public final int findSlot(Hero actor) {
+	public final int findSlot(Equipment actor) {
 		try {
 			// Puts the armor worn before back into stock, then takes one of this. Always returns
 			// 0.
-			if (actor.armorIndex != -1) {
-				actor.game.armors[actor.armorIndex].count += 1;
+			if (actor.armorSlot != -1) {
+				actor.game.armors[actor.armorSlot].count += 1;
 			}
 
 			// 改变当前占用的位置
 			count -= 1;
-			actor.armorIndex = this.kind;
+			actor.armorSlot = this.kind;
 		} catch (Exception e) {
 			System.out.println("装备防具失败" + e.toString());
 		}

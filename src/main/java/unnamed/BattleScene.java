@@ -229,25 +229,25 @@ public final class BattleScene {
                     g.setColor(colors[3]);
                     g.fillRect(99, 51, 123, 139);
                     g.fillRect(3, 211, 315, 27);
-                    if (canvas.itemCount > 0) {
+                    if (canvas.savedCount > 0) {
                         g.setColor(colors[4]);
                         // At most 6 rows of 22 px are shown from y 56, ending at y 188 inside the
                         // box that ends at y 192. The item under the cursor is
                         // ownedItems[itemScroll + itemCursor].
                         g.fillRect(104, 56 + itemCursor * 22, 112, 22);
                         g.setColor(0);
-                        if (canvas.itemCount > 6) {
+                        if (canvas.savedCount > 6) {
                             for (int i = 0; i < 6; i++) {
-                                g.drawString(canvas.items[canvas.ownedItems[itemScroll + i]].name, 104, 56 + i * 22, 20);
-                                g.drawString(String.valueOf(canvas.items[canvas.ownedItems[itemScroll + i]].count), 200, 56 + i * 22, 20);
+                                g.drawString(canvas.items[canvas.savedIndexes[itemScroll + i]].name, 104, 56 + i * 22, 20);
+                                g.drawString(String.valueOf(canvas.items[canvas.savedIndexes[itemScroll + i]].count), 200, 56 + i * 22, 20);
                             }
                         } else {
-                            for (int i = 0; i < canvas.itemCount; i++) {
-                                g.drawString(canvas.items[canvas.ownedItems[itemScroll + i]].name, 104, 56 + i * 22, 20);
-                                g.drawString(String.valueOf(canvas.items[canvas.ownedItems[itemScroll + i]].count), 200, 56 + i * 22, 20);
+                            for (int i = 0; i < canvas.savedCount; i++) {
+                                g.drawString(canvas.items[canvas.savedIndexes[itemScroll + i]].name, 104, 56 + i * 22, 20);
+                                g.drawString(String.valueOf(canvas.items[canvas.savedIndexes[itemScroll + i]].count), 200, 56 + i * 22, 20);
                             }
                         }
-                        g.drawString(canvas.items[canvas.ownedItems[itemScroll + itemCursor]].description, 8, 216, 20);
+                        g.drawString(canvas.items[canvas.savedIndexes[itemScroll + itemCursor]].description, 8, 216, 20);
                     }
                     break;
                 case 4:
@@ -271,30 +271,30 @@ public final class BattleScene {
                         g.setColor(0);
                         if (party[partyOrder[partyIndex]].hero.skillCount > 6) {
                             for (int i = 0; i < 6; i++) {
-                                g.drawString(canvas.skills[party[partyOrder[partyIndex]].hero.skillIds[skillScroll + i]].name, 104, 56 + i * 22, 20);
-                                g.drawString(String.valueOf(canvas.skills[party[partyOrder[partyIndex]].hero.skillIds[skillScroll + i]].mpCost), 200,
+                                g.drawString(canvas.npcs[party[partyOrder[partyIndex]].hero.skillIds[skillScroll + i]].name, 104, 56 + i * 22, 20);
+                                g.drawString(String.valueOf(canvas.npcs[party[partyOrder[partyIndex]].hero.skillIds[skillScroll + i]].mpCost), 200,
                                         56 + i * 22, 20);
                             }
                         } else {
                             for (int i = 0; i < party[partyOrder[partyIndex]].hero.skillCount; i++) {
-                                g.drawString(canvas.skills[party[partyOrder[partyIndex]].hero.skillIds[i]].name, 104, 56 + i * 22, 20);
-                                g.drawString(String.valueOf(canvas.skills[party[partyOrder[partyIndex]].hero.skillIds[i]].mpCost), 200,
+                                g.drawString(canvas.npcs[party[partyOrder[partyIndex]].hero.skillIds[i]].name, 104, 56 + i * 22, 20);
+                                g.drawString(String.valueOf(canvas.npcs[party[partyOrder[partyIndex]].hero.skillIds[i]].mpCost), 200,
                                         56 + i * 22, 20);
                             }
                         }
-                        g.drawString(canvas.skills[party[partyOrder[partyIndex]].hero.skillIds[skillScroll + skillCursor]].description, 8, 216, 20);
+                        g.drawString(canvas.npcs[party[partyOrder[partyIndex]].hero.skillIds[skillScroll + skillCursor]].description, 8, 216, 20);
                     }
                     break;
                 case 6:
                     switch (resultPhase) {
                         case 0:
-                            Tools.drawMessage(g, "\u6218\u6597\u80dc\u5229", 0, 0);
+                            Tools.drawLabel(g, "\u6218\u6597\u80dc\u5229", 0, 0);
                             break;
                         case 1:
-                            Tools.drawMessage(g, "\u7ecf\u9a8c\u503c:  " + expGained, 0, 0);
+                            Tools.drawLabel(g, "\u7ecf\u9a8c\u503c:  " + expGained, 0, 0);
                             break;
                         case 2:
-                            Tools.drawMessage(g, "\u91d1\u94b1:  " + goldGained, 0, 0);
+                            Tools.drawLabel(g, "\u91d1\u94b1:  " + goldGained, 0, 0);
                             break;
                         case 3:
                             g.setColor(colors[0]);
@@ -316,14 +316,14 @@ public final class BattleScene {
                         case 4:
                             // Once the close has started, messageIndex is held at the last
                             // message, so this read stays within the array.
-                            Tools.drawMessage(g, messages[messageIndex], 0, 0);
+                            Tools.drawLabel(g, messages[messageIndex], 0, 0);
                             break;
                         default:
                             break;
                     }
                     break;
                 case 7:
-                    Tools.drawMessage(g, "\u6218\u6597\u5931\u8d25", 0, 0);
+                    Tools.drawLabel(g, "\u6218\u6597\u5931\u8d25", 0, 0);
                     break;
                 case 10:
                     g.setColor(colors[0]);
@@ -345,15 +345,15 @@ public final class BattleScene {
                     break;
             }
             if (notEnoughMp) {
-                Tools.drawMessage(g, "MP\u4e0d\u8db3,\u65e0\u6cd5\u4f7f\u7528", 0, 0);
+                Tools.drawLabel(g, "MP\u4e0d\u8db3,\u65e0\u6cd5\u4f7f\u7528", 0, 0);
             }
             if (fleeing) {
                 switch (fleeResult) {
                     case 0:
-                        Tools.drawMessage(g, "\u9003\u8dd1\u6210\u529f", 0, 0);
+                        Tools.drawLabel(g, "\u9003\u8dd1\u6210\u529f", 0, 0);
                         break;
                     case 1:
-                        Tools.drawMessage(g, "\u9003\u8dd1\u5931\u8d25", 0, 0);
+                        Tools.drawLabel(g, "\u9003\u8dd1\u5931\u8d25", 0, 0);
                         break;
                     default:
                         break;
@@ -365,7 +365,7 @@ public final class BattleScene {
                 Tools.drawClippedImage(g, effectX, effectY, 32, 32, itemEffectFrame << 5, 0, itemEffectImage);
             }
             if (showSkillEffect) {
-                Tools.drawSequence(g, effectX, effectY, effectCount, effectFrames, numberSheet2, false);
+                Tools.drawScore(g, effectX, effectY, effectCount, effectFrames, numberSheet2, false);
             }
             // 入场/退场的黑色条纹过渡。
             if (wipingOut || wipingIn) {
@@ -480,7 +480,7 @@ public final class BattleScene {
                     finished = true;
                     // A lost battle ends the game instead of reviving anyone.
                     if (7 == phase) {
-                        canvas.gameOver = true;
+                        canvas.returnToMain = true;
                         return;
                     }
                     // 战斗结束后倒下的队员以 1 点生命复活。
@@ -513,11 +513,11 @@ public final class BattleScene {
                     } else if (1 == loadStep) {
                         backgroundImage = Tools.loadImage(imagePath);
                     } else if (2 == loadStep) {
-                        // Must run before GameData.partyMembers and partyCount are read below. The
+                        // Must run before GameData.partyIndexes and partyCount are read below. The
                         // party array is sized from partyCount.
-                        canvas.prepareParty();
+                        canvas.buildPartyList();
                         System.out.println("\u5f53\u524d\u53c2\u6218\u4eba\u6570: " + GameData.partyCount);
-                        playerIds = GameData.partyMembers;
+                        playerIds = GameData.partyIndexes;
                         partySize = GameData.partyCount;
                         party = new Fighter[partySize];
                         for (int i = 0; i < partySize; i++) {
@@ -533,7 +533,7 @@ public final class BattleScene {
                         // command.
                         party[partyOrder[0]].state = 7;
                     } else if (3 == loadStep) {
-                        // A fixed encounter always has one enemy, taken from MonsterData at
+                        // A fixed encounter always has one enemy, taken from Scene.enemies at
                         // encounterId and placed at (204, 58) rather than at a slot position.
                         if (hasFixedEnemies) {
                             enemyCount = 1;
@@ -544,23 +544,23 @@ public final class BattleScene {
                             enemies[0] = new Monster(canvas);
                             enemies[0].alive = true;
                             enemies[0].slot = 0;
-                            enemies[0].hp = MonsterData.monsters[encounterId].hp;
-                            enemies[0].attack = MonsterData.monsters[encounterId].attack;
-                            enemies[0].defense = MonsterData.monsters[encounterId].defense;
-                            enemies[0].magicDefense = MonsterData.monsters[encounterId].magicDefense;
-                            enemies[0].label = MonsterData.monsters[encounterId].label;
-                            enemies[0].expReward = MonsterData.monsters[encounterId].expReward;
-                            enemies[0].goldReward = MonsterData.monsters[encounterId].goldReward;
-                            enemies[0].dropItem = MonsterData.monsters[encounterId].dropItem;
-                            enemies[0].speed = MonsterData.monsters[encounterId].speed;
-                            enemies[0].level = MonsterData.monsters[encounterId].level;
-                            enemies[0].imageName = MonsterData.monsters[encounterId].imageName;
-                            enemies[0].x = 204;
-                            enemies[0].y = 58;
+                            enemies[0].health = Scene.enemies[encounterId].health;
+                            enemies[0].stepX = Scene.enemies[encounterId].stepX;
+                            enemies[0].spawnDelay = Scene.enemies[encounterId].spawnDelay;
+                            enemies[0].targetIndex = Scene.enemies[encounterId].targetIndex;
+                            enemies[0].label = Scene.enemies[encounterId].label;
+                            enemies[0].rewardScore = Scene.enemies[encounterId].rewardScore;
+                            enemies[0].rewardExp = Scene.enemies[encounterId].rewardExp;
+                            enemies[0].rewardType = Scene.enemies[encounterId].rewardType;
+                            enemies[0].width = Scene.enemies[encounterId].width;
+                            enemies[0].height = Scene.enemies[encounterId].height;
+                            enemies[0].sprite = Scene.enemies[encounterId].sprite;
+                            enemies[0].posX = 204;
+                            enemies[0].posY = 58;
                         } else {
-                            // Random encounters have Tools.random(3) + 1 enemies, each placed at
-                            // its slot's position from Monster.slotX and Monster.slotY.
-                            enemyCount = (byte) (Tools.random(3) + 1);
+                            // Random encounters have Tools.randomInt(3) + 1 enemies, each placed at
+                            // its slot's position from Monster.offsetsX and Monster.offsetsY.
+                            enemyCount = (byte) (Tools.randomInt(3) + 1);
                             System.out.println("\u654c\u4eba\u6570\u76ee\uff1a " + enemyCount);
                             enemyIds = new byte[enemyCount];
                             aliveEnemyIds = new byte[enemyCount];
@@ -571,28 +571,28 @@ public final class BattleScene {
                                 // Ids are redrawn until one has spawnable != 0. The range must
                                 // contain at least one spawnable monster or this loop never ends.
                                 do {
-                                    enemyIds[i] = (byte) Tools.random(enemyIdRange);
+                                    enemyIds[i] = (byte) Tools.randomInt(enemyIdRange);
                                     System.out.println("\u654c\u4ebaId\uff1a " + enemyIds[i]);
-                                } while (MonsterData.monsters[enemyIds[i]].spawnable == 0);
+                                } while (Scene.enemies[enemyIds[i]].spriteId == 0);
                                 enemies[i].alive = true;
                                 enemies[i].slot = (byte) i;
-                                enemies[i].hp = MonsterData.monsters[enemyIds[i]].hp;
-                                enemies[i].attack = MonsterData.monsters[enemyIds[i]].attack;
-                                enemies[i].defense = MonsterData.monsters[enemyIds[i]].defense;
-                                enemies[i].magicDefense = MonsterData.monsters[enemyIds[i]].magicDefense;
-                                enemies[i].label = MonsterData.monsters[enemyIds[i]].label;
-                                enemies[i].expReward = MonsterData.monsters[enemyIds[i]].expReward;
-                                enemies[i].goldReward = MonsterData.monsters[enemyIds[i]].goldReward;
-                                enemies[i].dropItem = MonsterData.monsters[enemyIds[i]].dropItem;
-                                enemies[i].imageName = MonsterData.monsters[enemyIds[i]].imageName;
-                                enemies[i].speed = MonsterData.monsters[enemyIds[i]].speed;
-                                enemies[i].level = MonsterData.monsters[enemyIds[i]].level;
-                                enemies[i].x = Monster.slotX[enemies[i].slot];
-                                enemies[i].y = Monster.slotY[enemies[i].slot];
+                                enemies[i].health = Scene.enemies[enemyIds[i]].health;
+                                enemies[i].stepX = Scene.enemies[enemyIds[i]].stepX;
+                                enemies[i].spawnDelay = Scene.enemies[enemyIds[i]].spawnDelay;
+                                enemies[i].targetIndex = Scene.enemies[enemyIds[i]].targetIndex;
+                                enemies[i].label = Scene.enemies[enemyIds[i]].label;
+                                enemies[i].rewardScore = Scene.enemies[enemyIds[i]].rewardScore;
+                                enemies[i].rewardExp = Scene.enemies[enemyIds[i]].rewardExp;
+                                enemies[i].rewardType = Scene.enemies[enemyIds[i]].rewardType;
+                                enemies[i].sprite = Scene.enemies[enemyIds[i]].sprite;
+                                enemies[i].width = Scene.enemies[enemyIds[i]].width;
+                                enemies[i].height = Scene.enemies[enemyIds[i]].height;
+                                enemies[i].posX = Monster.offsetsX[enemies[i].slot];
+                                enemies[i].posY = Monster.offsetsY[enemies[i].slot];
                             }
                         }
                     } else if (4 == loadStep) {
-                        Tools.playSound(true, canvas, "/mid/fight.mid");
+                        Tools.loadSettings(true, canvas, "/mid/fight.mid");
                     }
                     loadStep++;
                     // Thread.sleep can throw InterruptedException, which the catch below logs with
@@ -609,10 +609,10 @@ public final class BattleScene {
                                     // Physical damage is the hero's attack minus the target's
                                     // defense, floored at 1. For example, attack 12 against
                                     // defense 15 gives -3, which is stored as 1.
-                                    damage = party[partyOrder[partyIndex]].hero.attack - enemies[party[partyOrder[partyIndex]].target].defense;
-                                    enemies[party[partyOrder[partyIndex]].target].damageTaken = damage;
-                                    if (enemies[party[partyOrder[partyIndex]].target].damageTaken < 1) {
-                                        enemies[party[partyOrder[partyIndex]].target].damageTaken = 1;
+                                    damage = party[partyOrder[partyIndex]].hero.attack - enemies[party[partyOrder[partyIndex]].target].spawnDelay;
+                                    enemies[party[partyOrder[partyIndex]].target].damage = damage;
+                                    if (enemies[party[partyOrder[partyIndex]].target].damage < 1) {
+                                        enemies[party[partyOrder[partyIndex]].target].damage = 1;
                                     }
                                     enemies[party[partyOrder[partyIndex]].target].state = 2;
                                     actionPending = false;
@@ -622,11 +622,11 @@ public final class BattleScene {
                                     // Skill damage adds the skill's power to magicAttack and
                                     // subtracts the target's defense, floored at 1. For example,
                                     // 20 + 15 - 8 = 27.
-                                    damage = party[partyOrder[partyIndex]].hero.magicAttack + canvas.skills[party[partyOrder[partyIndex]].hero.skillIds[skillCursor + skillScroll]].power
-                                            - enemies[party[partyOrder[partyIndex]].target].defense;
-                                    enemies[party[partyOrder[partyIndex]].target].damageTaken = damage;
-                                    if (enemies[party[partyOrder[partyIndex]].target].damageTaken < 1) {
-                                        enemies[party[partyOrder[partyIndex]].target].damageTaken = 1;
+                                    damage = party[partyOrder[partyIndex]].hero.magicAttack + canvas.npcs[party[partyOrder[partyIndex]].skillId].power
+                                            - enemies[party[partyOrder[partyIndex]].target].spawnDelay;
+                                    enemies[party[partyOrder[partyIndex]].target].damage = damage;
+                                    if (enemies[party[partyOrder[partyIndex]].target].damage < 1) {
+                                        enemies[party[partyOrder[partyIndex]].target].damage = 1;
                                     }
                                     enemies[party[partyOrder[partyIndex]].target].state = 2;
                                     actionPending = false;
@@ -714,17 +714,17 @@ public final class BattleScene {
                 case 9:
                     if (turnPending) {
                         if (enemies[aliveEnemyIds[targetIndex]].update() == 1) {
-                            switch (enemies[aliveEnemyIds[targetIndex]].actionType) {
+                            switch (enemies[aliveEnemyIds[targetIndex]].nextState) {
                                 case 1:
                                     // actionType 1 deals attack minus the hero's defense. Type 3
                                     // deals attack plus the shared battleRules.power minus the
                                     // hero's magicDefense. Any other actionType leaves damage at
                                     // the value from the previous hit. The result is floored at 1
                                     // below.
-                                    damage = enemies[aliveEnemyIds[targetIndex]].attack - party[enemies[aliveEnemyIds[targetIndex]].target].hero.defense;
+                                    damage = enemies[aliveEnemyIds[targetIndex]].stepX - party[enemies[aliveEnemyIds[targetIndex]].slotIndex].hero.defense;
                                     break;
                                 case 3:
-                                    damage = enemies[aliveEnemyIds[targetIndex]].attack + battleRules.power - party[enemies[aliveEnemyIds[targetIndex]].target].hero.magicDefense;
+                                    damage = enemies[aliveEnemyIds[targetIndex]].stepX + battleRules.power - party[enemies[aliveEnemyIds[targetIndex]].slotIndex].hero.magicDefense;
                                     break;
                                 default:
                                     break;
@@ -732,8 +732,8 @@ public final class BattleScene {
                             if (damage <= 0) {
                                 damage = 1;
                             }
-                            party[enemies[aliveEnemyIds[targetIndex]].target].damageTaken = damage;
-                            party[enemies[aliveEnemyIds[targetIndex]].target].state = 2;
+                            party[enemies[aliveEnemyIds[targetIndex]].slotIndex].damageTaken = damage;
+                            party[enemies[aliveEnemyIds[targetIndex]].slotIndex].state = 2;
                             turnPending = false;
                             actionPending = true;
                             return;
@@ -742,7 +742,7 @@ public final class BattleScene {
                     }
                     // The struck hero reacts, and once its update() returns 1 the next living
                     // enemy acts.
-                    if (actionPending && party[enemies[aliveEnemyIds[targetIndex]].target].update() == 1) {
+                    if (actionPending && party[enemies[aliveEnemyIds[targetIndex]].slotIndex].update() == 1) {
                         actionPending = false;
                         if (targetIndex < aliveEnemyCount - 1) {
                             targetIndex++;
@@ -750,13 +750,13 @@ public final class BattleScene {
                             // first member with hp > 0. With no one left, battleLost is set and
                             // the break leaves the phase switch. The next update then moves to
                             // phase 7.
-                            if (party[enemies[aliveEnemyIds[targetIndex]].target].state == 6) {
+                            if (party[enemies[aliveEnemyIds[targetIndex]].slotIndex].state == 6) {
                                 refreshParty();
                                 if (partyAliveCount <= 0) {
                                     battleLost = true;
                                     break;
                                 }
-                                enemies[aliveEnemyIds[targetIndex]].target = partyOrder[0];
+                                enemies[aliveEnemyIds[targetIndex]].slotIndex = partyOrder[0];
                             }
                             // Enemies after the first in a round start in state 6. The first one
                             // got state 5 when phase 9 was entered.
@@ -807,20 +807,20 @@ public final class BattleScene {
     // 释放场景资源。
     public final void dispose() {
         // Requires enemies and party to exist, so this is only valid after load step 3 has run.
-        // currentEvent is closed before canvas is cleared, and only for a fixed encounter that
+        // The dialog (subMenu) is closed before canvas is cleared, and only for a fixed encounter that
         // ended the game.
-        canvas.soundPlayer.stop();
+        canvas.handler.halt();
         for (int i = 0; i < enemies.length; i++) {
-            enemies[i].dispose();
+            enemies[i].releaseSprite();
             enemies[i] = null;
         }
         enemies = null;
         aliveEnemyIds = null;
         enemyIds = null;
         backgroundImage = null;
-        if (hasFixedEnemies && canvas.gameOver) {
-            canvas.currentEvent.close();
-            canvas.currentEvent = null;
+        if (hasFixedEnemies && canvas.returnToMain) {
+            canvas.subMenu.release();
+            canvas.subMenu = null;
             hasFixedEnemies = false;
         }
         canvas = null;
@@ -882,7 +882,7 @@ public final class BattleScene {
                                 party[partyOrder[partyIndex]].menuPhase = 1;
                                 break;
                             case 1:
-                                canvas.buildItemList(5, true);
+                                canvas.listMaterialItems(5, true);
                                 itemCursor = 0;
                                 itemScroll = 0;
                                 phase = 3;
@@ -1030,7 +1030,7 @@ public final class BattleScene {
                     case 103:
                         {
                             // An empty item list ignores confirm.
-                            if (canvas.itemCount <= 0) {
+                            if (canvas.savedCount <= 0) {
                                 return;
                             }
                             // 整理可以使用道具的角色。
@@ -1047,7 +1047,7 @@ public final class BattleScene {
                             } catch (Exception e) {
                                 System.out.println("\u6574\u7406\u4f7f\u7528\u9053\u5177\u7684\u89d2\u8272\u5931\u8d25" + e.toString());
                             }
-                            party[partyOrder[partyIndex]].itemId = canvas.items[canvas.ownedItems[itemCursor + itemScroll]].id;
+                            party[partyOrder[partyIndex]].itemId = canvas.items[canvas.savedIndexes[itemCursor + itemScroll]].kind;
                             phase = 10;
                             party[partyOrder[partyIndex]].menuPhase = 3;
                             canvas.keyReleased(109);
@@ -1060,12 +1060,12 @@ public final class BattleScene {
                         // page scrolls one item, and past the last item both reset to the top. For
                         // example, 10 items allow itemScroll 0 to 4, so at 4 the last row shows
                         // item 9.
-                        if (canvas.itemCount > 6) {
+                        if (canvas.savedCount > 6) {
                             if (itemCursor < 5) {
                                 itemCursor++;
                                 break menu;
                             }
-                            if (itemScroll < canvas.itemCount - 6) {
+                            if (itemScroll < canvas.savedCount - 6) {
                                 itemScroll++;
                                 break menu;
                             }
@@ -1073,7 +1073,7 @@ public final class BattleScene {
                             itemScroll = 0;
                             break menu;
                         }
-                        if (++itemCursor > canvas.itemCount - 1) {
+                        if (++itemCursor > canvas.savedCount - 1) {
                             itemCursor = 0;
                             break menu;
                         }
@@ -1084,7 +1084,7 @@ public final class BattleScene {
                         // Moving up from the top row of a scrolled list jumps straight back to
                         // itemScroll 0 rather than one item. From the very top it wraps to the
                         // last item: row 5 with itemScroll itemCount - 6.
-                        if (canvas.itemCount > 6) {
+                        if (canvas.savedCount > 6) {
                             if (itemCursor > 0) {
                                 itemCursor--;
                                 break menu;
@@ -1094,11 +1094,11 @@ public final class BattleScene {
                                 break menu;
                             }
                             itemCursor = 5;
-                            itemScroll = (byte) (canvas.itemCount - 6);
+                            itemScroll = (byte) (canvas.savedCount - 6);
                             break menu;
                         }
                         if (--itemCursor < 0) {
-                            itemCursor = (byte) (canvas.itemCount - 1);
+                            itemCursor = (byte) (canvas.savedCount - 1);
                             break menu;
                         }
                         break;
@@ -1121,17 +1121,17 @@ public final class BattleScene {
                         }
                         // MP is only checked here, not taken. A shortfall shows the message for 10
                         // frames or until the next key.
-                        if (party[partyOrder[partyIndex]].hero.mp < canvas.skills[party[partyOrder[partyIndex]].hero.skillIds[skillCursor + skillScroll]].mpCost) {
+                        if (party[partyOrder[partyIndex]].hero.mp < canvas.npcs[party[partyOrder[partyIndex]].hero.skillIds[skillCursor + skillScroll]].mpCost) {
                             notEnoughMp = true;
                             return;
                         }
                         // Only type 0 skills go on to target selection. Any other type leaves the
                         // skill list open.
-                        switch (canvas.skills[party[partyOrder[partyIndex]].hero.skillIds[skillCursor + skillScroll]].type) {
+                        switch (canvas.npcs[party[partyOrder[partyIndex]].hero.skillIds[skillCursor + skillScroll]].type) {
                             case 0:
                                 refreshEnemies();
                                 targetIndex = 0;
-                                party[partyOrder[partyIndex]].skillId = canvas.skills[party[partyOrder[partyIndex]].hero.skillIds[skillCursor + skillScroll]].id;
+                                party[partyOrder[partyIndex]].skillId = canvas.npcs[party[partyOrder[partyIndex]].hero.skillIds[skillCursor + skillScroll]].kind;
                                 phase = 2;
                                 party[partyOrder[partyIndex]].menuPhase = 4;
                                 break;
@@ -1211,7 +1211,7 @@ public final class BattleScene {
                                 }
                                 break;
                             case 2:
-                                PlayerData.gold += goldGained;
+                                Equipment.gold += goldGained;
                                 messageCount = 0;
                                 // Entries of -1 are skipped. Each other drop adds one to that
                                 // item's count and its name to the loot list, which holds 4
@@ -1236,23 +1236,23 @@ public final class BattleScene {
                                 for (int i = 0; i < partyAliveCount; i++) {
                                     // This is an if, not a loop, so a member gains at most one
                                     // level per battle even if exp passes several thresholds.
-                                    // nextExp comes from GameData.levelExp at the new level.
+                                    // nextExp comes from GameData.experienceThresholds at the new level.
                                     if (canvas.heroes[partyOrder[i]].exp >= canvas.heroes[partyOrder[i]].nextExp) {
                                         canvas.heroes[partyOrder[i]].level++;
-                                        canvas.heroes[partyOrder[i]].nextExp = GameData.levelExp[canvas.heroes[partyOrder[i]].level];
+                                        canvas.heroes[partyOrder[i]].nextExp = GameData.experienceThresholds[canvas.heroes[partyOrder[i]].level];
                                         messages[messageCount++] = canvas.heroes[partyOrder[i]].name + "\u5347\u7ea7\u4e86";
                                         switch (partyOrder[i]) {
                                             case 0:
                                                 // Every base stat grows by the same first entry of
-                                                // this hero's growth array. recalculate and restore
+                                                // this hero's growth array. resetData and restore
                                                 // run only after all base stats have changed.
-                                                canvas.heroes[partyOrder[i]].baseHp += GameData.firstHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].baseMp += GameData.firstHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].baseAttack += GameData.firstHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].baseDefense += GameData.firstHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].baseMagicAttack += GameData.firstHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].baseMagicDefense += GameData.firstHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].recalculate();
+                                                canvas.heroes[partyOrder[i]].maxHp += GameData.firstHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].maxMp += GameData.firstHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].strength += GameData.firstHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].vitality += GameData.firstHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].magic += GameData.firstHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].spirit += GameData.firstHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].resetData();
                                                 canvas.heroes[partyOrder[i]].restore();
                                                 // A nonzero GameData.skillUnlocks entry at the new
                                                 // level unlocks the next entry of skillIds. skillIds
@@ -1261,35 +1261,35 @@ public final class BattleScene {
                                                     canvas.heroes[partyOrder[i]].skillCount++;
                                                     messages[messageCount++] = canvas.heroes[partyOrder[i]].name
                                                             + "\u4e60\u5f97"
-                                                            + canvas.skills[canvas.heroes[partyOrder[i]].skillIds[canvas.heroes[partyOrder[i]].skillCount
+                                                            + canvas.npcs[canvas.heroes[partyOrder[i]].skillIds[canvas.heroes[partyOrder[i]].skillCount
                                                             - 1]].name;
                                                 }
                                                 break;
                                             case 1:
-                                                canvas.heroes[partyOrder[i]].baseHp += GameData.secondHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].baseMp += GameData.secondHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].baseAttack += GameData.secondHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].baseDefense += GameData.secondHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].baseMagicAttack += GameData.secondHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].baseMagicDefense += GameData.secondHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].recalculate();
+                                                canvas.heroes[partyOrder[i]].maxHp += GameData.secondHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].maxMp += GameData.secondHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].strength += GameData.secondHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].vitality += GameData.secondHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].magic += GameData.secondHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].spirit += GameData.secondHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].resetData();
                                                 canvas.heroes[partyOrder[i]].restore();
                                                 if (GameData.skillUnlocks[canvas.heroes[partyOrder[i]].level] != 0) {
                                                     canvas.heroes[partyOrder[i]].skillCount++;
                                                     messages[messageCount++] = canvas.heroes[partyOrder[i]].name
                                                             + "\u4e60\u5f97"
-                                                            + canvas.skills[canvas.heroes[partyOrder[i]].skillIds[canvas.heroes[partyOrder[i]].skillCount
+                                                            + canvas.npcs[canvas.heroes[partyOrder[i]].skillIds[canvas.heroes[partyOrder[i]].skillCount
                                                             - 1]].name;
                                                 }
                                                 break;
                                             case 2:
-                                                canvas.heroes[partyOrder[i]].baseHp += GameData.thirdHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].baseMp += GameData.thirdHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].baseAttack += GameData.thirdHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].baseDefense += GameData.thirdHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].baseMagicAttack += GameData.thirdHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].baseMagicDefense += GameData.thirdHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].recalculate();
+                                                canvas.heroes[partyOrder[i]].maxHp += GameData.thirdHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].maxMp += GameData.thirdHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].strength += GameData.thirdHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].vitality += GameData.thirdHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].magic += GameData.thirdHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].spirit += GameData.thirdHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].resetData();
                                                 canvas.heroes[partyOrder[i]].restore();
                                                 // Unlike the other two cases, this one stops
                                                 // unlocking skills above level 19.
@@ -1297,7 +1297,7 @@ public final class BattleScene {
                                                     canvas.heroes[partyOrder[i]].skillCount++;
                                                     messages[messageCount++] = canvas.heroes[partyOrder[i]].name
                                                             + "\u4e60\u5f97"
-                                                            + canvas.skills[canvas.heroes[partyOrder[i]].skillIds[canvas.heroes[partyOrder[i]].skillCount
+                                                            + canvas.npcs[canvas.heroes[partyOrder[i]].skillIds[canvas.heroes[partyOrder[i]].skillCount
                                                             - 1]].name;
                                                 }
                                                 break;
@@ -1338,7 +1338,7 @@ public final class BattleScene {
                     case 53:
                     case 103:
                         canvas.keyReleased(109);
-                        // Confirming the defeat screen starts the close. update then sets gameOver
+                        // Confirming the defeat screen starts the close. update then sets returnToMain
                         // instead of finishing normally.
                         wipingIn = true;
                         break;
@@ -1361,7 +1361,7 @@ public final class BattleScene {
                         // 8.
                         switch (menuIndex) {
                             case 1:
-                                canvas.items[canvas.ownedItems[itemCursor + itemScroll]].count--;
+                                canvas.items[canvas.savedIndexes[itemCursor + itemScroll]].count--;
                                 party[partyOrder[partyIndex]].itemTarget = userIds[userCursor];
                                 party[partyOrder[partyIndex]].nextAction = 4;
                                 party[partyOrder[partyIndex]].state = 0;

@@ -110,7 +110,7 @@ public final class CharacterMenu
                 g.setColor(palette[3]);
                 g.fillRect(3, 3, 315, 235);
                 g.setColor(0);
-                g.drawString(game.heroes[GameData.partyIndexes[charIndex]].title, 16, 4, 20);
+                g.drawString(game.heroes[GameData.partyIndexes[charIndex]].className, 16, 4, 20);
                 g.drawString(game.heroes[GameData.partyIndexes[charIndex]].name, 64, 16, 20);
                 g.drawString("\u7B49\u7EA7", 96, 16, 20);
                 g.drawString(String.valueOf(game.heroes[GameData.partyIndexes[charIndex]].level), 144, 16, 20);
@@ -141,7 +141,7 @@ public final class CharacterMenu
                 g.drawString("\u4E0B\u4E00\u7EA7\u7ECF\u9A8C", 48, 164, 20);
                 g.drawString(String.valueOf(game.heroes[GameData.partyIndexes[charIndex]].nextExp), 128, 164, 20);
                 g.drawString("\u91D1\u94B1", 16, 184, 20);
-                g.drawString(String.valueOf(Hero.gold), 64, 184, 20);
+                g.drawString(String.valueOf(Equipment.gold), 64, 184, 20);
                 // The head image is a strip of 40 px wide portraits in party-index order. Party
                 // index 2 reads source x 80.
                 Tools.drawClippedImage(g, 12, 22, 40, 44, GameData.partyIndexes[charIndex] * 40, 0, headImage);
@@ -271,20 +271,20 @@ public final class CharacterMenu
                     {
                         for(int i = 0; i < 8; i++)
                         {
-                            g.drawString(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIndexes[i]].name, 116, 52 + i * 22, 20);
-                            g.drawString(String.valueOf(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIndexes[i]].cost), 196, 52 + i * 22, 20);
+                            g.drawString(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIds[i]].name, 116, 52 + i * 22, 20);
+                            g.drawString(String.valueOf(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIds[i]].mpCost), 196, 52 + i * 22, 20);
                         }
 
                     } else
                     {
                         for(int i = 0; i < game.heroes[GameData.partyIndexes[charIndex]].skillCount; i++)
                         {
-                            g.drawString(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIndexes[i]].name, 116, 52 + i * 22, 20);
-                            g.drawString(String.valueOf(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIndexes[i]].cost), 196, 52 + i * 22, 20);
+                            g.drawString(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIds[i]].name, 116, 52 + i * 22, 20);
+                            g.drawString(String.valueOf(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIds[i]].mpCost), 196, 52 + i * 22, 20);
                         }
 
                     }
-                    g.drawString(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIndexes[skillScrollRow]].description, 8, 215, 20);
+                    g.drawString(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIds[skillScrollRow]].description, 8, 215, 20);
                     Tools.drawAnimatedIcon(g, 104, 52 + skillScrollRow * 22, 0);
                 }
                 break;
@@ -388,7 +388,7 @@ public final class CharacterMenu
             menuState = MENU_LOADING;
             loadStep = 0;
             mainCursor = 0;
-            game.releaseResources();
+            game.buildPartyList();
             // Size the party selection panel to the number of members
             switch(GameData.partyCount)
             {
@@ -411,7 +411,7 @@ public final class CharacterMenu
             // matters. With panelX 128, textX is 136.
             textX = (short)(panelX + 8);
             textY = (short)(panelY + 4);
-            game.releaseResources();
+            game.buildPartyList();
             for(int i = 0; i < game.heroes.length; i++)
                 game.heroes[i].resetData();
 
@@ -579,7 +579,7 @@ public final class CharacterMenu
                 // list is then rebuilt so counts and used-up entries are current, and the menu
                 // returns to the item list.
                 case 2: // '\002'
-                    items[game.savedIndexes[itemScrollRow + itemScrollOffset]].tryAcquire(game.heroes[GameData.partyIndexes[charIndex]]);
+                    items[game.savedIndexes[itemScrollRow + itemScrollOffset]].findSlot(game.heroes[GameData.partyIndexes[charIndex]]);
                     items = game.listOwnedItems();
                     subMenuOpen = false;
                     menuState = previousState;
@@ -650,15 +650,15 @@ public final class CharacterMenu
                     switch(subCursor)
                     {
                     case 0: // '\0'
-                        items = game.listOwnedWeapons(game.heroes[GameData.partyIndexes[charIndex]].kind);
+                        items = game.listOwnedSkillsOfKind(game.heroes[GameData.partyIndexes[charIndex]].heroClass);
                         break;
 
                     case 1: // '\001'
-                        items = game.listOwnedArmors(game.heroes[GameData.partyIndexes[charIndex]].kind);
+                        items = game.listOwnedArmorsOfKind(game.heroes[GameData.partyIndexes[charIndex]].heroClass);
                         break;
 
                     case 2: // '\002'
-                        items = game.listOwnedAccessories(game.heroes[GameData.partyIndexes[charIndex]].kind);
+                        items = game.listOwnedAccessoriesOfKind(game.heroes[GameData.partyIndexes[charIndex]].heroClass);
                         break;
 
                     case 3: // '\003'
@@ -716,19 +716,19 @@ public final class CharacterMenu
                         case 0: // '\0'
                             // The entry is read through game.savedIndexes, the same mapping the
                             // list is drawn with.
-                            items[game.savedIndexes[equipCursor]].tryAcquire(game.heroes[GameData.partyIndexes[charIndex]]);
+                            items[game.savedIndexes[equipCursor]].findSlot(game.heroes[GameData.partyIndexes[charIndex]]);
                             break;
 
                         case 1: // '\001'
-                            items[game.savedIndexes[equipCursor]].tryAcquire(game.heroes[GameData.partyIndexes[charIndex]]);
+                            items[game.savedIndexes[equipCursor]].findSlot(game.heroes[GameData.partyIndexes[charIndex]]);
                             break;
 
                         case 2: // '\002'
-                            items[game.savedIndexes[equipCursor]].tryAcquire(game.heroes[GameData.partyIndexes[charIndex]]);
+                            items[game.savedIndexes[equipCursor]].findSlot(game.heroes[GameData.partyIndexes[charIndex]]);
                             break;
 
                         case 3: // '\003'
-                            items[game.savedIndexes[equipCursor]].tryAcquire(game.heroes[GameData.partyIndexes[charIndex]]);
+                            items[game.savedIndexes[equipCursor]].findSlot(game.heroes[GameData.partyIndexes[charIndex]]);
                             break;
                         }
                         game.heroes[GameData.partyIndexes[charIndex]].resetData();
@@ -987,7 +987,7 @@ public final class CharacterMenu
                         break;
 
                     case 4: // '\004'
-                        game.handler.setEnabled(true);
+                        game.handler.setMuted(true);
                         game.handler.release();
                         if(game.titleScreen == null)
                         {
@@ -1004,7 +1004,7 @@ public final class CharacterMenu
             case 1: // '\001'
                 // While the settings screen is open, keys go to the music player. It returns true
                 // when the screen should close back to the system list.
-                if(game.musicPlayer.handleKey(key, game.settings.volumeLevel))
+                if(game.musicPlayer.handleKey(key, game.sceneScreen.musicPath))
                     systemSubState = 0;
                 break;
             }

@@ -20,7 +20,7 @@ public final class DialogRunner {
 	private byte lineIndex, scrollTop;
 	private Image dialogImage, headImage, keyImage;
 	private Core.TextTokenizer tokenizer;
-	private ShopView shop;
+	private ShopMenu shop;
 
 	// 3. Constructor
 	public DialogRunner(Core.GameManager game, String dialogName) {
@@ -55,10 +55,10 @@ public final class DialogRunner {
 					for (int i = 0; i < options.length; i = i + 1) {
 						g.drawString(options[i], 18, 160 + i * 22, Graphics.TOP | Graphics.LEFT);
 					}
-					Draw.drawAnimatedIcon(g, 4, 160 + optionIndex * 22, 0);
+					Tools.drawAnimatedIcon(g, 4, 160 + optionIndex * 22, 0);
 				} else if (saying) {
 					if (hasPortrait)
-						Draw.drawClippedImage(g, 0, 104, 40, 44, portraitId * 40, 0, headImage);
+						Tools.drawClippedImage(g, 0, 104, 40, 44, portraitId * 40, 0, headImage);
 					g.setColor(0);
 					if (lines != null) {
 						// At most three lines are drawn, starting at scrollTop, each only as far
@@ -74,7 +74,7 @@ public final class DialogRunner {
 						}
 					}
 					if (lineDone)
-						Draw.drawClippedImage(g, 298, 210, 14, 22, 14 * keyFrame, 0, keyImage);
+						Tools.drawClippedImage(g, 298, 210, 14, 22, 14 * keyFrame, 0, keyImage);
 				}
 				if (shop != null)
 					shop.paint(g);
@@ -130,9 +130,9 @@ public final class DialogRunner {
 					System.out.println(tokenizer.nextToken());
 					System.gc();
 				} else if (1 == step) {
-					dialogImage = Draw.loadImage("/image/dialog.png");
-					headImage = Draw.loadImage("/image/head.png");
-					keyImage = Draw.loadImage("/image/key.png");
+					dialogImage = Tools.loadImage("/image/dialog.png");
+					headImage = Tools.loadImage("/image/head.png");
+					keyImage = Tools.loadImage("/image/key.png");
 				}
 				step = (byte) (step + 1);
 				break;
@@ -255,7 +255,7 @@ public final class DialogRunner {
 				} else if (currentToken.equals("SetShop")) {
 					System.out.println("设置商店");
 					int aptId = Integer.parseInt(tokenizer.nextToken());
-					shop = new ShopView(game, aptId);
+					shop = new ShopMenu(game, aptId);
 					// Clearing dirty halts the script while the shop runs.
 					paused = false;
 					dirty = false;
@@ -263,9 +263,9 @@ public final class DialogRunner {
 					System.out.println("CleanView");
 					int v = Integer.parseInt(tokenizer.nextToken());
 					if (v == 0)
-						game.actor.visible = false;
+						game.sceneScreen.blackScreen = false;
 					else if (v == 1)
-						game.actor.visible = true;
+						game.sceneScreen.blackScreen = true;
 				} else if (currentToken.equals("Switch")) {
 					beginSwitch();
 				} else if (currentToken.equals("Sleep")) {
@@ -339,7 +339,7 @@ public final class DialogRunner {
 					try {
 						System.out.println("SetPlayer");
 						byte id = Byte.parseByte(tokenizer.nextToken());
-						game.heroes[id].partyIndex = Byte.parseByte(tokenizer.nextToken());
+						game.heroes[id].inParty = Byte.parseByte(tokenizer.nextToken());
 						game.buildPartyList();
 					} catch (Exception ex) {
 						System.out.print("设置角色失败" + ex.toString());
@@ -356,7 +356,7 @@ public final class DialogRunner {
 					try {
 						System.out.println("SetFight");
 						int id = Integer.parseInt(tokenizer.nextToken());
-						game.tradeWindow = new FightView(game, id, game.actor.resourceReader, game.actor.fightName, true);
+						game.tradeWindow = new BattleScene(game, id, game.sceneScreen.enemyIds, game.sceneScreen.fightName, true);
 					} catch (Exception ex) {
 						System.out.println("设置战斗失败" + ex.toString());
 					}
@@ -365,9 +365,9 @@ public final class DialogRunner {
 						System.out.println("SetMovieBack");
 						int value = Integer.parseInt(tokenizer.nextToken());
 						if (value == 0)
-							game.movie.hasBackground = false;
+							game.movieScreen.hasBackground = false;
 						else
-							game.movie.hasBackground = true;
+							game.movieScreen.hasBackground = true;
 					} catch (Exception ex) {
 						System.out.print("SetMovieBack: " + ex.toString());
 					}
@@ -377,28 +377,28 @@ public final class DialogRunner {
 						byte value = Byte.parseByte(tokenizer.nextToken());
 						// With -1 no position word is read, so the script must not supply one.
 						if (value == -1) {
-							game.movie.frameIndex = -1;
-							game.movie.hasFrame = false;
+							game.movieScreen.frameIndex = -1;
+							game.movieScreen.hasFrame = false;
 						} else {
-							game.movie.frameIndex = value;
+							game.movieScreen.frameIndex = value;
 							// startX and delayTicks hold the frame's width and height. Every
 							// placement puts the frame's bottom edge at y 148, where the dialog
 							// image is drawn.
-							game.movie.startX = (short) game.movie.frames[value].getWidth();
-							game.movie.delayTicks = (short) game.movie.frames[value].getHeight();
-							game.movie.hasFrame = true;
+							game.movieScreen.startX = (short) game.movieScreen.frames[value].getWidth();
+							game.movieScreen.delayTicks = (short) game.movieScreen.frames[value].getHeight();
+							game.movieScreen.hasFrame = true;
 							String playm = tokenizer.nextToken();
 							if (playm.equals("left")) {
-								game.movie.frameX = 16;
-								game.movie.frameY = (short) (148 - game.movie.delayTicks);
+								game.movieScreen.frameX = 16;
+								game.movieScreen.frameY = (short) (148 - game.movieScreen.delayTicks);
 							} else if (playm.equals("right")) {
 								// A 100 px wide frame lands at x 204 here, at 110 for midst and at
 								// 16 for left.
-								game.movie.frameX = (short) (320 - 16 - game.movie.startX);
-								game.movie.frameY = (short) (148 - game.movie.delayTicks);
+								game.movieScreen.frameX = (short) (320 - 16 - game.movieScreen.startX);
+								game.movieScreen.frameY = (short) (148 - game.movieScreen.delayTicks);
 							} else if (playm.equals("midst")) {
-								game.movie.frameX = (short) ((320 - game.movie.startX) / 2);
-								game.movie.frameY = (short) (148 - game.movie.delayTicks);
+								game.movieScreen.frameX = (short) ((320 - game.movieScreen.startX) / 2);
+								game.movieScreen.frameY = (short) (148 - game.movieScreen.delayTicks);
 							} else {
 								// An unknown position word leaves frameX and frameY unchanged
 								// while hasFrame stays true.
@@ -411,7 +411,7 @@ public final class DialogRunner {
 				} else if (currentToken.equals("LoadMovieBack")) {
 					try {
 						System.out.println("LoadMovieBack");
-						game.movie.background = Draw.loadImage("/image/" + tokenizer.nextToken());
+						game.movieScreen.background = Tools.loadImage("/image/" + tokenizer.nextToken());
 					} catch (Exception ex) {
 						System.out.println("LoadMovieBack  " + ex.toString());
 					}
@@ -419,36 +419,36 @@ public final class DialogRunner {
 					loadMovieRole();
 				} else if (currentToken.equals("MovieStart")) {
 					System.out.println("SetMovieStart");
-					game.movie.startRequested = true;
+					game.movieScreen.startRequested = true;
 				} else if (currentToken.equals("ToScene")) {
 					System.out.println("ToScene");
-					game.movie.chainSprite = true;
+					game.movieScreen.chainSprite = true;
 				} else if (currentToken.equals("ToWorld")) {
-					game.movie.chainAvatar = true;
+					game.movieScreen.chainAvatar = true;
 				} else if (currentToken.equals("ToMenu")) {
-					game.movie.chainBackground = true;
+					game.movieScreen.chainBackground = true;
 				} else if (currentToken.equals("ToMovie")) {
-					game.movie.chainFrames = true;
+					game.movieScreen.chainFrames = true;
 				} else if (currentToken.equals("NextScene")) {
 					try {
 						System.out.println("NextScene");
-						game.playerPosition.position.x = Short.parseShort(tokenizer.nextToken());
-						game.playerPosition.position.y = Short.parseShort(tokenizer.nextToken());
-						game.playerPosition.position.width = Short.parseShort(tokenizer.nextToken());
-						game.playerPosition.position.height = Short.parseShort(tokenizer.nextToken());
-						game.playerPosition.position.mapId = Short.parseShort(tokenizer.nextToken());
-						game.playerPosition.position.layer = Byte.parseByte(tokenizer.nextToken());
+						game.playerPosition.pickup.sceneId = Short.parseShort(tokenizer.nextToken());
+						game.playerPosition.pickup.tileOffX = Short.parseShort(tokenizer.nextToken());
+						game.playerPosition.pickup.tileOffY = Short.parseShort(tokenizer.nextToken());
+						game.playerPosition.pickup.tileX = Short.parseShort(tokenizer.nextToken());
+						game.playerPosition.pickup.tileY = Short.parseShort(tokenizer.nextToken());
+						game.playerPosition.pickup.facing = Byte.parseByte(tokenizer.nextToken());
 					} catch (Exception ex) {
 						System.out.println("NextScene " + ex.toString());
 					}
 				} else if (currentToken.equals("NextMovie")) {
 					System.out.print("NextMovie");
-					game.movie.resourceName = tokenizer.nextToken();
-					System.out.println(":  " + game.movie.resourceName);
+					game.movieScreen.resourceName = tokenizer.nextToken();
+					System.out.println(":  " + game.movieScreen.resourceName);
 				} else if (currentToken.equals("NextWorld")) {
 					try {
-						game.playerPosition.worldCell.col = Byte.parseByte(tokenizer.nextToken());
-						game.playerPosition.worldCell.row = Byte.parseByte(tokenizer.nextToken());
+						game.playerPosition.mapTrigger.type = Byte.parseByte(tokenizer.nextToken());
+						game.playerPosition.mapTrigger.param = Byte.parseByte(tokenizer.nextToken());
 					} catch (Exception ex) {
 						System.out.println("NextWorld: " + ex.toString());
 					}
@@ -462,30 +462,30 @@ public final class DialogRunner {
 						ended = true;
 						// ended is set before the six position values are parsed, so a parse
 						// failure still ends the dialog with a partly updated position.
-						game.playerPosition.position.x = Short.parseShort(tokenizer.nextToken());
-						game.playerPosition.position.y = Short.parseShort(tokenizer.nextToken());
-						game.playerPosition.position.width = Short.parseShort(tokenizer.nextToken());
-						game.playerPosition.position.height = Short.parseShort(tokenizer.nextToken());
-						game.playerPosition.position.mapId = Short.parseShort(tokenizer.nextToken());
-						game.playerPosition.position.layer = Byte.parseByte(tokenizer.nextToken());
-						game.playerPosition.frameCounter = 0;
-						game.handler.setLocked(true);
-						game.handler.reset();
-						game.actor.playerX = game.playerPosition.position.x;
-						game.actor.redraw = true;
-						game.actor.reload = true;
-						game.actor.refresh();
+						game.playerPosition.pickup.sceneId = Short.parseShort(tokenizer.nextToken());
+						game.playerPosition.pickup.tileOffX = Short.parseShort(tokenizer.nextToken());
+						game.playerPosition.pickup.tileOffY = Short.parseShort(tokenizer.nextToken());
+						game.playerPosition.pickup.tileX = Short.parseShort(tokenizer.nextToken());
+						game.playerPosition.pickup.tileY = Short.parseShort(tokenizer.nextToken());
+						game.playerPosition.pickup.facing = Byte.parseByte(tokenizer.nextToken());
+						game.playerPosition.state = 0;
+						game.handler.setMuted(true);
+						game.handler.release();
+						game.sceneScreen.sceneId = game.playerPosition.pickup.sceneId;
+						game.sceneScreen.closing = true;
+						game.sceneScreen.usePendingImageA = true;
+						game.sceneScreen.resetBars();
 					} catch (Exception ex) {
 						System.out.println("SkipScene Error:  " + ex.toString());
 					}
 				} else if (currentToken.equals("MovieEnd")) {
-					game.movie.fadingIn = true;
-					game.movie.reset();
+					game.movieScreen.fadingIn = true;
+					game.movieScreen.reset();
 				} else if (currentToken.equals("End")) {
-					// The current NPC returns to its default frame when the dialog ends.
+					// The current NPC turns back to the facing it had before the talk when the dialog ends.
 					ended = true;
-					if (game.actor.npcs != null)
-						game.actor.npcs[game.actor.rowCount].frame = game.actor.npcs[game.actor.rowCount].defaultFrame;
+					if (game.sceneScreen.npcs != null)
+						game.sceneScreen.npcs[game.sceneScreen.rowCount].facing = game.sceneScreen.npcs[game.sceneScreen.rowCount].animState;
 				} else {
 					// Unrecognized tokens are consumed and ignored. dirty stays set, so the next
 					// token is read on the following tick.
@@ -511,7 +511,7 @@ public final class DialogRunner {
 			String str = tokenizer.tokenFrom("\"");
 			int maxLen = 15;
 			// Text is wrapped at 15 characters per line.
-			sayTexts = Draw.wrapText(str, maxLen);
+			sayTexts = Tools.wrapText(str, maxLen);
 			tokenizer.tokenFrom(" \t\n\r\f");
 			lineCount = (byte) sayTexts.length;
 			saying = true;
@@ -561,7 +561,7 @@ public final class DialogRunner {
 	private void doSleep() {
 		System.out.println("Sleep");
 		for (int i = 0; i < game.heroes.length; i = i + 1) {
-			game.heroes[i].rest();
+			game.heroes[i].restore();
 		}
 	}
 
@@ -569,12 +569,12 @@ public final class DialogRunner {
 		try {
 			System.out.println("LoadMovieRole");
 			int aptMovieFrameNumber = Integer.parseInt(tokenizer.nextToken());
-			game.movie.frames = new Image[aptMovieFrameNumber];
+			game.movieScreen.frames = new Image[aptMovieFrameNumber];
 			// Each frame takes two tokens: the first is only logged, and the second is the image
 			// file under /image/.
 			for (int i = 0; i < aptMovieFrameNumber; i = i + 1) {
 				System.out.println(tokenizer.nextToken());
-				game.movie.frames[i] = Draw.loadImage("/image/" + tokenizer.nextToken());
+				game.movieScreen.frames[i] = Tools.loadImage("/image/" + tokenizer.nextToken());
 			}
 		} catch (Exception ex) {
 			System.out.println("LoadMovieRole  " + ex.toString());

@@ -6,19 +6,19 @@ package unnamed;
  */
 public final class GameData {
     public static byte[] flags;
-    public static byte[] levels;
+    public static byte[] partyIndexes;
     public static byte[] slots;
     public static byte[] slotStates;
     public static byte[] records;
-    public static final byte[] upgradeCosts;
-    public static final byte[] shopPrices;
-    public static final byte[] shopLimits;
-    public static final byte[] unlockFlags;
+    public static final byte[] firstHeroGrowth;
+    public static final byte[] secondHeroGrowth;
+    public static final byte[] thirdHeroGrowth;
+    public static final byte[] skillUnlocks;
     public static final int[] experienceThresholds;
-    public static byte lives;
+    public static byte partyCount;
 
     /**
-     * levels and lives are not reset here. records is rebuilt with 20 entries, while the static
+     * partyIndexes and partyCount are not reset here. records is rebuilt with 20 entries, while the static
      * block creates only 10.
      */
     public static void resetData() {
@@ -38,16 +38,16 @@ public final class GameData {
 
     static {
         flags = new byte[]{1, 0, 0, 0};
-        levels = new byte[]{0, 0, 0};
-        lives = 3;
+        partyIndexes = new byte[]{0, 0, 0};
+        partyCount = 3;
         slots = new byte[20];
         slotStates = new byte[20];
         records = new byte[10];
-        upgradeCosts = new byte[]{30, 15, 10, 10, 0, 0};
-        shopPrices = new byte[]{20, 10, 10, 5, 10, 0};
-        shopLimits = new byte[]{20, 20, 5, 5, 20, 0};
-        unlockFlags = new byte[]{0, 0, 1, 0, 1, 0, 1, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0};
-        // Twenty ascending values, the same count as unlockFlags.
+        firstHeroGrowth = new byte[]{30, 15, 10, 10, 0, 0};
+        secondHeroGrowth = new byte[]{20, 10, 10, 5, 10, 0};
+        thirdHeroGrowth = new byte[]{20, 20, 5, 5, 20, 0};
+        skillUnlocks = new byte[]{0, 0, 1, 0, 1, 0, 1, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0};
+        // Twenty ascending values, the same count as skillUnlocks.
         experienceThresholds = new int[]{100, 200, 350, 550, 825, 1550, 2100, 2800, 3800, 4600, 5800, 6800, 8000, 9200, 10400, 16000, 26013, 44020, 66030, 99045};
         records[0] = 0;
         slotStates[5] = 1;

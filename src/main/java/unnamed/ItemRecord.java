@@ -1,12 +1,13 @@
 package unnamed;
 
 /**
- * Plain record. count and price are signed bytes, so at most 127.
+ * Balk of a scene: walking into a tile of tileType starts the dialog name while
+ * GameData.records[flagIndex] lies in [minValue, maxValue].
  */
 public final class ItemRecord {
     public String name;
-    public byte type;
-    public byte index;
-    public byte count;
-    public byte price;
+    public byte tileType;
+    public byte flagIndex;
+    public byte minValue;
+    public byte maxValue;
 }

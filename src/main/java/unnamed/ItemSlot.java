@@ -37,30 +37,30 @@ public class ItemSlot {
 			int n = 0;
 			switch (index) {
 				case 0: // 卸载武器
-					if (equipment.weapon != -1) {
+					if (equipment.weaponSlot != -1) {
 						this.count++;
-						equipment.weapon= -1;
+						equipment.weaponSlot= -1;
 						break;
 					}
 					break;
 				case 1: // 卸载盔甲
-					if (equipment.armor != -1) {
+					if (equipment.armorSlot != -1) {
 						this.count++;
-						equipment.armor= -1; // 设置为未装备状态
+						equipment.armorSlot= -1; // 设置为未装备状态
 						break;
 					}
 					break;
 				case 2: // 卸载头盔
-					if (equipment.helmet != -1) {
+					if (equipment.shoeSlot != -1) {
 						this.count++;
-						equipment.helmet= -1;
+						equipment.shoeSlot= -1;
 						break;
 					}
 					break;
 				case 3: // 卸载鞋靴
-					if (equipment.boots != -1) {
+					if (equipment.accessorySlot != -1) {
 						this.count++;
-						equipment.boots= -1;
+						equipment.accessorySlot= -1;
 						break;
 					}
 					break;

@@ -1,13 +1,14 @@
 package unnamed;
 
 /**
- * Plain record with public mutable fields and no behavior.
+ * Movie link of a scene: stepping on a tile of tileType plays the movie name while
+ * GameData.records[flagIndex] lies in [minValue, maxValue].
  */
 public final class ItemTemplate {
 
-	public byte typeId;
+	public byte tileType;
 	public String name;
-	public byte category;
-	public byte rarity;
-	public byte count;
+	public byte flagIndex;
+	public byte minValue;
+	public byte maxValue;
 }

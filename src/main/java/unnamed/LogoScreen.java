@@ -101,7 +101,7 @@ public final class LogoScreen extends Core.BaseScreen {
                 // The answer is acted on during the next update, not inside keyPressed.
                 if (this.confirmPending) {
                     this.confirmPending = false;
-                    this.canvas.goToPage(this.canvas.startScreen);
+                    this.canvas.goToPage(this.canvas.menuScreen);
                 }
         }
 

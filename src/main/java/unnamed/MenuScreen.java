@@ -54,7 +54,7 @@ public final class MenuScreen extends BaseScreen {
          case -1:
             g.setColor(0);
             g.fillRect(0, 0, 320, 240);
-            GameMain.overlay.paint(g);
+            canvas.overlay.paint(g);
             break;
          case 0:
             g.drawImage(this.cloudImage, this.imageX, this.imageY, 20);
@@ -96,7 +96,7 @@ public final class MenuScreen extends BaseScreen {
          case 3:
             g.setColor(0);
             g.fillRect(0, 0, 320, 240);
-            GameMain.overlay.paint(g);
+            canvas.overlay.paint(g);
          }
 
          // The invalid-save label lasts 10 paint calls, because invalidTimer counts paints rather
@@ -119,21 +119,21 @@ public final class MenuScreen extends BaseScreen {
    public final void createResources() {
       try {
          // State -1 paints this overlay while the menu script is being read.
-         if(GameMain.overlay == null) {
-            GameMain.overlay = new LoadingScreen();
+         if(canvas.overlay == null) {
+            canvas.overlay = new LoadingScreen();
             this.hidden = false;
          }
 
-         if(GameMain.resourceReader == null) {
-            GameMain.resourceReader = new ResourcePack();
-            GameMain.resourceReader.open("/scene.bin");
+         if(canvas.resourceReader == null) {
+            canvas.resourceReader = new ResourcePack();
+            canvas.resourceReader.open("/scene.bin");
          }
 
-         this.sceneBytes = GameMain.resourceReader.readEntry("scene/menu.txt");
+         this.sceneBytes = canvas.resourceReader.readEntry("scene/menu.txt");
          // The pack is closed and cleared after this one read, so the next call opens scene.bin
          // again.
-         GameMain.resourceReader.close();
-         GameMain.resourceReader = null;
+         canvas.resourceReader.close();
+         canvas.resourceReader = null;
          this.menuText = new String(this.sceneBytes, "UTF-8");
          this.sceneBytes = null;
          // Tokens are split on whitespace only. The first two tokens are skipped (the second is
@@ -155,8 +155,8 @@ public final class MenuScreen extends BaseScreen {
     * must run again before this screen can paint anything.
     */
    public final void releaseResources() {
-      if(GameMain.overlay != null) {
-         GameMain.overlay = null;
+      if(canvas.overlay != null) {
+         canvas.overlay = null;
       }
 
       if(this.menuParser != null) {
@@ -168,9 +168,9 @@ public final class MenuScreen extends BaseScreen {
       this.monsterImage = null;
       this.shopImage = null;
       this.cloudImage = null;
-      if(GameMain.handler != null) {
-         GameMain.handler.stop(true);
-         GameMain.handler.close();
+      if(canvas.handler != null) {
+         canvas.handler.halt();
+         canvas.handler.release();
       }
 
    }
@@ -229,11 +229,11 @@ public final class MenuScreen extends BaseScreen {
                   }
                   // Clearing menuLoaded stops case -1 from reading any more tokens.
                   this.menuLoaded = false;
-                  GameMain.overlay = null;
+                  canvas.overlay = null;
                   this.menuParser = null;
                   this.command = null;
                   // Settings and the menu music load only once the whole script has been read.
-                  Tools.loadSettings(true, this.GameMain, "/mid/menu.mid");
+                  Tools.loadSettings(true, this.canvas, "/mid/menu.mid");
                }
 
                Thread.sleep(100L);
@@ -253,27 +253,27 @@ public final class MenuScreen extends BaseScreen {
          default:
             break;
          case 3:
-            if(GameMain.paused) {
-               GameMain.loadCharacterData();
+            if(canvas.paused) {
+               canvas.loadCharacterData();
             }
 
-            if(GameMain.returnAfterMenu) {
-               GameMain.loadCharacterData();
-               GameMain.loadGame();
+            if(canvas.returnAfterMenu) {
+               canvas.loadCharacterData();
+               canvas.loadGame();
             }
 
             // hidden stops paint before the page switch. Continue is taken only when paused and
             // returnAfterMenu are both set; anything else resets the game data and plays the
             // movie.
             this.hidden = true;
-            if(GameMain.paused && GameMain.returnAfterMenu) {
-               GameMain.goToPage(GameMain.scene);
-               GameMain.paused = false;
-               GameMain.returnAfterMenu = false;
+            if(canvas.paused && canvas.returnAfterMenu) {
+               canvas.goToPage(canvas.sceneScreen);
+               canvas.paused = false;
+               canvas.returnAfterMenu = false;
             } else {
                GameData.resetData();
-               GameMain.goToPage(GameMain.movieScreen);
-               GameMain.paused = false;
+               canvas.goToPage(canvas.movieScreen);
+               canvas.paused = false;
             }
          }
       } catch (Exception e) {
@@ -284,13 +284,13 @@ public final class MenuScreen extends BaseScreen {
    }
 
    /**
-    * -6 and -7 first send keyReleased(109) to GameMain and then fall through to normal handling.
+    * -6 and -7 first send keyReleased(109) to the canvas and then fall through to normal handling.
     */
    public final void keyPressed(int keyCode) {
       switch(keyCode) {
       case -7:
       case -6:
-         this.GameMain.keyReleased(109);
+         this.canvas.keyReleased(109);
       default:
          // While the invalid label shows, any key only dismisses it.
          if(this.showInvalid) {
@@ -310,8 +310,8 @@ public final class MenuScreen extends BaseScreen {
                   switch(this.menuIndices[this.selectedIndex]) {
                   case 0:
                      // 开始游戏 -> 跳到开场电影
-                     GameMain.paused = true;
-                     GameMain.movieScreen.resourceName = "movie_1.txt";
+                     canvas.paused = true;
+                     canvas.movieScreen.resourceName = "movie_1.txt";
                      this.state = 3;
                      break;
                   case 1:
@@ -320,12 +320,12 @@ public final class MenuScreen extends BaseScreen {
                      try {
                         // The store is opened with create=true, so a missing store is created
                         // empty and reported as having no save.
-                        store = RecordStore.openRecordStore(GameMain.saveName, true);
+                        store = RecordStore.openRecordStore(canvas.saveName, true);
                         if(store.getNumRecords() > 0) {
-                           GameMain.paused = true;
-                           GameMain.returnAfterMenu = true;
+                           canvas.paused = true;
+                           canvas.returnAfterMenu = true;
                            this.state = 3;
-                           GameMain.overlay = new LoadingScreen();
+                           canvas.overlay = new LoadingScreen();
                         } else {
                            this.showInvalid = true;
                         }
@@ -348,20 +348,20 @@ public final class MenuScreen extends BaseScreen {
                      break;
                   case 3:
                      // 帮助
-                     GameMain.handler.stop(true);
-                     GameMain.handler.close();
+                     canvas.handler.halt();
+                     canvas.handler.release();
                      // A new help screen is built only when titleScreen is null.
-                     if(GameMain.titleScreen == null) {
-                        GameMain.titleScreen = new HelpScreen(GameMain, "help/help.txt");
+                     if(canvas.titleScreen == null) {
+                        canvas.titleScreen = new HelpScreen(canvas, "help/help.txt");
                         HelpScreen.loaded = false;
                      }
                      break;
                   case 4:
                      // 关于
-                     GameMain.handler.stop(true);
-                     GameMain.handler.close();
-                     if(GameMain.titleScreen == null) {
-                        GameMain.titleScreen = new HelpScreen(GameMain, "help/about.txt");
+                     canvas.handler.halt();
+                     canvas.handler.release();
+                     if(canvas.titleScreen == null) {
+                        canvas.titleScreen = new HelpScreen(canvas, "help/about.txt");
                         HelpScreen.loaded = false;
                      }
                      break;
@@ -371,7 +371,7 @@ public final class MenuScreen extends BaseScreen {
                   }
 
                   // This is sent after every confirm choice, whatever the entry.
-                  GameMain.keyReleased(109);
+                  canvas.keyReleased(109);
                   break;
                case -2:
                case 98:
@@ -393,7 +393,7 @@ public final class MenuScreen extends BaseScreen {
                break;
             case 2:
                // Stays in settings until handleKey returns true.
-               if(GameMain.musicPlayer.handleKey(keyCode, "/mid/menu.mid")) {
+               if(canvas.musicPlayer.handleKey(keyCode, "/mid/menu.mid")) {
                   this.state = 1;
                }
             }

@@ -85,7 +85,7 @@ public final class Monster
       }
 
       if (this.effectVisible)
-        BattleScene.battleRules.drawSprite(paramGraphics, this.posX, this.posY, this.width, this.height);
+        BattleScene.battleRules.draw(paramGraphics, this.posX, this.posY, this.width, this.height);
 
       if (!this.alive)
         return;
@@ -211,17 +211,17 @@ public final class Monster
         this.frameIndex = 0;
         this.offsetX = -16;
         // 首次进入时选定攻击效果并锁定目标
-        if (!this.canvas.tradeWindow.members[this.slotIndex].underAttack)
+        if (!this.canvas.tradeWindow.party[this.slotIndex].underAttack)
         {
           BattleScene.battleRules = null;
-          BattleScene.battleRules = this.canvas.battleEffects[this.targetIndex];
-          this.canvas.tradeWindow.members[this.slotIndex].underAttack = true;
+          BattleScene.battleRules = this.canvas.npcs[this.targetIndex];
+          this.canvas.tradeWindow.party[this.slotIndex].underAttack = true;
           break;
         }
         if (1 == BattleScene.battleRules.update())
         {
           i = 1;
-          this.canvas.tradeWindow.members[this.slotIndex].underAttack = false;
+          this.canvas.tradeWindow.party[this.slotIndex].underAttack = false;
           this.offsetX = 0;
           // nextState keeps 3 as the action just finished.
           this.nextState = this.state;
@@ -231,10 +231,10 @@ public final class Monster
         break;
       case 5:
         // 随机选取攻击目标
-        this.canvas.tradeWindow.collectTargets();
+        this.canvas.tradeWindow.refreshParty();
         // The target is drawn through Tools.randomInt from the slots just gathered by
         // collectTargets.
-        this.slotIndex = this.canvas.tradeWindow.targetSlots[Tools.randomInt(this.canvas.tradeWindow.targetCount)];
+        this.slotIndex = this.canvas.tradeWindow.partyOrder[Tools.randomInt(this.canvas.tradeWindow.partyAliveCount)];
         this.bobIndex = -1;
         this.state = 6;
         break;

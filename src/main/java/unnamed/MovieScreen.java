@@ -85,20 +85,20 @@ public final class MovieScreen extends BaseScreen
       if (this.finishedFading)
       {
         if (this.chainBackground)
-          this.canvas.goToPage(this.canvas.self);
+          this.canvas.goToPage(this.canvas.menuScreen);
         else if (this.chainSprite)
         {
-          this.canvas.scene.sceneId = this.canvas.playerPosition.xCoord.value;
-          this.canvas.goToPage(this.canvas.scene);
+          this.canvas.sceneScreen.sceneId = this.canvas.playerPosition.pickup.sceneId;
+          this.canvas.goToPage(this.canvas.sceneScreen);
         }
         else if (this.chainAvatar)
         {
-          this.canvas.worldScene.worldIndex = this.canvas.playerPosition.yCoord.value;
-          this.canvas.goToPage(this.canvas.worldScene);
+          this.canvas.worldScreen.worldIndex = this.canvas.playerPosition.mapTrigger.param;
+          this.canvas.goToPage(this.canvas.worldScreen);
         }
         else if (this.chainFrames)
         {
-          this.canvas.goToPage(this.canvas.fight);
+          this.canvas.goToPage(this.canvas.movieScreen);
         }
       }
 

@@ -22,7 +22,7 @@ public final class Npc {
 		try {
 			//所有NPC共用一张图
 			if (sprite == null) {
-				sprite = Draw.loadImage("/image/npc.png");
+				sprite = Tools.loadImage("/image/npc.png");
 			}
 		}
 		catch (Exception e) {
@@ -35,7 +35,7 @@ public final class Npc {
 			//状态为1时不绘制
 			if (GameData.slotStates[tileIndex] == 1) return;
 			// Frames are 16 by 32; facing 2 and frame 1 read the sheet at x 32, y 32.
-			Draw.drawClippedImage(graphics, posX - cameraX + Draw.offsetX, posY - cameraY + Draw.offsetY, 16, 32, 0 + (facing << 4), frame << 5, sprite);
+			Tools.drawClippedImage(graphics, posX - cameraX + Tools.offsetX, posY - cameraY + Tools.offsetY, 16, 32, 0 + (facing << 4), frame << 5, sprite);
 		}
 		catch (Exception e) {
 			System.out.println("绘制NPC失败" + e.toString());

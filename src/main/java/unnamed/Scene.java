@@ -112,12 +112,12 @@ public final class Scene extends BaseScreen {
 				case -1: // 加载场景状态
 					// The loading screen is dropped at End, so in that window nothing is drawn at
 					// all.
-					if (canvas.loadingScreen == null) {
+					if (canvas.overlay == null) {
 						return;
 					}
 					g.setColor(0);
 					g.fillRect(0, 0, 320, 240);
-					canvas.loadingScreen.paint(g);
+					canvas.overlay.paint(g);
 					break;
 				case 1:// 主游戏场景:执行当前地图/画面的完整渲染
 					// Returning here also skips the interactor label at the bottom, so a black
@@ -130,22 +130,22 @@ public final class Scene extends BaseScreen {
 					}
 				// 第一层，地图纹理
 					Tools.drawTile(
-							g, canvas.player.pixelOffX, canvas.player.pixelOffY,
-							canvas.player.facing,
-							canvas.player.scrolling, mapImage);
+							g, canvas.playerPosition.pixelOffX, canvas.playerPosition.pixelOffY,
+							canvas.playerPosition.facing,
+							canvas.playerPosition.scrolling, mapImage);
 
 				// 第二层，宝箱
 					if (treasures != null) {
 						for (npcId = 0; npcId < treasures.length; npcId++) {
 							if (canvas
-									.isVisible(
+									.isInView(
 											treasures[npcId].pixelX,
 											treasures[npcId].pixelY,
 											Chest.tileWidth, Chest.tileHeight))
 							{
-								treasures[npcId].paint(g,
-										canvas.player.pixelOffX,
-										canvas.player.pixelOffY);
+								treasures[npcId].draw(g,
+										canvas.playerPosition.pixelOffX,
+										canvas.playerPosition.pixelOffY);
 							}
 						}
 					}
@@ -154,7 +154,7 @@ public final class Scene extends BaseScreen {
 					if (npcs != null) {
 						for (npcId = 0; npcId < npcs.length; npcId++) {
 							if (canvas
-									.isVisible(
+									.isInView(
 											npcs[npcId].posX,
 											npcs[npcId].posY, 16, 32))
 							{
@@ -162,29 +162,29 @@ public final class Scene extends BaseScreen {
 								// player, so the player covers them. The >= test in the later loop
 								// draws the rest after the player, so each visible NPC is drawn
 								// exactly once.
-								if (npcs[npcId].posY < canvas.player.pixelY) {
+								if (npcs[npcId].posY < canvas.playerPosition.pixelY) {
 									npcs[npcId].draw(g,
-											canvas.player.pixelOffX,
-											canvas.player.pixelOffY);
+											canvas.playerPosition.pixelOffX,
+											canvas.playerPosition.pixelOffY);
 								}
 							}
 						}
 					}
 
 					// 第四层玩家
-					canvas.player.draw(g);
+					canvas.playerPosition.draw(g);
 
 					// 第五层遮挡玩家的NPC
 					if (npcs != null) {
 						for (npcId = 0; npcId < npcs.length; npcId++) {
 							if (canvas
-									.isVisible(
+									.isInView(
 											npcs[npcId].posX,
 											npcs[npcId].posY, 16, 32)) {
-								if (npcs[npcId].posY >= canvas.player.pixelY) {
+								if (npcs[npcId].posY >= canvas.playerPosition.pixelY) {
 									npcs[npcId].draw(g,
-											canvas.player.pixelOffX,
-											canvas.player.pixelOffY);
+											canvas.playerPosition.pixelOffX,
+											canvas.playerPosition.pixelOffY);
 								}
 							}
 						}
@@ -192,9 +192,9 @@ public final class Scene extends BaseScreen {
 
 					// 三层地图时绘制上层
 					if (layerCount == 3) {
-						canvas.tools.drawMap(g, canvas.player.pixelOffX,
-								canvas.player.pixelOffY,
-								canvas.player.facing, canvas.player.scrolling,
+						canvas.musicPlayer.drawMap(g, canvas.playerPosition.pixelOffX,
+								canvas.playerPosition.pixelOffY,
+								canvas.playerPosition.facing, canvas.playerPosition.scrolling,
 								upperLayer, tileImage);
 					}
 
@@ -247,20 +247,20 @@ public final class Scene extends BaseScreen {
 			usePendingImageB = false;
 			interacting = false;
 			blackScreen = false;
-			if (canvas.loadingScreen == null) {
-				canvas.loadingScreen = new LoadingScreen();
+			if (canvas.overlay == null) {
+				canvas.overlay = new LoadingScreen();
 			}
-			if (canvas.resourcePack == null) {
-				canvas.resourcePack = new ResourcePack();
+			if (canvas.resourceReader == null) {
+				canvas.resourceReader = new ResourcePack();
 				// The pack is opened only when absent and closed right after one entry is read, so
 				// every call reopens it.
-				canvas.resourcePack.open("/scene.bin");
+				canvas.resourceReader.open("/scene.bin");
 			}
 			// For example, sceneId 5 reads the entry "scene/scene_5.txt".
 			scriptText = "scene/scene_" + sceneId + ".txt";
-			scriptBytes = canvas.resourcePack.readEntry(scriptText);
-			canvas.resourcePack.close();
-			canvas.resourcePack = null;
+			scriptBytes = canvas.resourceReader.readEntry(scriptText);
+			canvas.resourceReader.close();
+			canvas.resourceReader = null;
 			scriptText = null;
 			scriptText = new String(scriptBytes, "UTF-8");
 			// Tokens are split on whitespace only. The first token is discarded and the second is
@@ -403,15 +403,15 @@ public final class Scene extends BaseScreen {
 			// exitReady is set.
 			if (exitReady) {
 				if (usePendingImageA) {
-					canvas.release(canvas.pendingImageA);
+					canvas.goToPage(canvas.sceneScreen);
 					return;
 				}
 				if (usePendingImageB) {
-					canvas.release(canvas.pendingImageB);
+					canvas.goToPage(canvas.worldScreen);
 					return;
 				}
 				if (usePendingSound) {
-					canvas.release(canvas.pendingSound);
+					canvas.goToPage(canvas.movieScreen);
 				}
 				return;
 			}
@@ -441,27 +441,27 @@ public final class Scene extends BaseScreen {
 								if (layerCount == 3) {
 									// 底层，上层，碰撞层顺序
 									src = "/map/" + tokenizer.nextToken();
-									baseLayer = canvas.tools.loadMap(src);
+									baseLayer = canvas.musicPlayer.loadMap(src);
 									src = "/map/" + tokenizer.nextToken();
-									upperLayer = canvas.tools.loadMap(src);
+									upperLayer = canvas.musicPlayer.loadMap(src);
 									src = "/map/" + tokenizer.nextToken();
-									collisionLayer = canvas.tools.loadMap(
+									collisionLayer = canvas.musicPlayer.loadMap(
 											src);
 								} else {
 									src = "/map/" + tokenizer.nextToken();
-									baseLayer = canvas.tools.loadMap(src);
+									baseLayer = canvas.musicPlayer.loadMap(src);
 									src = "/map/" + tokenizer.nextToken();
-									collisionLayer = canvas.tools.loadMap(
+									collisionLayer = canvas.musicPlayer.loadMap(
 											src);
 								}
 								mapWidth = Tools.getMapWidth();
 								mapHeight = Tools.getMapHeight();
-								canvas.player.mapWidth = mapWidth;
-								canvas.player.mapHeight = mapHeight;
-								canvas.player.mapGrid = null;
+								canvas.playerPosition.mapWidth = mapWidth;
+								canvas.playerPosition.mapHeight = mapHeight;
+								canvas.playerPosition.mapGrid = null;
 								// The player collides against the collision layer, not the drawn
 								// layers.
-								canvas.player.mapGrid = collisionLayer;
+								canvas.playerPosition.mapGrid = collisionLayer;
 								// A 12-wide map gets a 10x10 tile view (160x160 px) centred by the
 								// offsets: (320-160)/2 = 80 and (240-160)/2 = 40. Other maps use
 								// 21x16 tiles (336x256 px), which covers the whole screen.
@@ -520,7 +520,7 @@ public final class Scene extends BaseScreen {
 							// mapImage from then on. LoadImage and LoadMap must therefore come
 							// before End.
 							bakeMapImage();
-							canvas.loadingScreen = null;
+							canvas.overlay = null;
 							state = 1;
 							revealing = true;
 							closing = false;
@@ -530,16 +530,18 @@ public final class Scene extends BaseScreen {
 							scriptText = null;
 							scriptBytes = null;
 							// 按入口连接放置镜头和玩家
-							canvas.player.viewTileX = canvas.player.pickup.viewTileX;
-							canvas.player.viewTileY = canvas.player.pickup.viewTileY;
+							canvas.playerPosition.tileOffX = canvas.playerPosition.pickup.tileOffX;
+							canvas.playerPosition.tileOffY = canvas.playerPosition.pickup.tileOffY;
 							// Tiles are 16 px (<<4). For example, tileY 5 gives pixelY 80-16 = 64.
-							canvas.player.pixelOffX = canvas.player.viewTileX << 4;
-							canvas.player.pixelOffY = canvas.player.viewTileY << 4;
-							canvas.player.tileX = canvas.player.pickup.tileX;
-							canvas.player.tileY = canvas.player.pickup.tileY;
-							canvas.player.pixelX = canvas.player.tileX << 4;
-							canvas.player.pixelY = (canvas.player.tileY << 4) - 16;
-							canvas.player.facing = canvas.player.pickup.facing;
+							canvas.playerPosition.pixelOffX = canvas.playerPosition.tileOffX << 4;
+							canvas.playerPosition.pixelOffY = canvas.playerPosition.tileOffY << 4;
+							canvas.playerPosition.tileX = canvas.playerPosition.pickup.tileX;
+							canvas.playerPosition.tileY = canvas.playerPosition.pickup.tileY;
+							canvas.playerPosition.pixelX = canvas.playerPosition.tileX << 4;
+							canvas.playerPosition.pixelY = (canvas.playerPosition.tileY << 4) - 16;
+							canvas.playerPosition.facing = canvas.playerPosition.pickup.facing;
+						// 播放场景音乐
+						Tools.loadSettings(true, canvas, musicPath);
 							System.gc();
 						}
 						Thread.sleep(100L);
@@ -570,7 +572,7 @@ public final class Scene extends BaseScreen {
 						if (animationDone) {
 							inputLocked = false;
 							// Encounters are checked only once the scene is fully revealed.
-							canvas.player.checkEncounters();
+							canvas.playerPosition.checkEncounters();
 						}
 
 					} else if (closing) {
@@ -607,7 +609,7 @@ public final class Scene extends BaseScreen {
 						}
 
 					} else {
-						canvas.player.update();
+						canvas.playerPosition.update();
 					}
 
 					if (weatherOn) {
@@ -692,7 +694,7 @@ public final void keyPressed(int keyCode) {
 					if (inputLocked) {
 						return;
 					}
-					canvas.player.keyPressed(keyCode);
+					canvas.playerPosition.keyPressed(keyCode);
 					break;
 			}
 		}
@@ -713,7 +715,7 @@ public final void keyPressed(int keyCode) {
 				if (inputLocked) {
 					return;
 				}
-				canvas.player.keyReleased(keyCode);
+				canvas.playerPosition.keyReleased(keyCode);
 				break;
 		}
 	}
@@ -757,10 +759,10 @@ public final void keyPressed(int keyCode) {
 			for (int i = 0; i < count; i++) {
 				mapLinks[i] = new UnitRecord();
 				System.out.println(tokenizer.nextToken());
-				mapLinks[i].linkX = Short.parseShort(tokenizer.nextToken());
-				mapLinks[i].linkY = Short.parseShort(tokenizer.nextToken());
-				mapLinks[i].viewTileX = Short.parseShort(tokenizer.nextToken());
-				mapLinks[i].viewTileY = Short.parseShort(tokenizer.nextToken());
+				mapLinks[i].tileType = Short.parseShort(tokenizer.nextToken());
+				mapLinks[i].sceneId = Short.parseShort(tokenizer.nextToken());
+				mapLinks[i].tileOffX = Short.parseShort(tokenizer.nextToken());
+				mapLinks[i].tileOffY = Short.parseShort(tokenizer.nextToken());
 				mapLinks[i].tileX = Short.parseShort(tokenizer.nextToken());
 				mapLinks[i].tileY = Short.parseShort(tokenizer.nextToken());
 				mapLinks[i].facing = Byte.parseByte(tokenizer.nextToken());
@@ -780,12 +782,12 @@ public final void keyPressed(int keyCode) {
 			for (int i = 0; i < count; i++) {
 				movieLinks[i] = new ItemTemplate();
 				System.out.println(tokenizer.nextToken());
-				movieLinks[i].col = Byte.parseByte(tokenizer.nextToken());
-				movieLinks[i].row = Byte.parseByte(tokenizer.nextToken());
-				movieLinks[i].width = Byte.parseByte(tokenizer.nextToken());
-				movieLinks[i].height = Byte.parseByte(tokenizer.nextToken());
-				movieLinks[i].script = tokenizer.nextToken();
-				System.out.println(movieLinks[i].script);
+				movieLinks[i].tileType = Byte.parseByte(tokenizer.nextToken());
+				movieLinks[i].flagIndex = Byte.parseByte(tokenizer.nextToken());
+				movieLinks[i].minValue = Byte.parseByte(tokenizer.nextToken());
+				movieLinks[i].maxValue = Byte.parseByte(tokenizer.nextToken());
+				movieLinks[i].name = tokenizer.nextToken();
+				System.out.println(movieLinks[i].name);
 			}
 		} catch (Exception e) {
 			System.out.println("\u8bbe\u7f6e\u5267\u60c5\u8fde\u63a5\u533a\u5931\u8d25" + e.toString());
@@ -806,10 +808,10 @@ public final void keyPressed(int keyCode) {
 		for (int i = 0; i < count; i++) {
 			worldLinks[i] = new MapTrigger();
 			System.out.println(tokenizer.nextToken());
-			worldLinks[i].col = Byte.parseByte(tokenizer.nextToken());
-			worldLinks[i].row = Byte.parseByte(tokenizer.nextToken());
-			worldLinks[i].destination = Byte.parseByte(tokenizer.nextToken());
-			System.out.println(worldLinks[i].col);
+			worldLinks[i].type = Byte.parseByte(tokenizer.nextToken());
+			worldLinks[i].param = Byte.parseByte(tokenizer.nextToken());
+			worldLinks[i].count = Byte.parseByte(tokenizer.nextToken());
+			System.out.println(worldLinks[i].type);
 		}
 	}
 
@@ -831,7 +833,7 @@ public final void keyPressed(int keyCode) {
 				treasures[i] = new Chest(canvas);
 				treasures[i].kind = Byte.parseByte(tokenizer.nextToken());
 				treasures[i].row = Byte.parseByte(tokenizer.nextToken());
-				treasures[i].amount = Byte.parseByte(tokenizer.nextToken());
+				treasures[i].col = Byte.parseByte(tokenizer.nextToken());
 				treasures[i].state = Byte.parseByte(tokenizer.nextToken());
 				// Tile coordinates become pixels. For example, tile 7 gives 112.
 				treasures[i].pixelX = (short) (Short
@@ -898,10 +900,10 @@ public final void keyPressed(int keyCode) {
 
 				balks[i] = new ItemRecord();
 				Byte.parseByte(tokenizer.nextToken());// 未使用
-				balks[i].col = Byte.parseByte(tokenizer.nextToken());
-				balks[i].row = Byte.parseByte(tokenizer.nextToken());
-				balks[i].width = Byte.parseByte(tokenizer.nextToken());
-				balks[i].height = Byte.parseByte(tokenizer.nextToken());
+				balks[i].tileType = Byte.parseByte(tokenizer.nextToken());
+				balks[i].flagIndex = Byte.parseByte(tokenizer.nextToken());
+				balks[i].minValue = Byte.parseByte(tokenizer.nextToken());
+				balks[i].maxValue = Byte.parseByte(tokenizer.nextToken());
 				balks[i].name = tokenizer.nextToken();
 				System.out.println(balks[i].name);
 			}

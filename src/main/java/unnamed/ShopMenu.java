@@ -51,7 +51,7 @@ public final class ShopMenu {
 				for (int i = 0; i < this.actionLabels.length; ++i) {
 					graphics.drawString(this.actionLabels[i], 160, 88 + i * 22, 17);
 				}
-				Draw.drawAnimatedIcon(graphics, 128, 88 + this.menuCursor * 22, 0);
+				Tools.drawAnimatedIcon(graphics, 128, 88 + this.menuCursor * 22, 0);
 				break;
 			case 1:
 			case 2:
@@ -78,7 +78,7 @@ public final class ShopMenu {
 				graphics.drawString("价格", 139, 9, 20);
 				graphics.drawString("数目", 199, 9, 20);
 				graphics.drawString("金钱", 69, 170, 20);
-				graphics.drawString(String.valueOf(Hero.money), 119, 170, 20);
+				graphics.drawString(String.valueOf(Equipment.gold), 119, 170, 20);
 				// Lists longer than five show a five-row window starting at scrollOffset; goodsIds
 				// maps each row to an index into goods.
 				if (this.goodsCount > 5) {
@@ -108,9 +108,9 @@ public final class ShopMenu {
 					graphics.drawString(this.goods[this.goodsIds[this.scrollOffset + this.itemCursor]].description, 5, 205, 20);
 				}
 
-				Draw.drawAnimatedIcon(graphics, 56, 41 + this.itemCursor * 22, 0);
+				Tools.drawAnimatedIcon(graphics, 56, 41 + this.itemCursor * 22, 0);
 				if (this.messageShown) {
-					Draw.drawLabel(graphics, this.messages[this.messageIndex], 0, 0);
+					Tools.drawLabel(graphics, this.messages[this.messageIndex], 0, 0);
 				}
 			default:
 				return;
@@ -260,7 +260,7 @@ public final class ShopMenu {
 					ItemSlot item = goods[goodsIds[scrollOffset + itemCursor]];
 					int result;
 					// Money is checked before the 99 cap; a successful purchase shows no message.
-					if (Hero.money < item.value) {
+					if (Equipment.gold < item.value) {
 						result = 0;
 					}
 					else if (99 == item.count) {
@@ -268,7 +268,7 @@ public final class ShopMenu {
 					}
 					else {
 						result = 2;
-						Hero.money -= item.value;
+						Equipment.gold -= item.value;
 						item.count++;
 					}
 					switch (result) {
@@ -287,7 +287,7 @@ public final class ShopMenu {
 					// Selling from an entry with no stock changes nothing.
 					if (item.count > 0) {
 						item.count--;
-						Hero.money += item.value / 2;
+						Equipment.gold += item.value / 2;
 					}
 					//卖光后修正光标并重取列表
 					if (goods[goodsIds[scrollOffset + itemCursor]].count <= 0) {

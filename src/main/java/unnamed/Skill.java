@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
 
 public final class Skill {
 	public byte kind, // 类型
-			columns,
+			type, // 技能类型
 			frameDelay, // 延续时间和循环次数
 			loopCount;
-	public short offsetX, offsetY; // 技能显示位移
-	public String imagePath, imageName, label; // 图像文件路径
+	public short mpCost, power; // 消耗法力与威力
+	public String name, imageName, description; // 名称、动画图像文件与说明
 	private byte frame, maxFrame, width, height;
 	/**
 	 * image and game are static, so every Skill shares one image and the last manager passed in.
@@ -70,9 +70,9 @@ public final class Skill {
 					height = (byte) image.getHeight();
 					frame = 0;
 					maxFrame = 0;
-					game.tradeWindow.visible = true;
-					game.tradeWindow.offsetX = 1;
-					game.tradeWindow.offsetY = 1;
+					game.tradeWindow.bouncing = true;
+					game.tradeWindow.bounceX = 1;
+					game.tradeWindow.bounceY = 1;
 
 					state = 1;
 					break;
@@ -92,9 +92,9 @@ public final class Skill {
 				case 2:
 					// 销毁动画
 					image = null;
-					game.tradeWindow.visible = false;
-					game.tradeWindow.offsetX = 0;
-					game.tradeWindow.offsetY = 0;
+					game.tradeWindow.bouncing = false;
+					game.tradeWindow.bounceX = 0;
+					game.tradeWindow.bounceY = 0;
 					// Returns 1 only on the update that ends the animation, otherwise 0.
 					i = 1;
 					state = 0;

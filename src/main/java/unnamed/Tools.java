@@ -191,7 +191,7 @@ public final class Tools {
                     saveMusicSetting(this.owner, -1);
                 } else {
                     this.owner.handler.setMuted(true);
-                    this.owner.handler.stop();
+                    this.owner.handler.halt();
                     saveMusicSetting(this.owner, 0);
                 }
 

@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Plain stat record. Stats are shorts up to 32767, and flag is a signed byte.
+ * Entry record of a scene: the link tile type, the scene id, the camera tile, the player's tile and
+ * facing. Map links, world places, NextScene, SkipScene and the save fill it; Scene's End places
+ * camera and player from it.
  */
 public final class UnitRecord {
-    public short hp;
-    public short maxHp;
-    public short mp;
-    public short maxMp;
-    public short attack;
-    public short defense;
-    public short exp;
-    public short level;
-    public byte flag;
+    public short tileType;
+    public short sceneId;
+    public short tileOffX;
+    public short tileOffY;
+    public short tileX;
+    public short tileY;
+    public byte facing;
 }

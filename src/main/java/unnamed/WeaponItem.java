@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class WeaponItem extends Item {
+public final class WeaponItem extends ItemSlot {
 	public short attack, // 攻击力
 			range, // 攻击力范围
 			speed, // 出手速度
@@ -8,17 +8,17 @@ public final class WeaponItem extends Item {
 			agility, // 敏捷
 			luck; // 幸运
 
-	public final int findSlot(Hero actor) {
+	public final int findSlot(Equipment actor) {
 		try {
-			// Returns one to the entry at the old weaponIndex before taking one of this item.
+			// Returns one to the entry at the old accessorySlot before taking one of this item.
 			// Always returns 0.
-			if (actor.weaponIndex != -1) {
-				actor.game.stages[actor.weaponIndex].count += 1;
+			if (actor.accessorySlot != -1) {
+				actor.game.stages[actor.accessorySlot].count += 1;
 			}
 
 			// 改变当前占用的位置
 			count -= 1;
-			actor.weaponIndex = this.kind;
+			actor.accessorySlot = this.kind;
 		} catch (Exception e) {
 			System.out.println("装备武器失败" + e.toString());
 		}

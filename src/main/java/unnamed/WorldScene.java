@@ -163,12 +163,12 @@ public final class WorldScene extends Core.BaseScreen {
 	public final void update() {
 		try {
 			if (resourcesLoaded) {
-				// Runs only after the fade-out sets resourcesLoaded. A chosen tile releases the
-				// actor, a chosen movie releases the music player.
+				// Runs only after the fade-out sets resourcesLoaded. A chosen place opens its scene,
+				// a chosen movie the movie page.
 				if (pendingImageRelease)
-					canvas.release(canvas.actor);
+					canvas.goToPage(canvas.sceneScreen);
 				if (pendingSoundRelease) {
-					canvas.release(canvas.musicPlayer);
+					canvas.goToPage(canvas.movieScreen);
 				}
 			}
 
@@ -201,7 +201,7 @@ public final class WorldScene extends Core.BaseScreen {
 					} else if (command.equals("End")) {
 						System.out.println("SetEnd");
 						// 设置起点位置是上个场景的接点
-						selectedIndex = canvas.playerPosition.currentLink.index;
+						selectedIndex = canvas.playerPosition.mapTrigger.count;
 
 						tokenizer = null;
 						sceneData = null;
@@ -328,9 +328,9 @@ public final class WorldScene extends Core.BaseScreen {
 										// of entering the tile.
 										if (GameData.records[movieLinks[i].recordIndex] >= movieLinks[i].minValue
 												&& GameData.records[movieLinks[i].recordIndex] <= movieLinks[i].maxValue) {
-											canvas.handler.setActive(true);
-											canvas.handler.reset();
-											canvas.musicPlayer.nextMovie = movieLinks[i].movieName;
+											canvas.handler.setMuted(true);
+											canvas.handler.release();
+											canvas.movieScreen.resourceName = movieLinks[i].movieName;
 											state = 2;
 											pendingSoundRelease = true;
 											return;
@@ -338,17 +338,17 @@ public final class WorldScene extends Core.BaseScreen {
 									}
 								}
 							}
-							canvas.playerPosition.position.id = tiles[selectedIndex].id;
-							canvas.playerPosition.position.x = tiles[selectedIndex].x;
-							canvas.playerPosition.position.y = tiles[selectedIndex].y;
-							canvas.playerPosition.position.width = tiles[selectedIndex].width;
-							canvas.playerPosition.position.height = tiles[selectedIndex].height;
-							canvas.playerPosition.position.layer = tiles[selectedIndex].layer;
-							canvas.playerPosition.position.kind = tiles[selectedIndex].kind;
+							canvas.playerPosition.pickup.tileType = tiles[selectedIndex].id;
+							canvas.playerPosition.pickup.sceneId = tiles[selectedIndex].x;
+							canvas.playerPosition.pickup.tileOffX = tiles[selectedIndex].y;
+							canvas.playerPosition.pickup.tileOffY = tiles[selectedIndex].width;
+							canvas.playerPosition.pickup.tileX = tiles[selectedIndex].height;
+							canvas.playerPosition.pickup.tileY = tiles[selectedIndex].layer;
+							canvas.playerPosition.pickup.facing = tiles[selectedIndex].kind;
 
-							canvas.handler.setActive(true);
-							canvas.handler.reset();
-							canvas.actor.x = canvas.playerPosition.position.x;
+							canvas.handler.setMuted(true);
+							canvas.handler.release();
+							canvas.sceneScreen.sceneId = canvas.playerPosition.pickup.sceneId;
 
 							state = 2;
 							pendingImageRelease = true;
