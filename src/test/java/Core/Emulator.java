@@ -52,6 +52,23 @@ public final class Emulator {
         sleep(150);
     }
 
+    /** Walks one tile: holds the key until the hero starts the step, as a tap does. */
+    public void step(int code) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        await(() -> num("lastKey") == code);
+        await(() -> num("playerPosition.moveStage") == 2 || num("playerPosition.state") == 0);
+        display.keyReleased(code);
+        await(() -> num("playerPosition.moveStage") == 0 && num("playerPosition.state") == 0);
+        sleep(100);
+    }
+
+    public void walk(int code, int tiles) {
+        for (int i = 0; i < tiles; i++) {
+            step(code);
+        }
+    }
+
     public void keys(int... codes) {
         for (int code : codes) {
             key(code);
@@ -209,6 +226,13 @@ public final class Emulator {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Scene n is open and its bars are gone. */
+    public boolean inScene(int n) {
+        return page().equals("Scene") && num("sceneScreen.sceneId") == n && num("sceneScreen.state") == 1
+                && !(Boolean) get("sceneScreen.revealing") && !(Boolean) get("sceneScreen.closing")
+                && !(Boolean) get("sceneScreen.exitReady");
     }
 
     /** From the start: waits out the logos and answers the sound question; the title opens. */
