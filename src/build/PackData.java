@@ -31,6 +31,7 @@ public class PackData {
     public static void main(String[] args) throws Exception {
         Path data = Paths.get(args[0]);
         Path out = Paths.get(args[1]);
+        Files.createDirectories(out);
         for (String pack : new String[] {"help", "scene", "dialog"}) {
             pack(data.resolve(pack), pack, out.resolve(pack + ".bin"));
         }

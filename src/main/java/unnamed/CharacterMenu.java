@@ -245,7 +245,8 @@ public final class CharacterMenu
                     }
 
                 }
-                g.drawString(items[game.savedIndexes[itemScrollRow + itemScrollOffset]].description, 8, 215, 20);
+                if(game.savedCount > 0)
+                    g.drawString(items[game.savedIndexes[itemScrollRow + itemScrollOffset]].description, 8, 215, 20);
                 Tools.drawAnimatedIcon(g, 104, 52 + itemScrollRow * 22, 0);
                 break;
 
@@ -477,14 +478,18 @@ public final class CharacterMenu
             }
             // The save is deferred to update so that paint can show the in-progress label for at
             // least one frame first. The system menu sets game.dirty and locks input, the next
-            // update saves, then dialogConfirmed holds the result label until a confirm key clears
-            // it.
+            // update only marks the label as shown, the one after saves, then dialogConfirmed
+            // holds the result label until a confirm key clears it.
             if(game.dirty)
             {
-                game.saveGame();
-                game.dirty = false;
-                dialogConfirmed = true;
-                inputLocked = false;
+                if(saveLabelShown)
+                {
+                    game.saveGame();
+                    game.dirty = false;
+                    dialogConfirmed = true;
+                    inputLocked = false;
+                }
+                saveLabelShown = !saveLabelShown;
             }
             // This flag is set by the system menu's load entry after it finds at least one record.
             // While it stays set, each update calls loadGame and requests exit from the menu.
@@ -581,8 +586,21 @@ public final class CharacterMenu
                 case 2: // '\002'
                     items[game.savedIndexes[itemScrollRow + itemScrollOffset]].findSlot(game.heroes[GameData.partyIndexes[charIndex]]);
                     items = game.listOwnedItems();
+                    // When the last entry runs out, the cursor steps back to the new last entry.
+                    if(itemScrollRow + itemScrollOffset >= game.savedCount)
+                    {
+                        if(itemScrollOffset > 0)
+                            itemScrollOffset--;
+                        else
+                        if(itemScrollRow > 0)
+                            itemScrollRow--;
+                    }
                     subMenuOpen = false;
                     menuState = previousState;
+                    break;
+
+                case 3: // '\003'
+                    skillScrollRow = 0;
                     break;
                 }
                 game.keyReleased(109);
@@ -1099,6 +1117,7 @@ public final class CharacterMenu
     public boolean exitRequested;
     private boolean inputLocked;
     private boolean dialogConfirmed;
+    private boolean saveLabelShown;
     private byte menuState;
     private byte previousState;
     private byte pendingState;

@@ -74,7 +74,9 @@ public class StoryTest {
         data("records")[2] = 7;
         data("flags")[1] = 1;
         // save from the character menu: system menu (the last entry), then its first entry
-        emu.keys(Emulator.SOFT_LEFT, Emulator.UP, Emulator.FIRE, Emulator.FIRE);
+        emu.key(Emulator.SOFT_LEFT);
+        emu.await(() -> !(Boolean) emu.get("menu.inputLocked"));
+        emu.keys(Emulator.UP, Emulator.FIRE, Emulator.FIRE);
         emu.await(() -> (Boolean) emu.get("menu.dialogConfirmed"));
         emu.set(emu.get("heroes[0]"), "gold", 0);
         emu.set(emu.get("heroes[0]"), "hp", (short) 1);
