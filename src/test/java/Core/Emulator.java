@@ -228,6 +228,13 @@ public final class Emulator {
         }
     }
 
+    /** The hero stands in the scene on the tile, facing so, with the camera's top left tile there. */
+    public void assertAt(int scene, int x, int y, int facing, int cameraX, int cameraY) {
+        org.junit.Assert.assertArrayEquals(new int[] {scene, x, y, facing, cameraX, cameraY}, new int[] {
+            num("sceneScreen.sceneId"), num("playerPosition.tileX"), num("playerPosition.tileY"),
+            num("playerPosition.facing"), num("playerPosition.tileOffX"), num("playerPosition.tileOffY")});
+    }
+
     /** Scene n is open and its bars are gone. */
     public boolean inScene(int n) {
         return page().equals("Scene") && num("sceneScreen.sceneId") == n && num("sceneScreen.state") == 1

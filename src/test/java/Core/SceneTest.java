@@ -31,14 +31,6 @@ public class SceneTest {
         ((byte[]) emu.statics("unnamed.GameData", "records"))[i] = (byte) value;
     }
 
-    private void assertAt(int scene, int x, int y, int facing, int cameraX, int cameraY) {
-        assertEquals(scene, emu.num("sceneScreen.sceneId"));
-        assertEquals(x, emu.num("playerPosition.tileX"));
-        assertEquals(y, emu.num("playerPosition.tileY"));
-        assertEquals(facing, emu.num("playerPosition.facing"));
-        assertEquals(cameraX, emu.num("playerPosition.tileOffX"));
-        assertEquals(cameraY, emu.num("playerPosition.tileOffY"));
-    }
 
     /** Confirms every line and choice (the first option) until the dialog ends. */
     private void finishDialog() {
@@ -47,15 +39,15 @@ public class SceneTest {
 
     @Test
     public void theHeroWalksTileByTileTheCameraFollowsWallsStopAndTheUpperLayerCovers() {
-        assertAt(1, 12, 12, 1, 2, 4);
+        emu.assertAt(1, 12, 12, 1, 2, 4);
         assertEquals(2, emu.num("sceneScreen.layerCount"));
         assertEquals("/mid/town.mid", emu.get("handler.resourcePath"));
         emu.step(Emulator.UP);
-        assertAt(1, 12, 11, 0, 2, 3);
+        emu.assertAt(1, 12, 11, 0, 2, 3);
         emu.step(Emulator.RIGHT);
-        assertAt(1, 13, 11, 3, 3, 3);
+        emu.assertAt(1, 13, 11, 3, 3, 3);
         emu.walk(Emulator.UP, 10);
-        assertAt(1, 13, 1, 0, 3, 0);
+        emu.assertAt(1, 13, 1, 0, 3, 0);
         emu.step(Emulator.UP);
         assertEquals(1, emu.num("playerPosition.tileY"));
 
@@ -114,7 +106,7 @@ public class SceneTest {
         assertEquals("sign.txt", emu.get("subMenu.dialogName"));
         // its first choice skips to the forest
         emu.keyUntil(Emulator.FIRE, () -> emu.inScene(2));
-        assertAt(2, 2, 15, 3, 0, 7);
+        emu.assertAt(2, 2, 15, 3, 0, 7);
     }
 
     @Test
@@ -195,7 +187,7 @@ public class SceneTest {
         emu.walk(Emulator.UP, 3);
         emu.walk(Emulator.RIGHT, 11);
         emu.keyUntil(Emulator.RIGHT, () -> emu.inScene(2));
-        assertAt(2, 2, 15, 3, 0, 7);
+        emu.assertAt(2, 2, 15, 3, 0, 7);
         assertEquals("/mid/field.mid", emu.get("handler.resourcePath"));
         emu.set(emu.get("sceneScreen"), "inFight", false);
         // on the way, a child whose dialog gives an item and hides him
@@ -211,6 +203,6 @@ public class SceneTest {
         emu.walk(Emulator.LEFT, 18);
         emu.walk(Emulator.DOWN, 2);
         emu.keyUntil(Emulator.LEFT, () -> emu.inScene(1));
-        assertAt(1, 23, 9, 2, 5, 1);
+        emu.assertAt(1, 23, 9, 2, 5, 1);
     }
 }

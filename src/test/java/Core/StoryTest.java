@@ -23,14 +23,6 @@ public class StoryTest {
         return (byte[]) emu.statics("unnamed.GameData", name);
     }
 
-    private void assertAt(int scene, int x, int y, int facing, int cameraX, int cameraY) {
-        assertEquals(scene, emu.num("sceneScreen.sceneId"));
-        assertEquals(x, emu.num("playerPosition.tileX"));
-        assertEquals(y, emu.num("playerPosition.tileY"));
-        assertEquals(facing, emu.num("playerPosition.facing"));
-        assertEquals(cameraX, emu.num("playerPosition.tileOffX"));
-        assertEquals(cameraY, emu.num("playerPosition.tileOffY"));
-    }
 
     @Test
     public void newGameLoadsTheTablesPlaysTheOpeningMovieAndOpensTheFirstScene() {
@@ -54,7 +46,7 @@ public class StoryTest {
         // left, right and midst for the 80 px wide roles
         assertEquals(new HashSet<Integer>(java.util.Arrays.asList(16, 224, 120)), places);
         emu.await(() -> emu.inScene(1));
-        assertAt(1, 12, 12, 1, 2, 4);
+        emu.assertAt(1, 12, 12, 1, 2, 4);
     }
 
     @Test
@@ -87,7 +79,7 @@ public class StoryTest {
         emu.await(() -> emu.page().equals("MenuScreen") && emu.num("menuScreen.state") == 1);
         emu.keys(Emulator.DOWN, Emulator.FIRE);
         emu.await(() -> emu.inScene(1));
-        assertAt(1, 12, 10, 0, 2, 2);
+        emu.assertAt(1, 12, 10, 0, 2, 2);
         assertEquals(123, ((Number) emu.statics("unnamed.Equipment", "gold")).intValue());
         assertEquals(50, emu.num("heroes[0].hp"));
         assertEquals(9, emu.num("items[0].count"));
@@ -118,7 +110,7 @@ public class StoryTest {
         data("flags")[1] = 1;
         emu.keys(Emulator.LEFT, Emulator.FIRE);
         emu.await(() -> emu.inScene(2));
-        assertAt(2, 2, 15, 3, 0, 7);
+        emu.assertAt(2, 2, 15, 3, 0, 7);
     }
 
     @Test
