@@ -503,11 +503,15 @@ public final class GameManager extends ScreenBase implements java.lang.Runnable
               manager.tradeWindow.dispose();
               manager.tradeWindow = null;
               // When the trade window finishes, returns to the menu page once, then clears the
-              // flag.
+              // flag. Otherwise the scene's music, halted by the battle, plays again.
               if(manager.returnToMain)
               {
                 manager.goToPage(manager.menuScreen);
                 manager.returnToMain = false;
+              }
+              else
+              {
+                Tools.loadSettings(true, manager.self, manager.sceneScreen.musicPath);
               }
               System.gc();
             }

@@ -422,6 +422,10 @@ public final class BattleScene {
                             party[partyOrder[partyIndex]].state = 0;
                             if (partyIndex < partyAliveCount - 1) {
                                 partyIndex++;
+                                if (!enemies[party[partyOrder[partyIndex]].target].alive) {
+                                    refreshEnemies();
+                                    party[partyOrder[partyIndex]].target = aliveEnemyIds[0];
+                                }
                                 party[partyOrder[partyIndex]].state = party[partyOrder[partyIndex]].nextAction;
                                 phase = party[partyOrder[partyIndex]].nextPhase;
                                 actionPending = true;
@@ -758,9 +762,9 @@ public final class BattleScene {
                                 }
                                 enemies[aliveEnemyIds[targetIndex]].slotIndex = partyOrder[0];
                             }
-                            // Enemies after the first in a round start in state 6. The first one
-                            // got state 5 when phase 9 was entered.
-                            enemies[aliveEnemyIds[targetIndex]].state = 6;
+                            // Each later enemy also starts in state 5, so it picks its own
+                            // target, as the first one did when phase 9 was entered.
+                            enemies[aliveEnemyIds[targetIndex]].state = 5;
                             turnPending = true;
                             return;
                         }
@@ -1226,6 +1230,8 @@ public final class BattleScene {
                                 resultPhase = 3;
                                 break;
                             case 3:
+                                String[] loot = messages;
+                                byte lootCount = messageCount;
                                 messageCount = 0;
                                 messageIndex = 0;
                                 resultPhase = 4;
@@ -1243,15 +1249,16 @@ public final class BattleScene {
                                         messages[messageCount++] = canvas.heroes[partyOrder[i]].name + "\u5347\u7ea7\u4e86";
                                         switch (partyOrder[i]) {
                                             case 0:
-                                                // Every base stat grows by the same first entry of
-                                                // this hero's growth array. resetData and restore
-                                                // run only after all base stats have changed.
+                                                // Each base stat grows by its own entry of this
+                                                // hero's growth array, in the order max HP, max MP,
+                                                // strength, vitality, magic and spirit. resetData and
+                                                // restore run only after all base stats have changed.
                                                 canvas.heroes[partyOrder[i]].maxHp += GameData.firstHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].maxMp += GameData.firstHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].strength += GameData.firstHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].vitality += GameData.firstHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].magic += GameData.firstHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].spirit += GameData.firstHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].maxMp += GameData.firstHeroGrowth[1];
+                                                canvas.heroes[partyOrder[i]].strength += GameData.firstHeroGrowth[2];
+                                                canvas.heroes[partyOrder[i]].vitality += GameData.firstHeroGrowth[3];
+                                                canvas.heroes[partyOrder[i]].magic += GameData.firstHeroGrowth[4];
+                                                canvas.heroes[partyOrder[i]].spirit += GameData.firstHeroGrowth[5];
                                                 canvas.heroes[partyOrder[i]].resetData();
                                                 canvas.heroes[partyOrder[i]].restore();
                                                 // A nonzero GameData.skillUnlocks entry at the new
@@ -1267,11 +1274,11 @@ public final class BattleScene {
                                                 break;
                                             case 1:
                                                 canvas.heroes[partyOrder[i]].maxHp += GameData.secondHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].maxMp += GameData.secondHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].strength += GameData.secondHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].vitality += GameData.secondHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].magic += GameData.secondHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].spirit += GameData.secondHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].maxMp += GameData.secondHeroGrowth[1];
+                                                canvas.heroes[partyOrder[i]].strength += GameData.secondHeroGrowth[2];
+                                                canvas.heroes[partyOrder[i]].vitality += GameData.secondHeroGrowth[3];
+                                                canvas.heroes[partyOrder[i]].magic += GameData.secondHeroGrowth[4];
+                                                canvas.heroes[partyOrder[i]].spirit += GameData.secondHeroGrowth[5];
                                                 canvas.heroes[partyOrder[i]].resetData();
                                                 canvas.heroes[partyOrder[i]].restore();
                                                 if (GameData.skillUnlocks[canvas.heroes[partyOrder[i]].level] != 0) {
@@ -1284,11 +1291,11 @@ public final class BattleScene {
                                                 break;
                                             case 2:
                                                 canvas.heroes[partyOrder[i]].maxHp += GameData.thirdHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].maxMp += GameData.thirdHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].strength += GameData.thirdHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].vitality += GameData.thirdHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].magic += GameData.thirdHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].spirit += GameData.thirdHeroGrowth[0];
+                                                canvas.heroes[partyOrder[i]].maxMp += GameData.thirdHeroGrowth[1];
+                                                canvas.heroes[partyOrder[i]].strength += GameData.thirdHeroGrowth[2];
+                                                canvas.heroes[partyOrder[i]].vitality += GameData.thirdHeroGrowth[3];
+                                                canvas.heroes[partyOrder[i]].magic += GameData.thirdHeroGrowth[4];
+                                                canvas.heroes[partyOrder[i]].spirit += GameData.thirdHeroGrowth[5];
                                                 canvas.heroes[partyOrder[i]].resetData();
                                                 canvas.heroes[partyOrder[i]].restore();
                                                 // Unlike the other two cases, this one stops
@@ -1307,10 +1314,13 @@ public final class BattleScene {
                                     }
                                 }
                                 // With no level-ups, the close starts at once and resultPhase is
-                                // set back to 3 so the loot list stays on screen during the wipe.
+                                // set back to 3 with the loot list put back, so it stays on screen
+                                // during the wipe.
                                 if (messageCount == 0) {
                                     wipingIn = true;
                                     resultPhase = 3;
+                                    messages = loot;
+                                    messageCount = lootCount;
                                 }
                                 break;
                             case 4:

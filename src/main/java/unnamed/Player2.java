@@ -108,6 +108,10 @@ public final class Player2 {
                }
 
                this.stepX = 8;
+            } else {
+               // The key was let go before this step began: the walk ends without a step.
+               this.state = 0;
+               return;
             }
 
             // Treasures, NPCs and balks are tested against the target tile in that order. The

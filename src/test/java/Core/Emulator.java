@@ -235,6 +235,23 @@ public final class Emulator {
             num("playerPosition.facing"), num("playerPosition.tileOffX"), num("playerPosition.tileOffY")});
     }
 
+    /** Opens a scene with the hero on a tile, through the entry record and the scene's own hand-off, as a map link does. */
+    public void enter(int scene, int x, int y, int cameraX, int cameraY, int facing) {
+        Object entry = get("playerPosition.pickup");
+        String[] fields = {"sceneId", "tileX", "tileY", "tileOffX", "tileOffY"};
+        int[] values = {scene, x, y, cameraX, cameraY};
+        for (int i = 0; i < fields.length; i++) {
+            set(entry, fields[i], (short) values[i]);
+        }
+        set(entry, "facing", (byte) facing);
+        Object page = get("sceneScreen");
+        set(page, "sceneId", scene);
+        set(page, "closing", true);
+        set(page, "usePendingImageA", true);
+        call(page, "resetBars");
+        await(() -> inScene(scene) && num("playerPosition.tileX") == x);
+    }
+
     /** Scene n is open and its bars are gone. */
     public boolean inScene(int n) {
         return page().equals("Scene") && num("sceneScreen.sceneId") == n && num("sceneScreen.state") == 1

@@ -116,21 +116,9 @@ public class StoryTest {
     @Test
     public void movieLinksPlayMoviesThatChainToAnotherMovieTheWorldAndTheTitle() {
         emu.newGame();
-        // stand beside the forest's movie link, entering as a map link does
-        Object entry = emu.get("playerPosition.pickup");
-        short[] at = {2, 19, 0, 29, 5, 3};
-        String[] fields = {"sceneId", "tileOffX", "tileOffY", "tileX", "tileY"};
-        for (int i = 0; i < fields.length; i++) {
-            emu.set(entry, fields[i], at[i]);
-        }
-        emu.set(entry, "facing", (byte) at[5]);
-        Object scene = emu.get("sceneScreen");
-        emu.set(scene, "sceneId", 2);
-        emu.set(scene, "closing", true);
-        emu.set(scene, "usePendingImageA", true);
-        emu.call(scene, "resetBars");
-        emu.await(() -> emu.inScene(2));
-        emu.set(scene, "inFight", false);
+        // stand beside the forest's movie link
+        emu.enter(2, 29, 5, 19, 0, 3);
+        emu.set(emu.get("sceneScreen"), "inFight", false);
         emu.step(Emulator.RIGHT);
         emu.await(() -> emu.page().equals("MovieScreen"));
         assertEquals("movie_2.txt", emu.get("movieScreen.resourceName"));
