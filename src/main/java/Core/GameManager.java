@@ -1133,7 +1133,7 @@ public final class GameManager extends ScreenBase implements java.lang.Runnable
 	      rs = RecordStore.openRecordStore(saveName, true);
 	      ByteArrayInputStream buffer = new ByteArrayInputStream(rs.getRecord(1));
 	      DataInputStream input = new DataInputStream(buffer);
-	      // The read order must mirror saveGame field for field, including growth4 before growth3.
+	      // The read order must mirror saveGame field for field, including accessorySlot before shoeSlot.
 	      // Any change on one side must be made on the other, or every later field is read from
 	      // the wrong offset.
 	      for(int no = 0; no < 3; no++)
