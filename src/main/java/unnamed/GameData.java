@@ -34,6 +34,7 @@ public final class GameData {
         slotStates[5] = 1;
         records[0] = 0;
         slotStates[5] = 1;
+        Equipment.gold = 0;
     }
 
     static {

@@ -25,9 +25,11 @@ public class StoryTest {
 
 
     @Test
-    public void newGameLoadsTheTablesPlaysTheOpeningMovieAndOpensTheFirstScene() {
+    public void newGameLoadsTheTablesPlaysTheOpeningMovieAndOpensTheFirstScene() throws Exception {
         emu.toTitle(true);
         data("records")[0] = 5;
+        // money of a game played before
+        Class.forName("unnamed.Equipment", true, emu.game.getClass().getClassLoader()).getField("gold").setInt(null, 100);
         emu.titleEntry(0);
         emu.await(() -> emu.page().equals("MovieScreen"));
         assertEquals("movie_1.txt", emu.get("movieScreen.resourceName"));
@@ -36,6 +38,7 @@ public class StoryTest {
         assertEquals(6, ((Object[]) emu.get("npcs")).length);
         assertEquals("青锋", emu.get("heroes[0].name"));
         assertEquals(0, data("records")[0]);
+        assertEquals(0, emu.statics("unnamed.Equipment", "gold"));
         Set<Integer> places = new HashSet<Integer>();
         while (!emu.page().equals("Scene")) {
             if ((Boolean) emu.get("movieScreen.hasFrame")) {
