@@ -293,10 +293,8 @@ public final class ShopMenu {
 					if (goods[goodsIds[scrollOffset + itemCursor]].count <= 0) {
 						if (itemCursor > 0) {
 							if (goodsCount > 5) {
-								// After a sold-out entry drops from the refetched list, a cursor
-								// on the last entry steps up one so it stays inside the shorter
-								// list; for example, three goods with the cursor at 2 leave the
-								// cursor at 1.
+								// A cursor on the last entry steps up one, as the sold-out entry
+								// drops from the refetched list.
 								if (itemCursor + scrollOffset == goodsCount - 1) {
 									itemCursor--;
 								}
@@ -324,6 +322,12 @@ public final class ShopMenu {
 						}
 						this.goodsCount = world.savedCount;
 						this.goodsIds = world.savedIndexes;
+						// A window past the shorter list's end moves up one and the cursor down
+						// one row, so the highlight stays on the entry that a confirm sells.
+						if (scrollOffset > 0 && scrollOffset > goodsCount - 5) {
+							scrollOffset--;
+							itemCursor++;
+						}
 					}
 				}
 				break;

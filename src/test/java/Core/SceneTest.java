@@ -173,6 +173,19 @@ public class SceneTest {
         assertEquals(1015, ((Number) emu.statics("unnamed.Equipment", "gold")).intValue());
         assertEquals(1, ((Number) Emulator.get(shop, "goodsCount")).intValue());
         assertEquals(0, ((Number) Emulator.get(shop, "itemCursor")).intValue());
+
+        // six kinds to sell: the last, on the last row of the scrolled window, sells out
+        for (int i : new int[] {1, 2, 4, 5, 6}) {
+            emu.set(emu.get("items[" + i + "]"), "count", (byte) 1);
+        }
+        emu.keys(Emulator.SOFT_RIGHT, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN,
+                Emulator.DOWN, Emulator.FIRE);
+        // the five left fill the window and the highlighted last row, 甘草, is the one sold next
+        assertEquals(0, ((Number) Emulator.get(shop, "scrollOffset")).intValue());
+        assertEquals(4, ((Number) Emulator.get(shop, "itemCursor")).intValue());
+        emu.key(Emulator.FIRE);
+        assertEquals(0, emu.num("items[5].count"));
+        assertEquals(1, emu.num("items[4].count"));
         emu.keys(Emulator.SOFT_RIGHT, Emulator.SOFT_RIGHT);
         emu.await(() -> emu.get("subMenu") == null);
     }
