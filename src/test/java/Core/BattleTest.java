@@ -140,6 +140,11 @@ public class BattleTest {
         emu.enter(2, 3, 15, 0, 7, 3);
         setHero(1, "hp", (short) 0);
         setHero(0, "exp", (short) 199);
+        // 云笺 at level 11, with the skills of her four earlier unlocks
+        setHero(2, "inParty", (byte) 1);
+        setHero(2, "level", (byte) 11);
+        setHero(2, "exp", (short) 6800);
+        setHero(2, "skillCount", (byte) (hero(2, "skillCount") + 4));
         int gold = (Integer) emu.statics("unnamed.Equipment", "gold");
         meetEnemies();
         int exp = 0, pay = 0, fangs = 0;
@@ -178,7 +183,10 @@ public class BattleTest {
         assertEquals(4, hero(0, "magic"));
         assertEquals(5, hero(0, "spirit"));
         assertEquals(2, hero(0, "skillCount"));
-        emu.keys(Emulator.FIRE, Emulator.FIRE);
+        // her level 12 unlocks the last skill of her list
+        assertEquals("云笺升级了", emu.get("tradeWindow.messages[2]"));
+        assertEquals("云笺习得穿云箭", emu.get("tradeWindow.messages[3]"));
+        emu.keys(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
         emu.await(() -> emu.get("tradeWindow") == null);
         assertEquals(1, hero(1, "hp"));
         emu.await(() -> "/mid/field.mid".equals(emu.get("handler.resourcePath")) && emu.get("handler.player") != null);
