@@ -21,7 +21,7 @@ import org.junit.Test;
 
 /** Jobs 19 to 23: the character menu a scene opens with the left soft key, and the rules under it. */
 public class MenuTest {
-    private static final int FILL = 0xE0E0B4, LABEL = 0x281D23;
+    private static final int FILL = 0xE0E0B4, LABEL = 0x4C3844;
     private final Emulator emu = new Emulator();
 
     @After
@@ -182,7 +182,7 @@ public class MenuTest {
         boolean[] saving = {false};
         Thread watch = new Thread(() -> {
             while (!flag("menu.dialogConfirmed")) {
-                saving[0] |= emu.pixel(106, 112) == LABEL;
+                saving[0] |= emu.pixel(106, 130) == LABEL;
             }
         });
         watch.start();
