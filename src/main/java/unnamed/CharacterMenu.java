@@ -997,6 +997,7 @@ public final class CharacterMenu
                         break;
 
                     case 2: // '\002'
+                        Tools.musicOnSaved = Tools.musicOn;
                         systemSubState = 1;
                         break;
 

@@ -200,6 +200,10 @@ public class MenuTest {
 
         open();
         emu.keys(UP, FIRE, DOWN, DOWN, FIRE);
+        // off is confirmed; reopened, a cancel keeps it off
+        emu.keys(Emulator.RIGHT, FIRE, FIRE, Emulator.RIGHT, SOFT_RIGHT);
+        assertEquals(false, emu.statics("unnamed.Tools", "musicOn"));
+        emu.keys(FIRE, Emulator.RIGHT);
         emu.call(emu.get("handler"), "release");
         emu.key(FIRE);
         assertEquals("/mid/town.mid", emu.get("handler.resourcePath"));
