@@ -1,6 +1,7 @@
 package Core;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 
 /** 资源包类 */
@@ -37,9 +38,8 @@ public final class ResourcePack {
                 ids[i] = data.readInt();
                 // 索引name
                 byte[] bs = new byte[data.readInt()];
-                // Reads through the raw stream. DataInputStream keeps no buffer of its own, so
-                // both stay at the same position.
-                stream.read(bs);
+                // readFully reads the whole name, however many reads the stream needs.
+                data.readFully(bs);
                 // Uses the platform default encoding.
                 names[i] = new String(bs);
                 // 索引offset
@@ -50,10 +50,17 @@ public final class ResourcePack {
             stream.close();
         } catch (Exception e) {
             System.out.println("Open Package file error ");
+            // A broken index holds no entries, so readEntry finds none.
+            count = 0;
+            try {
+                stream.close();
+            } catch (Exception ex) {
+            }
+            return false;
         }
 
-        // Returns false only when the resource is missing. A read error is printed, and true is
-        // still returned.
+        // Returns false when the resource is missing or its index cannot be read. A read error is
+        // printed.
         return true;
     }
 
@@ -88,11 +95,21 @@ public final class ResourcePack {
                 // Reopens the resource for every read and skips to the entry's offset, so entries
                 // can be read in any order.
                 stream = this.getClass().getResourceAsStream(path);
-                stream.skip(offsets[index]);
-                stream.read(bs);
+                DataInputStream data = new DataInputStream(stream);
+                // skipBytes and readFully go on until the offset is passed and the entry is whole.
+                if (data.skipBytes(offsets[index]) != offsets[index]) {
+                    throw new EOFException();
+                }
+                data.readFully(bs);
                 stream.close();
             } catch (Exception e) {
                 System.out.println("Read FileData [" + name + "] from stream error!");
+                // An entry that could not be read whole is not returned.
+                bs = null;
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
             }
             return bs;
         }
