@@ -240,7 +240,12 @@ public final class GameManager extends ScreenBase implements java.lang.Runnable
       {
         throw new NullPointerException("ui转换页面空指针错误");
       }
-    } catch(Exception e){} 
+    } catch(Exception e)
+    {
+      // A failed switch must not block the switches that follow.
+      switching = false;
+      System.out.println("切换页面失败" + e.toString());
+    } 
     
 	}
 	/////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
