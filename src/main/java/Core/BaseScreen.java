@@ -48,7 +48,7 @@ public abstract class BaseScreen {
         { 
             ch = str.charAt(i);
             // Spaces are not drawn but still advance the cursor.
-            if (ch != ' ' && ch != ' ') {
+            if (ch != ' ' && ch != '　') {
                 int xx = x + cursor, yy = y;
                 g.drawChar(ch, xx, yy, flag);
             }

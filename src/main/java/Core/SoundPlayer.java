@@ -63,8 +63,9 @@ public final class SoundPlayer implements PlayerListener {
             return;
         // Any previous player is released first, so only one track plays at a time.
         release();
+        InputStream in = null;
         try {
-            InputStream in = this.getClass().getResourceAsStream(str);
+            in = this.getClass().getResourceAsStream(str);
             player =  Manager.createPlayer(in, "audio/midi");
             if (player.getState() == Player.UNREALIZED)
                 player.realize();
@@ -82,6 +83,10 @@ public final class SoundPlayer implements PlayerListener {
             in.close();
         } catch (Exception e){
             System.out.println("sound" + e.toString());
+            try {
+                in.close();
+            } catch (Exception ex) {
+            }
         }
     }
 
