@@ -1085,16 +1085,16 @@ public final class BattleScene {
                     case -1:
                     case 50:
                     case 116:
-                        // Moving up from the top row of a scrolled list jumps straight back to
-                        // itemScroll 0 rather than one item. From the very top it wraps to the
-                        // last item: row 5 with itemScroll itemCount - 6.
+                        // Moving up from the top row of a scrolled list scrolls back one item.
+                        // From the very top it wraps to the last item: row 5 with itemScroll
+                        // itemCount - 6.
                         if (canvas.savedCount > 6) {
                             if (itemCursor > 0) {
                                 itemCursor--;
                                 break menu;
                             }
                             if (itemScroll > 0) {
-                                itemScroll = 0;
+                                itemScroll--;
                                 break menu;
                             }
                             itemCursor = 5;
@@ -1176,7 +1176,7 @@ public final class BattleScene {
                                 break menu;
                             }
                             if (skillScroll > 0) {
-                                skillScroll = 0;
+                                skillScroll--;
                                 break menu;
                             }
                             skillCursor = 5;
@@ -1243,68 +1243,68 @@ public final class BattleScene {
                                     // This is an if, not a loop, so a member gains at most one
                                     // level per battle even if exp passes several thresholds.
                                     // nextExp comes from GameData.experienceThresholds at the new level.
-                                    if (canvas.heroes[partyOrder[i]].exp >= canvas.heroes[partyOrder[i]].nextExp) {
-                                        canvas.heroes[partyOrder[i]].level++;
-                                        canvas.heroes[partyOrder[i]].nextExp = GameData.experienceThresholds[canvas.heroes[partyOrder[i]].level];
-                                        messages[messageCount++] = canvas.heroes[partyOrder[i]].name + "\u5347\u7ea7\u4e86";
-                                        switch (partyOrder[i]) {
+                                    if (party[partyOrder[i]].hero.exp >= party[partyOrder[i]].hero.nextExp) {
+                                        party[partyOrder[i]].hero.level++;
+                                        party[partyOrder[i]].hero.nextExp = GameData.experienceThresholds[party[partyOrder[i]].hero.level];
+                                        messages[messageCount++] = party[partyOrder[i]].hero.name + "\u5347\u7ea7\u4e86";
+                                        switch (party[partyOrder[i]].heroId) {
                                             case 0:
                                                 // Each base stat grows by its own entry of this
                                                 // hero's growth array, in the order max HP, max MP,
                                                 // strength, vitality, magic and spirit. resetData and
                                                 // restore run only after all base stats have changed.
-                                                canvas.heroes[partyOrder[i]].maxHp += GameData.firstHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].maxMp += GameData.firstHeroGrowth[1];
-                                                canvas.heroes[partyOrder[i]].strength += GameData.firstHeroGrowth[2];
-                                                canvas.heroes[partyOrder[i]].vitality += GameData.firstHeroGrowth[3];
-                                                canvas.heroes[partyOrder[i]].magic += GameData.firstHeroGrowth[4];
-                                                canvas.heroes[partyOrder[i]].spirit += GameData.firstHeroGrowth[5];
-                                                canvas.heroes[partyOrder[i]].resetData();
-                                                canvas.heroes[partyOrder[i]].restore();
+                                                party[partyOrder[i]].hero.maxHp += GameData.firstHeroGrowth[0];
+                                                party[partyOrder[i]].hero.maxMp += GameData.firstHeroGrowth[1];
+                                                party[partyOrder[i]].hero.strength += GameData.firstHeroGrowth[2];
+                                                party[partyOrder[i]].hero.vitality += GameData.firstHeroGrowth[3];
+                                                party[partyOrder[i]].hero.magic += GameData.firstHeroGrowth[4];
+                                                party[partyOrder[i]].hero.spirit += GameData.firstHeroGrowth[5];
+                                                party[partyOrder[i]].hero.resetData();
+                                                party[partyOrder[i]].hero.restore();
                                                 // A nonzero GameData.skillUnlocks entry at the new
                                                 // level unlocks the next entry of skillIds. skillIds
                                                 // must therefore list skills in unlock order.
-                                                if (GameData.skillUnlocks[canvas.heroes[partyOrder[i]].level] != 0) {
-                                                    canvas.heroes[partyOrder[i]].skillCount++;
-                                                    messages[messageCount++] = canvas.heroes[partyOrder[i]].name
+                                                if (GameData.skillUnlocks[party[partyOrder[i]].hero.level] != 0) {
+                                                    party[partyOrder[i]].hero.skillCount++;
+                                                    messages[messageCount++] = party[partyOrder[i]].hero.name
                                                             + "\u4e60\u5f97"
-                                                            + canvas.npcs[canvas.heroes[partyOrder[i]].skillIds[canvas.heroes[partyOrder[i]].skillCount
+                                                            + canvas.npcs[party[partyOrder[i]].hero.skillIds[party[partyOrder[i]].hero.skillCount
                                                             - 1]].name;
                                                 }
                                                 break;
                                             case 1:
-                                                canvas.heroes[partyOrder[i]].maxHp += GameData.secondHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].maxMp += GameData.secondHeroGrowth[1];
-                                                canvas.heroes[partyOrder[i]].strength += GameData.secondHeroGrowth[2];
-                                                canvas.heroes[partyOrder[i]].vitality += GameData.secondHeroGrowth[3];
-                                                canvas.heroes[partyOrder[i]].magic += GameData.secondHeroGrowth[4];
-                                                canvas.heroes[partyOrder[i]].spirit += GameData.secondHeroGrowth[5];
-                                                canvas.heroes[partyOrder[i]].resetData();
-                                                canvas.heroes[partyOrder[i]].restore();
-                                                if (GameData.skillUnlocks[canvas.heroes[partyOrder[i]].level] != 0) {
-                                                    canvas.heroes[partyOrder[i]].skillCount++;
-                                                    messages[messageCount++] = canvas.heroes[partyOrder[i]].name
+                                                party[partyOrder[i]].hero.maxHp += GameData.secondHeroGrowth[0];
+                                                party[partyOrder[i]].hero.maxMp += GameData.secondHeroGrowth[1];
+                                                party[partyOrder[i]].hero.strength += GameData.secondHeroGrowth[2];
+                                                party[partyOrder[i]].hero.vitality += GameData.secondHeroGrowth[3];
+                                                party[partyOrder[i]].hero.magic += GameData.secondHeroGrowth[4];
+                                                party[partyOrder[i]].hero.spirit += GameData.secondHeroGrowth[5];
+                                                party[partyOrder[i]].hero.resetData();
+                                                party[partyOrder[i]].hero.restore();
+                                                if (GameData.skillUnlocks[party[partyOrder[i]].hero.level] != 0) {
+                                                    party[partyOrder[i]].hero.skillCount++;
+                                                    messages[messageCount++] = party[partyOrder[i]].hero.name
                                                             + "\u4e60\u5f97"
-                                                            + canvas.npcs[canvas.heroes[partyOrder[i]].skillIds[canvas.heroes[partyOrder[i]].skillCount
+                                                            + canvas.npcs[party[partyOrder[i]].hero.skillIds[party[partyOrder[i]].hero.skillCount
                                                             - 1]].name;
                                                 }
                                                 break;
                                             case 2:
-                                                canvas.heroes[partyOrder[i]].maxHp += GameData.thirdHeroGrowth[0];
-                                                canvas.heroes[partyOrder[i]].maxMp += GameData.thirdHeroGrowth[1];
-                                                canvas.heroes[partyOrder[i]].strength += GameData.thirdHeroGrowth[2];
-                                                canvas.heroes[partyOrder[i]].vitality += GameData.thirdHeroGrowth[3];
-                                                canvas.heroes[partyOrder[i]].magic += GameData.thirdHeroGrowth[4];
-                                                canvas.heroes[partyOrder[i]].spirit += GameData.thirdHeroGrowth[5];
-                                                canvas.heroes[partyOrder[i]].resetData();
-                                                canvas.heroes[partyOrder[i]].restore();
+                                                party[partyOrder[i]].hero.maxHp += GameData.thirdHeroGrowth[0];
+                                                party[partyOrder[i]].hero.maxMp += GameData.thirdHeroGrowth[1];
+                                                party[partyOrder[i]].hero.strength += GameData.thirdHeroGrowth[2];
+                                                party[partyOrder[i]].hero.vitality += GameData.thirdHeroGrowth[3];
+                                                party[partyOrder[i]].hero.magic += GameData.thirdHeroGrowth[4];
+                                                party[partyOrder[i]].hero.spirit += GameData.thirdHeroGrowth[5];
+                                                party[partyOrder[i]].hero.resetData();
+                                                party[partyOrder[i]].hero.restore();
                                                 // Unlike the other two cases, this one stops
                                                 // unlocking skills above level 19.
-                                                if (GameData.skillUnlocks[canvas.heroes[partyOrder[i]].level] != 0 && canvas.heroes[partyOrder[i]].level <= 19) {
-                                                    canvas.heroes[partyOrder[i]].skillCount++;
-                                                    messages[messageCount++] = canvas.heroes[partyOrder[i]].name
+                                                if (GameData.skillUnlocks[party[partyOrder[i]].hero.level] != 0 && party[partyOrder[i]].hero.level <= 19) {
+                                                    party[partyOrder[i]].hero.skillCount++;
+                                                    messages[messageCount++] = party[partyOrder[i]].hero.name
                                                             + "\u4e60\u5f97"
-                                                            + canvas.npcs[canvas.heroes[partyOrder[i]].skillIds[canvas.heroes[partyOrder[i]].skillCount
+                                                            + canvas.npcs[party[partyOrder[i]].hero.skillIds[party[partyOrder[i]].hero.skillCount
                                                             - 1]].name;
                                                 }
                                                 break;

@@ -77,9 +77,9 @@ public final class Skill {
 					state = 1;
 					break;
 				case 1: // 技能动画播放
-					// Each pass steps frame up to frameDelay, and passes repeat until maxFrame
-					// reaches loopCount.
-					if (frame < frameDelay) {
+					// Each pass steps frame up to frameDelay - 1, the last column, and passes
+					// repeat until maxFrame reaches loopCount.
+					if (frame < frameDelay - 1) {
 						frame++;
 					} else {
 						frame = 0;

@@ -57,6 +57,16 @@ public class BattleTest {
         emu.keys(keys);
     }
 
+    /** Each member attacks the first enemy of the target list until the battle is won. */
+    private void attackUntilWon() {
+        while (battle("phase") != 6) {
+            emu.await(() -> ready() || battle("phase") == 6);
+            if (battle("phase") == 1) {
+                emu.keys(Emulator.FIRE, Emulator.FIRE);
+            }
+        }
+    }
+
     /** Every throw of the game's dice gives the value. */
     private void dice(int value) throws Exception {
         java.lang.reflect.Field field = Class.forName("unnamed.Tools", true, emu.game.getClass().getClassLoader())
@@ -108,7 +118,17 @@ public class BattleTest {
         int defense = num(first, "spawnDelay");
         emu.await(() -> (Boolean) Emulator.get(first, "effectActive"));
         assertEquals(20 - defense, num(first, "damage"));
-        emu.await(() -> battle("phase") == 9);
+        // the spell plays its sheet's columns and no frame past them
+        int[] frames = {0, 0};
+        emu.await(() -> {
+            Object spell = emu.statics("unnamed.BattleScene", "battleRules");
+            if (spell != null) {
+                frames[0] = Math.max(frames[0], num(spell, "frame"));
+                frames[1] = num(spell, "frameDelay");
+            }
+            return battle("phase") == 9;
+        });
+        assertEquals(frames[1] - 1, frames[0]);
         assertEquals(200 - (20 - defense) - (6 + 22 - defense), num(first, "health"));
         assertEquals(24, hero(1, "mp"));
         emu.await(this::ready);
@@ -154,12 +174,7 @@ public class BattleTest {
             pay += num(enemy, "rewardExp");
             fangs += num(enemy, "rewardType") == 4 ? 1 : 0;
         }
-        while (battle("phase") != 6) {
-            emu.await(() -> ready() || battle("phase") == 6);
-            if (battle("phase") == 1) {
-                emu.keys(Emulator.FIRE, Emulator.FIRE);
-            }
-        }
+        attackUntilWon();
         assertEquals(0, battle("resultPhase"));
         emu.key(Emulator.FIRE);
         assertEquals(exp, battle("expGained"));
@@ -190,6 +205,29 @@ public class BattleTest {
         emu.await(() -> emu.get("tradeWindow") == null);
         assertEquals(1, hero(1, "hp"));
         emu.await(() -> "/mid/field.mid".equals(emu.get("handler.resourcePath")) && emu.get("handler.player") != null);
+    }
+
+    @Test
+    public void aMemberLevelsUpWithHisOwnGrowthWhateverSlotHeFightsIn() {
+        emu.newGame();
+        emu.enter(2, 3, 15, 0, 7, 3);
+        // 落雁 has left and 云笺 has joined, so 云笺 fights in the second slot
+        setHero(1, "inParty", (byte) 0);
+        setHero(2, "inParty", (byte) 1);
+        setHero(2, "exp", (short) 199);
+        meetEnemies();
+        for (Object enemy : enemies()) {
+            emu.set(enemy, "health", (short) 1);
+        }
+        attackUntilWon();
+        emu.keys(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
+        assertEquals("云笺升级了", emu.get("tradeWindow.messages[0]"));
+        // the mage's growth row: HP 20, MP 20, strength 5, vitality 5, magic 20
+        assertEquals(2, hero(2, "level"));
+        assertEquals(100, hero(2, "maxHp"));
+        assertEquals(80, hero(2, "maxMp"));
+        assertEquals(34, hero(2, "magic"));
+        assertEquals(1, hero(1, "level"));
     }
 
     @Test
