@@ -77,7 +77,7 @@ public final class Player2 {
                // tileX. A grid value of 0 blocks the move.
                this.targetY = this.tileY - 1;
                this.targetX = this.tileX;
-               if(this.targetY <= -16 || this.mapGrid[this.targetY][this.targetX] == 0) {
+               if(this.targetY < 0 || this.mapGrid[this.targetY][this.targetX] == 0) {
                   canMove = false;
                }
 
@@ -189,9 +189,9 @@ public final class Player2 {
             if(this.game.sceneScreen.balks != null) {
                for(int i = 0; i < this.game.sceneScreen.balks.length; ++i) {
                   ItemRecord balk = this.game.sceneScreen.balks[i];
-                  // Matches when the target tile type equals tileType and the flag record lies
-                  // within [minValue, maxValue], both ends inclusive.
-                  if(this.mapGrid[this.targetY][this.targetX] == balk.tileType && GameData.records[balk.flagIndex] >= balk.minValue && GameData.records[balk.flagIndex] <= balk.maxValue) {
+                  // Matches when the step may go on, the target tile type equals tileType and the
+                  // flag record lies within [minValue, maxValue], both ends inclusive.
+                  if(canMove && this.mapGrid[this.targetY][this.targetX] == balk.tileType && GameData.records[balk.flagIndex] >= balk.minValue && GameData.records[balk.flagIndex] <= balk.maxValue) {
                      this.state = 0;
                      this.game.subMenu = new DialogRunner(this.game, balk.name);
                      return;

@@ -65,6 +65,19 @@ public class SceneTest {
     }
 
     @Test
+    public void onTheFirstAndLastRowsOfAMapWithBalksTheHeroStopsAtTheEdge() {
+        // the village's column 12 open to both edges
+        emu.enter(1, 12, 0, 2, 0, 0);
+        ((byte[][]) emu.get("playerPosition.mapGrid"))[0][12] = 1;
+        emu.step(Emulator.UP);
+        emu.assertAt(1, 12, 0, 0, 2, 0);
+        emu.enter(1, 12, 20, 2, 6, 1);
+        ((byte[][]) emu.get("playerPosition.mapGrid"))[20][12] = 1;
+        emu.step(Emulator.DOWN);
+        emu.assertAt(1, 12, 20, 1, 2, 6);
+    }
+
+    @Test
     public void aChestShowsItsItemAndIsOpenedForGoodByAKey() {
         emu.walk(Emulator.UP, 2);
         emu.walk(Emulator.LEFT, 7);
