@@ -272,8 +272,8 @@ public final class CharacterMenu
                     {
                         for(int i = 0; i < 8; i++)
                         {
-                            g.drawString(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIds[i]].name, 116, 52 + i * 22, 20);
-                            g.drawString(String.valueOf(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIds[i]].mpCost), 196, 52 + i * 22, 20);
+                            g.drawString(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIds[skillScrollOffset + i]].name, 116, 52 + i * 22, 20);
+                            g.drawString(String.valueOf(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIds[skillScrollOffset + i]].mpCost), 196, 52 + i * 22, 20);
                         }
 
                     } else
@@ -285,7 +285,7 @@ public final class CharacterMenu
                         }
 
                     }
-                    g.drawString(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIds[skillScrollRow]].description, 8, 215, 20);
+                    g.drawString(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIds[skillScrollRow + skillScrollOffset]].description, 8, 215, 20);
                     Tools.drawAnimatedIcon(g, 104, 52 + skillScrollRow * 22, 0);
                 }
                 break;
@@ -600,7 +600,7 @@ public final class CharacterMenu
                     break;
 
                 case 3: // '\003'
-                    skillScrollRow = 0;
+                    skillScrollRow = skillScrollOffset = 0;
                     break;
                 }
                 game.keyReleased(109);
@@ -830,7 +830,7 @@ public final class CharacterMenu
                         itemScrollRow--;
                     else
                     if(itemScrollOffset > 0)
-                        itemScrollOffset = 0;
+                        itemScrollOffset--;
                     else
                     {
                         itemScrollRow = 7;
@@ -874,7 +874,7 @@ public final class CharacterMenu
                         skillScrollRow--;
                     else
                     if(skillScrollOffset > 0)
-                        skillScrollOffset = 0;
+                        skillScrollOffset--;
                     else
                     {
                         skillScrollRow = 7;
