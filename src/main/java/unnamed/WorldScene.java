@@ -180,8 +180,8 @@ public final class WorldScene extends Core.BaseScreen {
 						try {
 							System.out.println("LoadImage");
 							backgroundImage = Tools.loadImage("/image/" + tokenizer.nextToken());
-							offsetX = (320 - backgroundImage.getWidth()) >> 2;
-							offsetY = (240 - backgroundImage.getHeight()) >> 2;
+							offsetX = (320 - backgroundImage.getWidth()) >> 1;
+							offsetY = (240 - backgroundImage.getHeight()) >> 1;
 						} catch (Exception e) {
 							System.out.println("加载图像资源失败" + getClass().getName() + e.toString());
 						}
@@ -250,6 +250,9 @@ public final class WorldScene extends Core.BaseScreen {
 
 					// 地图文字显示
 					textX -= 4;
+					// Once the label has left the screen it starts again from the right.
+					if (textX < -Core.GameManager.defaultFont.stringWidth(tileLabels[selectedIndex]))
+						textX = 304;
 
 					// 显示提示信息
 					if (messageShown) {

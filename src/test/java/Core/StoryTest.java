@@ -105,6 +105,9 @@ public class StoryTest {
         emu.key(Emulator.LEFT);
         assertEquals(2, emu.num("worldScreen.selectedIndex"));
         assertTrue(emu.num("worldScreen.textX") > scrolled);
+        // left on the place, its label scrolls off the screen and comes back from the right
+        emu.await(() -> emu.num("worldScreen.textX") < 0);
+        emu.await(() -> emu.num("worldScreen.textX") > 200);
         emu.key(Emulator.FIRE);
         assertTrue((Boolean) emu.get("worldScreen.messageShown"));
         emu.key(Emulator.LEFT);
