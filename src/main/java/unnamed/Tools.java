@@ -45,15 +45,15 @@ public final class Tools {
     }
 
     /**
-     * Returns null if the resource is missing or unreadable. A short read leaves zeros in a row,
-     * and drawMap treats zeros as empty tiles.
+     * Returns null if the resource is missing or unreadable. A file that ends early leaves zeros in
+     * the rows it lacks, and drawMap treats zeros as empty tiles.
      */
     public final byte[][] loadMap(String path) {
         byte[][] map = (byte[][])null;
 
         try {
             // first byte is the width, second the height, then one byte per tile
-            InputStream in = this.getClass().getResourceAsStream(path);
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path));
             // read() gives 0..255, so a map is at most 255x255 tiles. On an empty stream it gives
             // -1, the array size turns negative, and null is returned.
             mapWidth = in.read();
@@ -62,7 +62,7 @@ public final class Tools {
 
             int row = 0;
             for(row = 0; row < mapHeight; ++row) {
-                in.read(map[row]);
+                in.readFully(map[row]);
             }
 
             in.close();
@@ -496,10 +496,11 @@ public final class Tools {
     public static Image loadImage(String path) {
         byte[] key = "1234".getBytes();
         Image image = null;
+        InputStream in = null;
 
         try {
             Object anchor = new Object();
-            InputStream in = anchor.getClass().getResourceAsStream(path);
+            in = anchor.getClass().getResourceAsStream(path);
             DataInputStream stream = new DataInputStream(in);
             short dataLength = 0;
             byte[] png;
@@ -530,11 +531,14 @@ public final class Tools {
             png[png.length - 3] = 66;
             png[png.length - 2] = 96;
             png[png.length - 1] = -126;
-            // A short read leaves zeros at the end of the data.
-            stream.read(png, 24, dataLength);
+            stream.readFully(png, 24, dataLength);
             image = Image.createImage(png, 0, png.length);
         } catch (Exception e) {
             System.out.println("File :" + path + " Password or Path is false.");
+        }
+        try {
+            in.close();
+        } catch (Exception e) {
         }
 
         return image;
