@@ -66,6 +66,11 @@ public final class HelpScreen {
             this.exitRequested = false;
         } catch (Exception e) {
             System.out.println("\u52a0\u8f7d\u5e2e\u52a9\u5931\u8d25" + e.toString());
+            // A failed read still closes the pack and detaches it from the owner.
+            if (this.owner.resourceReader != null) {
+                this.owner.resourceReader.close();
+                this.owner.resourceReader = null;
+            }
         }
 
     }

@@ -313,6 +313,7 @@ public final class MenuScreen extends BaseScreen {
                      canvas.paused = true;
                      canvas.movieScreen.resourceName = "movie_1.txt";
                      this.state = 3;
+                     canvas.overlay = new LoadingScreen();
                      break;
                   case 1:
                      // 继续游戏 -> 读取存档并加载

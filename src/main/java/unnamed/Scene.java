@@ -598,7 +598,7 @@ public final class Scene extends BaseScreen {
 					} else if (interacting) {
 						// The popup closes itself once frameTick reaches 20. It takes the same
 						// closing steps as a key press in keyPressed.
-						if (++frameTick < 20) {
+						if (frameTick < 20) {
 							frameTick++;
 						} else {
 							frameTick = 0;
