@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -23,7 +24,6 @@ import unnamed.MenuScreen;
 import unnamed.MovieScreen;
 import unnamed.Player2;
 import unnamed.Scene;
-import unnamed.ScreenBase;
 import unnamed.Skill;
 import unnamed.SkillData;
 import unnamed.SlideMotion;
@@ -31,7 +31,7 @@ import unnamed.Tools;
 import unnamed.WeaponItem;
 import unnamed.WorldScene;
 
-public final class GameManager extends ScreenBase implements java.lang.Runnable
+public final class GameManager extends Canvas implements java.lang.Runnable
 {
 	/** 游戏主界面MIDLET */
 	public Midlet midlet;
