@@ -4,9 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class DialogRunner {
-	// 1. Container
 	private Core.GameManager game;
-	// 2. Properties
 	private byte mode, eventId, optionIndex, keyFrame, blinkTimer;
 	public boolean ended, dirty;
 	private boolean paused, lineDone, saying, hasPortrait, choosing;
@@ -22,7 +20,6 @@ public final class DialogRunner {
 	private Core.TextTokenizer tokenizer;
 	private ShopMenu shop;
 
-	// 3. Constructor
 	public DialogRunner(Core.GameManager game, String dialogName) {
 		this.game = game;
 		this.dialogName = dialogName;
@@ -33,7 +30,6 @@ public final class DialogRunner {
 		portraitId = -1;
 	}
 
-	// 4. Render
 	public final void paint(Graphics g) {
 		try {
 			switch (mode) {
@@ -87,7 +83,6 @@ public final class DialogRunner {
 		}
 	}
 
-	// 5. Update
 	public final void update() {
 		try {
 			if (shop != null) {
