@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
-import unnamed.AccessoryData;
+import unnamed.ShoeItem;
 import unnamed.ArmorItem;
 import unnamed.BattleScene;
 import unnamed.CharacterMenu;
@@ -25,10 +25,10 @@ import unnamed.MovieScreen;
 import unnamed.Player2;
 import unnamed.Scene;
 import unnamed.Skill;
-import unnamed.SkillData;
-import unnamed.SlideMotion;
-import unnamed.Tools;
 import unnamed.WeaponItem;
+import unnamed.UsableItem;
+import unnamed.Tools;
+import unnamed.OrnamentItem;
 import unnamed.WorldScene;
 
 public final class GameManager extends Canvas implements java.lang.Runnable
@@ -86,17 +86,17 @@ public final class GameManager extends Canvas implements java.lang.Runnable
 	/** 角色数据 */
 	public Equipment[] heroes;
 	/** 道具数据 */
-	public SlideMotion[] items;
-	/** 技能数据 */
-	public SkillData[] skills;
+	public UsableItem[] items;
+	/** 武器数据 */
+	public WeaponItem[] weapons;
 	/** 防具数据 */
 	public ArmorItem[] armors;
-	/** 配件数据 */
-	public AccessoryData[] accessories;
-	/** 武器数据 */
-	public WeaponItem[] stages;
-	/** NPC数据 */
-	public Skill[] npcs;
+	/** 鞋子数据 */
+	public ShoeItem[] shoes;
+	/** 饰品数据 */
+	public OrnamentItem[] ornaments;
+	/** 技能数据 */
+	public Skill[] skills;
 	
 	/** 菜单 */
 	public CharacterMenu menu;
@@ -685,41 +685,41 @@ public final class GameManager extends Canvas implements java.lang.Runnable
         items = null;
       }
       int numP1 = Integer.parseInt(tokenizer.nextToken());
-      items = new SlideMotion[numP1];
+      items = new UsableItem[numP1];
       for(int m = 0; m < numP1; m++)
       {
-        items[m] = new SlideMotion();
+        items[m] = new UsableItem();
         items[m].kind = ((byte) Byte.parseByte(tokenizer.nextToken()));
         items[m].name = tokenizer.nextToken();
         items[m].value = Short.parseShort(tokenizer.nextToken());
         items[m].count = ((byte) Byte.parseByte(tokenizer.nextToken()));
         items[m].slot = ((byte) Byte.parseByte(tokenizer.nextToken()));
-        items[m].dx = Short.parseShort(tokenizer.nextToken());
-        items[m].dy = Short.parseShort(tokenizer.nextToken());
+        items[m].hpRestore = Short.parseShort(tokenizer.nextToken());
+        items[m].mpRestore = Short.parseShort(tokenizer.nextToken());
         items[m].description = tokenizer.nextToken();
         System.out.println(items[m].description);
       }
-      if(skills != null)//读取技能状态
+      if(weapons != null)//读取武器状态
       {
-        skills = null;
+        weapons = null;
       }
       int numP2 = Integer.parseInt(tokenizer.nextToken());
-      skills = new SkillData[numP2];
+      weapons = new WeaponItem[numP2];
       for(int no=0; no < numP2; no++)
       {
-        skills[no] = new SkillData();
-        skills[no].kind = ((byte) Byte.parseByte(tokenizer.nextToken()));
-        skills[no].name = tokenizer.nextToken();
-        skills[no].value = Short.parseShort(tokenizer.nextToken());
-        skills[no].count = ((byte) Byte.parseByte(tokenizer.nextToken()));
-        skills[no].slot = ((byte) Byte.parseByte(tokenizer.nextToken()));
-        skills[no].flags = ((byte) Byte.parseByte(tokenizer.nextToken()));
-        skills[no].cost = Short.parseShort(tokenizer.nextToken());
+        weapons[no] = new WeaponItem();
+        weapons[no].kind = ((byte) Byte.parseByte(tokenizer.nextToken()));
+        weapons[no].name = tokenizer.nextToken();
+        weapons[no].value = Short.parseShort(tokenizer.nextToken());
+        weapons[no].count = ((byte) Byte.parseByte(tokenizer.nextToken()));
+        weapons[no].slot = ((byte) Byte.parseByte(tokenizer.nextToken()));
+        weapons[no].flags = ((byte) Byte.parseByte(tokenizer.nextToken()));
+        weapons[no].attack = Short.parseShort(tokenizer.nextToken());
         // This token is parsed and discarded only to keep the token stream aligned. Removing it
         // would shift every later field of every skill.
         Short.parseShort(tokenizer.nextToken());
-        skills[no].description = tokenizer.nextToken();
-        System.out.println(skills[no].description);
+        weapons[no].description = tokenizer.nextToken();
+        System.out.println(weapons[no].description);
       }
       if(armors != null)//读取装备状态
       {
@@ -741,69 +741,69 @@ public final class GameManager extends Canvas implements java.lang.Runnable
         armors[no].description = tokenizer.nextToken();
         System.out.println(armors[no].description);
       }
-      if(accessories != null)//读取配件状态
+      if(shoes != null)//读取鞋子状态
       {
-        accessories = null;
+        shoes = null;
       }
       int numP4 = Integer.parseInt(tokenizer.nextToken());
-      accessories = new AccessoryData[numP4];
+      shoes = new ShoeItem[numP4];
       for(int m = 0; m < numP4; m++)
       {
-        accessories[m] = new AccessoryData();
-        accessories[m].kind = ((byte) Byte.parseByte(tokenizer.nextToken()));
-        accessories[m].name = tokenizer.nextToken();
-        accessories[m].value = Short.parseShort(tokenizer.nextToken());
-        accessories[m].count = ((byte) Byte.parseByte(tokenizer.nextToken()));
-        accessories[m].slot = ((byte) Byte.parseByte(tokenizer.nextToken()));
-        accessories[m].flags = ((byte) Byte.parseByte(tokenizer.nextToken()));
-        accessories[m].effect = Short.parseShort(tokenizer.nextToken());
-        accessories[m].description = tokenizer.nextToken();
-        System.out.println(accessories[m].description);
+        shoes[m] = new ShoeItem();
+        shoes[m].kind = ((byte) Byte.parseByte(tokenizer.nextToken()));
+        shoes[m].name = tokenizer.nextToken();
+        shoes[m].value = Short.parseShort(tokenizer.nextToken());
+        shoes[m].count = ((byte) Byte.parseByte(tokenizer.nextToken()));
+        shoes[m].slot = ((byte) Byte.parseByte(tokenizer.nextToken()));
+        shoes[m].flags = ((byte) Byte.parseByte(tokenizer.nextToken()));
+        shoes[m].effect = Short.parseShort(tokenizer.nextToken());
+        shoes[m].description = tokenizer.nextToken();
+        System.out.println(shoes[m].description);
       }
-      if(stages != null)//读取武器状态
+      if(ornaments != null)//读取饰品状态
       {
-        stages = null;
+        ornaments = null;
       }
       int num4 = Integer.parseInt(tokenizer.nextToken());
-      stages = new WeaponItem[num4];
+      ornaments = new OrnamentItem[num4];
       for(int no=0; no < num4; no++)
       {
-        stages[no] = new WeaponItem();
-        stages[no].kind = ((byte) Byte.parseByte(tokenizer.nextToken()));
-        stages[no].name = tokenizer.nextToken();
-        stages[no].value = Short.parseShort(tokenizer.nextToken());
-        stages[no].count = ((byte) Byte.parseByte(tokenizer.nextToken()));
-        stages[no].slot = ((byte) Byte.parseByte(tokenizer.nextToken()));
-        stages[no].flags = ((byte) Byte.parseByte(tokenizer.nextToken()));
-        stages[no].attack = Short.parseShort(tokenizer.nextToken());
-        stages[no].range = Short.parseShort(tokenizer.nextToken());
-        stages[no].durability = Short.parseShort(tokenizer.nextToken());
-        stages[no].luck = Short.parseShort(tokenizer.nextToken());
-        stages[no].speed = Short.parseShort(tokenizer.nextToken());
-        stages[no].agility = Short.parseShort(tokenizer.nextToken());
-        stages[no].description = tokenizer.nextToken();
-        System.out.println(stages[no].description);
+        ornaments[no] = new OrnamentItem();
+        ornaments[no].kind = ((byte) Byte.parseByte(tokenizer.nextToken()));
+        ornaments[no].name = tokenizer.nextToken();
+        ornaments[no].value = Short.parseShort(tokenizer.nextToken());
+        ornaments[no].count = ((byte) Byte.parseByte(tokenizer.nextToken()));
+        ornaments[no].slot = ((byte) Byte.parseByte(tokenizer.nextToken()));
+        ornaments[no].flags = ((byte) Byte.parseByte(tokenizer.nextToken()));
+        ornaments[no].attack = Short.parseShort(tokenizer.nextToken());
+        ornaments[no].range = Short.parseShort(tokenizer.nextToken());
+        ornaments[no].durability = Short.parseShort(tokenizer.nextToken());
+        ornaments[no].luck = Short.parseShort(tokenizer.nextToken());
+        ornaments[no].speed = Short.parseShort(tokenizer.nextToken());
+        ornaments[no].agility = Short.parseShort(tokenizer.nextToken());
+        ornaments[no].description = tokenizer.nextToken();
+        System.out.println(ornaments[no].description);
       }
 
-      if(npcs != null)
+      if(skills != null)
       {
-    	  npcs = null;
+    	  skills = null;
       }
       int numP5 = Integer.parseInt(tokenizer.nextToken());
-      npcs = new Skill[numP5];
+      skills = new Skill[numP5];
       for(int no=0; no < numP5; no++)
       {
-    	  npcs[no] = new Skill(this);
-    	  npcs[no].kind = ((byte) Byte.parseByte(tokenizer.nextToken()));
-    	  npcs[no].name = tokenizer.nextToken();
-    	  npcs[no].type = ((byte) Byte.parseByte(tokenizer.nextToken()));
-    	  npcs[no].mpCost = Short.parseShort(tokenizer.nextToken());
-    	  npcs[no].power = Short.parseShort(tokenizer.nextToken());
-          npcs[no].frameDelay = ((byte) Byte.parseByte(tokenizer.nextToken()));
-          npcs[no].loopCount = ((byte) Byte.parseByte(tokenizer.nextToken()));
-    	  npcs[no].imageName = tokenizer.nextToken();
-          npcs[no].description = tokenizer.nextToken();
-        System.out.println(npcs[no].description);
+    	  skills[no] = new Skill(this);
+    	  skills[no].kind = ((byte) Byte.parseByte(tokenizer.nextToken()));
+    	  skills[no].name = tokenizer.nextToken();
+    	  skills[no].type = ((byte) Byte.parseByte(tokenizer.nextToken()));
+    	  skills[no].mpCost = Short.parseShort(tokenizer.nextToken());
+    	  skills[no].power = Short.parseShort(tokenizer.nextToken());
+          skills[no].frameDelay = ((byte) Byte.parseByte(tokenizer.nextToken()));
+          skills[no].loopCount = ((byte) Byte.parseByte(tokenizer.nextToken()));
+    	  skills[no].imageName = tokenizer.nextToken();
+          skills[no].description = tokenizer.nextToken();
+        System.out.println(skills[no].description);
       }
       // Runs only after every table has been filled.
       for(int no=0; no < heroes.length; no++)
@@ -839,40 +839,40 @@ public final class GameManager extends Canvas implements java.lang.Runnable
 	
 	
 	/* *************  数据列表库  *************** */
-	/** 列出指定类别的拥有技能 */
-	public final ItemSlot[] listOwnedSkillsOfKind(byte column1)
+	/** 列出指定类别的拥有武器 */
+	public final ItemSlot[] listOwnedWeaponsOfKind(byte column1)
 	{
 		// savedIndexes holds the kind of each matching owned entry, and only the first savedCount
 		// values are valid. The whole unfiltered table is returned, so callers must index through
 		// savedIndexes.
 		savedCount = 0;
 	    savedIndexes = null;
-	    savedIndexes = new byte[skills.length];
-	    for(int m = 0; m < skills.length; m++)
+	    savedIndexes = new byte[weapons.length];
+	    for(int m = 0; m < weapons.length; m++)
 	    {
-	       if((skills[m].flags == column1) && (skills[m].count > 0))//存储储存技能的索引值
+	       if((weapons[m].flags == column1) && (weapons[m].count > 0))//存储储存武器的索引值
 	       {
-	         savedIndexes[savedCount++] = skills[m].kind;//列表拥有技能
+	         savedIndexes[savedCount++] = weapons[m].kind;//列表拥有武器
 	       }
 	    }
-	    return skills;
+	    return weapons;
 	}
 	
-	/** 列出所有的拥有技能 */
+	/** 列出所有的拥有武器 */
 	
-	public final ItemSlot[] listOwnedSkills()
+	public final ItemSlot[] listOwnedWeapons()
 	{
 		savedCount = 0;
 	    savedIndexes = null;
-	    savedIndexes = new byte[skills.length];
-	    for(int m = 0; m < skills.length; m++)
+	    savedIndexes = new byte[weapons.length];
+	    for(int m = 0; m < weapons.length; m++)
 	    {
-	       if(skills[m].count > 0)
+	       if(weapons[m].count > 0)
 	       {
-	         savedIndexes[savedCount++] = skills[m].kind;
+	         savedIndexes[savedCount++] = weapons[m].kind;
 	       }
 	    }
-	    return skills;
+	    return weapons;
 	}
 	
 	/** 列出指定类别的拥有装备 */
@@ -908,53 +908,53 @@ public final class GameManager extends Canvas implements java.lang.Runnable
 	    return armors;
 	}
 	
-	/** 列出指定类别的拥有配件 */
-	public final ItemSlot[] listOwnedAccessoriesOfKind(byte column1)
+	/** 列出指定类别的拥有鞋子 */
+	public final ItemSlot[] listOwnedShoesOfKind(byte column1)
 	{
 		savedCount = 0;
 	    savedIndexes = null;
-	    savedIndexes = new byte[accessories.length];
-	    for(int m = 0; m < accessories.length; m++)
+	    savedIndexes = new byte[shoes.length];
+	    for(int m = 0; m < shoes.length; m++)
 	    {
-	      if((accessories[m].flags == column1) && (accessories[m].count > 0))
+	      if((shoes[m].flags == column1) && (shoes[m].count > 0))
 	      {
-	        savedIndexes[savedCount++] = accessories[m].kind;
+	        savedIndexes[savedCount++] = shoes[m].kind;
 	      }
 	    }
 	
-	    return accessories;
+	    return shoes;
 	}
 	
-	/** 列出所有拥有配件 */
-	public final ItemSlot[] listOwnedAccessories()
+	/** 列出所有拥有鞋子 */
+	public final ItemSlot[] listOwnedShoes()
 	{
 		savedCount = 0;
 	    savedIndexes = null;
-	    savedIndexes = new byte[accessories.length];
-	    for(int m = 0; m < accessories.length; m++)
+	    savedIndexes = new byte[shoes.length];
+	    for(int m = 0; m < shoes.length; m++)
 	    {
-	      if(accessories[m].count > 0)
+	      if(shoes[m].count > 0)
 	      {
-	        savedIndexes[savedCount++] = accessories[m].kind;
+	        savedIndexes[savedCount++] = shoes[m].kind;
 	      }
 	    }
-	    return accessories;
+	    return shoes;
 	 }
 	
-	/** 列出所有拥有武器 */
-	public final ItemSlot[] listOwnedStages()
+	/** 列出所有拥有饰品 */
+	public final ItemSlot[] listOwnedOrnaments()
 	{
 		savedCount = 0;
 	    savedIndexes = null;
-	    savedIndexes = new byte[stages.length];
-	    for(int m = 0; m < stages.length; m++)
+	    savedIndexes = new byte[ornaments.length];
+	    for(int m = 0; m < ornaments.length; m++)
 	    {
-	      if(stages[m].count > 0)
+	      if(ornaments[m].count > 0)
 	      {
-	        savedIndexes[savedCount++] = stages[m].kind;
+	        savedIndexes[savedCount++] = ornaments[m].kind;
 	      }
 	    }
-	    return stages;
+	    return ornaments;
 	}
 	
 	/** 列出所有拥有道具 */
@@ -1074,21 +1074,21 @@ public final class GameManager extends Canvas implements java.lang.Runnable
 	      {
 	        output.writeByte(items[no].count);
 	      }
-	      for(int no =0; no < skills.length; no++)
+	      for(int no =0; no < weapons.length; no++)
 	      {
-	        output.writeByte(skills[no].count);
+	        output.writeByte(weapons[no].count);
 	      }
 	      for(int no =0; no < armors.length; no++)
 	      {
 	        output.writeByte(armors[no].count);
 	      }
-	      for(int no =0; no < accessories.length; no++)
+	      for(int no =0; no < shoes.length; no++)
 	      {
-	        output.writeByte(accessories[no].count);
+	        output.writeByte(shoes[no].count);
 	      }
-	      for(int no =0; no < stages.length; no++)
+	      for(int no =0; no < ornaments.length; no++)
 	      {
-	        output.writeByte(stages[no].count);
+	        output.writeByte(ornaments[no].count);
 	      }
 	      // GameData arrays are written raw with no length. loadGame reads them back into arrays
 	      // of the same size, so resizing any of them invalidates existing records.
@@ -1188,17 +1188,17 @@ public final class GameManager extends Canvas implements java.lang.Runnable
 		  for (int no = 0; no<items.length; no ++) {
 			  items[no].count =input.readByte();
 		  }
-		  for (int no = 0; no<skills.length; no ++) {
-			  skills[no].count =input.readByte();
+		  for (int no = 0; no<weapons.length; no ++) {
+			  weapons[no].count =input.readByte();
 		  }
 		  for (int no = 0; no<armors.length; no ++) { 
 			  armors[no].count =input.readByte();
 		  }
-		  for (int no = 0; no<accessories.length; no ++) { 
-			  accessories[no].count =input.readByte();
+		  for (int no = 0; no<shoes.length; no ++) { 
+			  shoes[no].count =input.readByte();
 		  }
-		  for (int no = 0; no<stages.length; no ++) { 
-			  stages[no].count =input.readByte();
+		  for (int no = 0; no<ornaments.length; no ++) { 
+			  ornaments[no].count =input.readByte();
 		  }
 	      input.read(GameData.flags);
 	      input.read(GameData.partyIndexes);

@@ -271,18 +271,18 @@ public final class BattleScene {
                         g.setColor(0);
                         if (party[partyOrder[partyIndex]].hero.skillCount > 6) {
                             for (int i = 0; i < 6; i++) {
-                                g.drawString(canvas.npcs[party[partyOrder[partyIndex]].hero.skillIds[skillScroll + i]].name, 104, 56 + i * 22, 20);
-                                g.drawString(String.valueOf(canvas.npcs[party[partyOrder[partyIndex]].hero.skillIds[skillScroll + i]].mpCost), 200,
+                                g.drawString(canvas.skills[party[partyOrder[partyIndex]].hero.skillIds[skillScroll + i]].name, 104, 56 + i * 22, 20);
+                                g.drawString(String.valueOf(canvas.skills[party[partyOrder[partyIndex]].hero.skillIds[skillScroll + i]].mpCost), 200,
                                         56 + i * 22, 20);
                             }
                         } else {
                             for (int i = 0; i < party[partyOrder[partyIndex]].hero.skillCount; i++) {
-                                g.drawString(canvas.npcs[party[partyOrder[partyIndex]].hero.skillIds[i]].name, 104, 56 + i * 22, 20);
-                                g.drawString(String.valueOf(canvas.npcs[party[partyOrder[partyIndex]].hero.skillIds[i]].mpCost), 200,
+                                g.drawString(canvas.skills[party[partyOrder[partyIndex]].hero.skillIds[i]].name, 104, 56 + i * 22, 20);
+                                g.drawString(String.valueOf(canvas.skills[party[partyOrder[partyIndex]].hero.skillIds[i]].mpCost), 200,
                                         56 + i * 22, 20);
                             }
                         }
-                        g.drawString(canvas.npcs[party[partyOrder[partyIndex]].hero.skillIds[skillScroll + skillCursor]].description, 8, 216, 20);
+                        g.drawString(canvas.skills[party[partyOrder[partyIndex]].hero.skillIds[skillScroll + skillCursor]].description, 8, 216, 20);
                     }
                     break;
                 case 6:
@@ -626,7 +626,7 @@ public final class BattleScene {
                                     // Skill damage adds the skill's power to magicAttack and
                                     // subtracts the target's defense, floored at 1. For example,
                                     // 20 + 15 - 8 = 27.
-                                    damage = party[partyOrder[partyIndex]].hero.magicAttack + canvas.npcs[party[partyOrder[partyIndex]].skillId].power
+                                    damage = party[partyOrder[partyIndex]].hero.magicAttack + canvas.skills[party[partyOrder[partyIndex]].skillId].power
                                             - enemies[party[partyOrder[partyIndex]].target].spawnDelay;
                                     enemies[party[partyOrder[partyIndex]].target].damage = damage;
                                     if (enemies[party[partyOrder[partyIndex]].target].damage < 1) {
@@ -1125,17 +1125,17 @@ public final class BattleScene {
                         }
                         // MP is only checked here, not taken. A shortfall shows the message for 10
                         // frames or until the next key.
-                        if (party[partyOrder[partyIndex]].hero.mp < canvas.npcs[party[partyOrder[partyIndex]].hero.skillIds[skillCursor + skillScroll]].mpCost) {
+                        if (party[partyOrder[partyIndex]].hero.mp < canvas.skills[party[partyOrder[partyIndex]].hero.skillIds[skillCursor + skillScroll]].mpCost) {
                             notEnoughMp = true;
                             return;
                         }
                         // Only type 0 skills go on to target selection. Any other type leaves the
                         // skill list open.
-                        switch (canvas.npcs[party[partyOrder[partyIndex]].hero.skillIds[skillCursor + skillScroll]].type) {
+                        switch (canvas.skills[party[partyOrder[partyIndex]].hero.skillIds[skillCursor + skillScroll]].type) {
                             case 0:
                                 refreshEnemies();
                                 targetIndex = 0;
-                                party[partyOrder[partyIndex]].skillId = canvas.npcs[party[partyOrder[partyIndex]].hero.skillIds[skillCursor + skillScroll]].kind;
+                                party[partyOrder[partyIndex]].skillId = canvas.skills[party[partyOrder[partyIndex]].hero.skillIds[skillCursor + skillScroll]].kind;
                                 phase = 2;
                                 party[partyOrder[partyIndex]].menuPhase = 4;
                                 break;
@@ -1268,7 +1268,7 @@ public final class BattleScene {
                                                     party[partyOrder[i]].hero.skillCount++;
                                                     messages[messageCount++] = party[partyOrder[i]].hero.name
                                                             + "\u4e60\u5f97"
-                                                            + canvas.npcs[party[partyOrder[i]].hero.skillIds[party[partyOrder[i]].hero.skillCount
+                                                            + canvas.skills[party[partyOrder[i]].hero.skillIds[party[partyOrder[i]].hero.skillCount
                                                             - 1]].name;
                                                 }
                                                 break;
@@ -1285,7 +1285,7 @@ public final class BattleScene {
                                                     party[partyOrder[i]].hero.skillCount++;
                                                     messages[messageCount++] = party[partyOrder[i]].hero.name
                                                             + "\u4e60\u5f97"
-                                                            + canvas.npcs[party[partyOrder[i]].hero.skillIds[party[partyOrder[i]].hero.skillCount
+                                                            + canvas.skills[party[partyOrder[i]].hero.skillIds[party[partyOrder[i]].hero.skillCount
                                                             - 1]].name;
                                                 }
                                                 break;
@@ -1304,7 +1304,7 @@ public final class BattleScene {
                                                     party[partyOrder[i]].hero.skillCount++;
                                                     messages[messageCount++] = party[partyOrder[i]].hero.name
                                                             + "\u4e60\u5f97"
-                                                            + canvas.npcs[party[partyOrder[i]].hero.skillIds[party[partyOrder[i]].hero.skillCount
+                                                            + canvas.skills[party[partyOrder[i]].hero.skillIds[party[partyOrder[i]].hero.skillCount
                                                             - 1]].name;
                                                 }
                                                 break;

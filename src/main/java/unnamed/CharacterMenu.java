@@ -272,20 +272,20 @@ public final class CharacterMenu
                     {
                         for(int i = 0; i < 8; i++)
                         {
-                            g.drawString(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIds[skillScrollOffset + i]].name, 116, 52 + i * 22, 20);
-                            g.drawString(String.valueOf(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIds[skillScrollOffset + i]].mpCost), 196, 52 + i * 22, 20);
+                            g.drawString(game.skills[game.heroes[GameData.partyIndexes[charIndex]].skillIds[skillScrollOffset + i]].name, 116, 52 + i * 22, 20);
+                            g.drawString(String.valueOf(game.skills[game.heroes[GameData.partyIndexes[charIndex]].skillIds[skillScrollOffset + i]].mpCost), 196, 52 + i * 22, 20);
                         }
 
                     } else
                     {
                         for(int i = 0; i < game.heroes[GameData.partyIndexes[charIndex]].skillCount; i++)
                         {
-                            g.drawString(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIds[i]].name, 116, 52 + i * 22, 20);
-                            g.drawString(String.valueOf(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIds[i]].mpCost), 196, 52 + i * 22, 20);
+                            g.drawString(game.skills[game.heroes[GameData.partyIndexes[charIndex]].skillIds[i]].name, 116, 52 + i * 22, 20);
+                            g.drawString(String.valueOf(game.skills[game.heroes[GameData.partyIndexes[charIndex]].skillIds[i]].mpCost), 196, 52 + i * 22, 20);
                         }
 
                     }
-                    g.drawString(game.npcs[game.heroes[GameData.partyIndexes[charIndex]].skillIds[skillScrollRow + skillScrollOffset]].description, 8, 215, 20);
+                    g.drawString(game.skills[game.heroes[GameData.partyIndexes[charIndex]].skillIds[skillScrollRow + skillScrollOffset]].description, 8, 215, 20);
                     Tools.drawAnimatedIcon(g, 104, 52 + skillScrollRow * 22, 0);
                 }
                 break;
@@ -661,14 +661,14 @@ public final class CharacterMenu
                 case -5: 
                 case 53: // '5'
                 case 103: // 'g'
-                    // subCursor picks the list: 0 is weapons, 1 is armors, 2 is accessories, and 3
-                    // is listOwnedStages. The kind-filtered lists depend on the selected member.
+                    // subCursor picks the list: 0 is weapons, 1 is armors, 2 is shoes, and 3 is
+                    // ornaments. The kind-filtered lists depend on the selected member.
                     // The cursor starts on the unequip row.
                     items = null;
                     switch(subCursor)
                     {
                     case 0: // '\0'
-                        items = game.listOwnedSkillsOfKind(game.heroes[GameData.partyIndexes[charIndex]].heroClass);
+                        items = game.listOwnedWeaponsOfKind(game.heroes[GameData.partyIndexes[charIndex]].heroClass);
                         break;
 
                     case 1: // '\001'
@@ -676,11 +676,11 @@ public final class CharacterMenu
                         break;
 
                     case 2: // '\002'
-                        items = game.listOwnedAccessoriesOfKind(game.heroes[GameData.partyIndexes[charIndex]].heroClass);
+                        items = game.listOwnedShoesOfKind(game.heroes[GameData.partyIndexes[charIndex]].heroClass);
                         break;
 
                     case 3: // '\003'
-                        items = game.listOwnedStages();
+                        items = game.listOwnedOrnaments();
                         break;
                     }
                     subState = 1;

@@ -275,16 +275,16 @@ public final class DialogRunner {
 						// nothing.
 						switch (type) {
 						case 0:
-							game.skills[id].count += num;
+							game.weapons[id].count += num;
 							break;
 						case 1:
 							game.armors[id].count += num;
 							break;
 						case 2:
-							game.accessories[id].count += num;
+							game.shoes[id].count += num;
 							break;
 						case 3:
-							game.stages[id].count += num;
+							game.ornaments[id].count += num;
 							break;
 						case 5:
 							game.items[id].count += num;
@@ -302,9 +302,9 @@ public final class DialogRunner {
 						// Counts are clamped at zero after removal.
 						switch (type) {
 						case 0:
-							game.skills[id].count -= num;
-							if (game.skills[id].count < 0)
-								game.skills[id].count = 0;
+							game.weapons[id].count -= num;
+							if (game.weapons[id].count < 0)
+								game.weapons[id].count = 0;
 							break;
 						case 1:
 							game.armors[id].count -= num;
@@ -312,14 +312,14 @@ public final class DialogRunner {
 								game.armors[id].count = 0;
 							break;
 						case 2:
-							game.accessories[id].count -= num;
-							if (game.accessories[id].count < 0)
-								game.accessories[id].count = 0;
+							game.shoes[id].count -= num;
+							if (game.shoes[id].count < 0)
+								game.shoes[id].count = 0;
 							break;
 						case 3:
-							game.stages[id].count -= num;
-							if (game.stages[id].count < 0)
-								game.stages[id].count = 0;
+							game.ornaments[id].count -= num;
+							if (game.ornaments[id].count < 0)
+								game.ornaments[id].count = 0;
 							break;
 						case 5:
 							game.items[id].count -= num;

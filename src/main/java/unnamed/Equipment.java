@@ -48,20 +48,20 @@ public final class Equipment {
 		magicAttack = magic;
 		weaponName = armorName = shoeName = accessoryName = "没有";
 		if (weaponSlot != -1) {
-			attack += game.skills[weaponSlot].cost;
-			weaponName = game.skills[weaponSlot].name;
+			attack += game.weapons[weaponSlot].attack;
+			weaponName = game.weapons[weaponSlot].name;
 		}
 		if (armorSlot != -1) {
 			defense += game.armors[armorSlot].defense;
 			armorName = game.armors[armorSlot].name;
 		}
 		if (shoeSlot != -1) {
-			magicDefense += game.accessories[shoeSlot].effect;
-			shoeName = game.accessories[shoeSlot].name;
+			magicDefense += game.shoes[shoeSlot].effect;
+			shoeName = game.shoes[shoeSlot].name;
 		}
 		if (accessorySlot != -1) {
-			magicAttack += game.stages[accessorySlot].attack;
-			accessoryName = game.stages[accessorySlot].name;
+			magicAttack += game.ornaments[accessorySlot].attack;
+			accessoryName = game.ornaments[accessorySlot].name;
 		}
 		nextExp = GameData.experienceThresholds[level];
 	}

@@ -123,7 +123,7 @@ public final class Fighter
         // 魔法：付出法力，在目标敌人身上播放技能动画
         if (this.step == 0)
         {
-          BattleScene.battleRules = this.canvas.npcs[this.skillId];
+          BattleScene.battleRules = this.canvas.skills[this.skillId];
           this.hero.mp = (short)(this.hero.mp - BattleScene.battleRules.mpCost);
           battle.enemies[this.target].effectVisible = true;
           this.offsetX = 16;
@@ -154,8 +154,8 @@ public final class Fighter
             battle.itemEffectImage = null;
             Fighter user = battle.party[this.itemTarget];
             int before = user.hero.hp + user.hero.mp;
-            user.hero.hp = (short)Math.min(user.hero.hp + this.canvas.items[this.itemId].dx, user.hero.maxHp);
-            user.hero.mp = (short)Math.min(user.hero.mp + this.canvas.items[this.itemId].dy, user.hero.maxMp);
+            user.hero.hp = (short)Math.min(user.hero.hp + this.canvas.items[this.itemId].hpRestore, user.hero.maxHp);
+            user.hero.mp = (short)Math.min(user.hero.mp + this.canvas.items[this.itemId].mpRestore, user.hero.maxMp);
             if (user.state == 6 && user.hero.hp > 0)
               user.state = 0;
             int restored = user.hero.hp + user.hero.mp - before;

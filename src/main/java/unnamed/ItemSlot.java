@@ -27,7 +27,7 @@ public class ItemSlot {
 	 * 卸下指定部位的装备，卸下时物品数量加一
 	 * 
 	 * @param equipment 角色装备
-	 * @param index     部位索引（0:武器, 1:盔甲, 2:头盔, 3:鞋靴）
+	 * @param index     部位索引（0:武器, 1:盔甲, 2:鞋子, 3:饰品）
 	 * @return 正常时返回-1，出现异常时返回0
 	 */
 	public final int unequip(Equipment equipment, int index) {
@@ -50,14 +50,14 @@ public class ItemSlot {
 						break;
 					}
 					break;
-				case 2: // 卸载头盔
+				case 2: // 卸载鞋子
 					if (equipment.shoeSlot != -1) {
 						this.count++;
 						equipment.shoeSlot= -1;
 						break;
 					}
 					break;
-				case 3: // 卸载鞋靴
+				case 3: // 卸载饰品
 					if (equipment.accessorySlot != -1) {
 						this.count++;
 						equipment.accessorySlot= -1;

@@ -214,7 +214,7 @@ public final class Monster
         if (!this.canvas.tradeWindow.party[this.slotIndex].underAttack)
         {
           BattleScene.battleRules = null;
-          BattleScene.battleRules = this.canvas.npcs[this.targetIndex];
+          BattleScene.battleRules = this.canvas.skills[this.targetIndex];
           this.canvas.tradeWindow.party[this.slotIndex].underAttack = true;
           break;
         }

@@ -133,16 +133,16 @@ public final class Player2 {
                      System.out.println(this.game.sceneScreen.treasures[i].kind);
                      switch(this.game.sceneScreen.treasures[i].kind) {
                      case 0:
-                        this.game.sceneScreen.interactor = this.game.skills[this.game.sceneScreen.treasures[i].state];
+                        this.game.sceneScreen.interactor = this.game.weapons[this.game.sceneScreen.treasures[i].state];
                         return;
                      case 1:
                         this.game.sceneScreen.interactor = this.game.armors[this.game.sceneScreen.treasures[i].state];
                         return;
                      case 2:
-                        this.game.sceneScreen.interactor = this.game.accessories[this.game.sceneScreen.treasures[i].state];
+                        this.game.sceneScreen.interactor = this.game.shoes[this.game.sceneScreen.treasures[i].state];
                         break;
                      case 3:
-                        this.game.sceneScreen.interactor = this.game.stages[this.game.sceneScreen.treasures[i].state];
+                        this.game.sceneScreen.interactor = this.game.ornaments[this.game.sceneScreen.treasures[i].state];
                         return;
                      case 5:
                         this.game.sceneScreen.interactor = this.game.items[this.game.sceneScreen.treasures[i].state];

@@ -153,9 +153,9 @@ public final class ShopMenu {
 					case 0:
 						// Buy lists show the whole catalog, and each slot's kind is used as its
 						// index into goods.
-						this.goods = world.skills;
+						this.goods = world.weapons;
 						// The count is kept in a byte, so a catalog must stay within 127 entries.
-						this.goodsCount = (byte)world.skills.length;
+						this.goodsCount = (byte)world.weapons.length;
 						this.goodsIds = new byte[this.goodsCount];
 						for (int i = 0; i < this.goodsCount; ++i) {
 							this.goodsIds[i] = this.goods[i].kind;
@@ -170,16 +170,16 @@ public final class ShopMenu {
 						}
 						break;
 					case 2:
-						this.goods = world.accessories;
-						this.goodsCount = (byte)world.accessories.length;
+						this.goods = world.shoes;
+						this.goodsCount = (byte)world.shoes.length;
 						this.goodsIds = new byte[this.goodsCount];
 						for (int i = 0; i < this.goodsCount; ++i) {
 							this.goodsIds[i] = this.goods[i].kind;
 						}
 						break;
 					case 3:
-						this.goods = world.stages;
-						this.goodsCount = (byte)world.stages.length;
+						this.goods = world.ornaments;
+						this.goodsCount = (byte)world.ornaments.length;
 						this.goodsIds = new byte[this.goodsCount];
 						for (int i = 0; i < this.goodsCount; ++i) {
 							this.goodsIds[i] = this.goods[i].kind;
@@ -202,16 +202,16 @@ public final class ShopMenu {
 				case 1: //贩卖
 					switch (shopMode) {
 					case 0:
-						this.goods = world.listOwnedSkills();
+						this.goods = world.listOwnedWeapons();
 						break;
 					case 1:
 						this.goods = world.listOwnedArmors();
 						break;
 					case 2:
-						this.goods = world.listOwnedAccessories();
+						this.goods = world.listOwnedShoes();
 						break;
 					case 3:
-						this.goods = world.listOwnedStages();
+						this.goods = world.listOwnedOrnaments();
 						break;
 					case 5:
 						this.goods = world.listMaterialItems(5, true);
@@ -305,16 +305,16 @@ public final class ShopMenu {
 						}
 						switch (shopMode) {
 						case 0:
-							this.goods = world.listOwnedSkills();
+							this.goods = world.listOwnedWeapons();
 							break;
 						case 1:
 							this.goods = world.listOwnedArmors();
 							break;
 						case 2:
-							this.goods = world.listOwnedAccessories();
+							this.goods = world.listOwnedShoes();
 							break;
 						case 3:
-							this.goods = world.listOwnedStages();
+							this.goods = world.listOwnedOrnaments();
 							break;
 						case 5:
 							this.goods = world.listMaterialItems(5, true);

@@ -1,24 +1,18 @@
 package unnamed;
 
+/** 武器：装备在武器栏时攻击力增加 cost */
 public final class WeaponItem extends ItemSlot {
-	public short attack, // 攻击力
-			range, // 攻击力范围
-			speed, // 出手速度
-			durability, // 耐久度
-			agility, // 敏捷
-			luck; // 幸运
+	public short attack;
 
 	public final int findSlot(Equipment actor) {
 		try {
-			// Returns one to the entry at the old accessorySlot before taking one of this item.
-			// Always returns 0.
-			if (actor.accessorySlot != -1) {
-				actor.game.stages[actor.accessorySlot].count += 1;
+			// Puts the weapon worn before back into stock, then takes one of this. Always returns 0.
+			if (actor.weaponSlot != -1) {
+				actor.game.weapons[actor.weaponSlot].count += 1;
 			}
 
-			// 改变当前占用的位置
 			count -= 1;
-			actor.accessorySlot = this.kind;
+			actor.weaponSlot = this.kind;
 		} catch (Exception e) {
 			System.out.println("装备武器失败" + e.toString());
 		}

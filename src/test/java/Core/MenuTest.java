@@ -93,13 +93,13 @@ public class MenuTest {
         emu.keys(DOWN, FIRE);
         assertEquals("青钢剑", emu.get("heroes[0].weaponName"));
         assertEquals(14 + 14, emu.num("heroes[0].attack"));
-        assertEquals(1, emu.num("skills[0].count"));
-        assertEquals(0, emu.num("skills[3].count"));
+        assertEquals(1, emu.num("weapons[0].count"));
+        assertEquals(0, emu.num("weapons[3].count"));
         emu.keys(FIRE, FIRE);
         assertEquals(-1, emu.num("heroes[0].weaponSlot"));
         assertEquals("没有", emu.get("heroes[0].weaponName"));
         assertEquals(14, emu.num("heroes[0].attack"));
-        assertEquals(1, emu.num("skills[3].count"));
+        assertEquals(1, emu.num("weapons[3].count"));
     }
 
     @Test
@@ -134,7 +134,7 @@ public class MenuTest {
         assertFalse(descriptionShown());
 
         // ten kinds of item, more than the eight rows shown
-        Class<?> type = Class.forName("unnamed.SlideMotion", true, emu.game.getClass().getClassLoader());
+        Class<?> type = Class.forName("unnamed.UsableItem", true, emu.game.getClass().getClassLoader());
         Object[] items = (Object[]) java.lang.reflect.Array.newInstance(type, 10);
         for (int i = 0; i < items.length; i++) {
             items[i] = type.newInstance();
@@ -221,10 +221,10 @@ public class MenuTest {
     @Test
     public void eachClassListsItsOwnGearAndEachSlotFeedsItsStat() {
         emu.newGame();
-        setCounts("skills", 1, 1, 1, 1);
+        setCounts("weapons", 1, 1, 1, 1);
         setCounts("armors", 1, 1, 1);
-        setCounts("accessories", 1, 1, 1);
-        String[] lists = {"listOwnedSkillsOfKind", "listOwnedArmorsOfKind", "listOwnedAccessoriesOfKind"};
+        setCounts("shoes", 1, 1, 1);
+        String[] lists = {"listOwnedWeaponsOfKind", "listOwnedArmorsOfKind", "listOwnedShoesOfKind"};
         byte[][][] byClass = {{{0, 3}, {0}, {1}}, {{1}, {1}, {0}}, {{2}, {2}, {2}}};
         for (byte heroClass = 0; heroClass < 3; heroClass++) {
             for (int slot = 0; slot < 3; slot++) {
@@ -232,19 +232,19 @@ public class MenuTest {
                 assertArrayEquals(lists[slot] + " " + heroClass, byClass[heroClass][slot], listed());
             }
         }
-        setCounts("stages", 0, 1);
-        emu.call(emu.game, "listOwnedStages");
+        setCounts("ornaments", 0, 1);
+        emu.call(emu.game, "listOwnedOrnaments");
         assertArrayEquals(new byte[] {1}, listed());
 
         // 落雁: strength 11, vitality 6, magic 6, spirit 6, wearing 短弓 (5) and 草鞋 (2)
         Object archer = hero(1);
         emu.call(emu.get("armors[1]"), "findSlot", archer);
-        emu.call(emu.get("stages[1]"), "findSlot", archer);
-        emu.call(emu.get("skills[1]"), "unequip", archer, 0);
+        emu.call(emu.get("ornaments[1]"), "findSlot", archer);
+        emu.call(emu.get("weapons[1]"), "unequip", archer, 0);
         emu.call(archer, "resetData");
         assertEquals(0, emu.num("armors[1].count"));
-        assertEquals(0, emu.num("stages[1].count"));
-        assertEquals(2, emu.num("skills[1].count"));
+        assertEquals(0, emu.num("ornaments[1].count"));
+        assertEquals(2, emu.num("weapons[1].count"));
         assertEquals(11, emu.num("heroes[1].attack"));
         assertEquals(6 + 8, emu.num("heroes[1].defense"));
         assertEquals(6 + 8, emu.num("heroes[1].magicAttack"));
@@ -258,16 +258,16 @@ public class MenuTest {
         emu.newGame();
         Object archer = hero(1);
         // shoes 草鞋 (0) and ornament 护身符 (1) tell the two slots apart
-        emu.call(emu.get("stages[1]"), "findSlot", archer);
+        emu.call(emu.get("ornaments[1]"), "findSlot", archer);
         emu.call(archer, "resetData");
         emu.call(emu.game, "saveGame");
-        emu.call(emu.get("stages[1]"), "unequip", archer, 3);
-        emu.call(emu.get("accessories[0]"), "unequip", archer, 2);
+        emu.call(emu.get("ornaments[1]"), "unequip", archer, 3);
+        emu.call(emu.get("shoes[0]"), "unequip", archer, 2);
         emu.call(emu.game, "loadGame");
         assertEquals(0, emu.num("heroes[1].shoeSlot"));
         assertEquals(1, emu.num("heroes[1].accessorySlot"));
-        assertEquals(0, emu.num("stages[1].count"));
-        assertEquals(0, emu.num("accessories[0].count"));
+        assertEquals(0, emu.num("ornaments[1].count"));
+        assertEquals(0, emu.num("shoes[0].count"));
         assertEquals(6 + 8, emu.num("heroes[1].magicAttack"));
         assertEquals(6 + 2, emu.num("heroes[1].magicDefense"));
         assertEquals(100, emu.num("heroes[1].maxHp"));

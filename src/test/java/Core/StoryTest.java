@@ -35,7 +35,7 @@ public class StoryTest {
         assertEquals("movie_1.txt", emu.get("movieScreen.resourceName"));
         assertEquals(3, ((Object[]) emu.get("heroes")).length);
         assertEquals(7, ((Object[]) emu.get("items")).length);
-        assertEquals(6, ((Object[]) emu.get("npcs")).length);
+        assertEquals(6, ((Object[]) emu.get("skills")).length);
         assertEquals("青锋", emu.get("heroes[0].name"));
         assertEquals(0, data("records")[0]);
         assertEquals(0, emu.statics("unnamed.Equipment", "gold"));
