@@ -38,8 +38,8 @@ public final class GameManager extends Canvas implements java.lang.Runnable
 	/** 自身引用 */
 	private GameManager self = this;
 	/** 音频播放器 */
-	public SoundPlayer handler;
-	public Tools musicPlayer;
+	public SoundPlayer soundPlayer;
+	public Tools tools;
 	/** 按键标志位 */
 	private int lastKey = 0;
 	/** 转换页面标志 */
@@ -72,17 +72,17 @@ public final class GameManager extends Canvas implements java.lang.Runnable
 	/** 五个页面：Logo、菜单、场景、世界地图、动画 */
 	public LogoScreen logoScreen;
 	public MenuScreen menuScreen;
-	public Scene sceneScreen;
+	public Scene scene;
 	public WorldScene worldScreen;
-	public MovieScreen movieScreen;
-	/** 标题界面对象 */
-	public HelpScreen titleScreen;
+	public MovieScreen movie;
+	/** 帮助界面对象 */
+	public HelpScreen helpScreen;
 	/** 菜单加载对象 */
 	public LoadingScreen overlay;
 	/** 资源读取 */
 	public ResourcePack resourceReader;
 	/** 角色位置 */
-	public Player2 playerPosition;
+	public Player2 player;
 	/** 角色数据 */
 	public Equipment[] heroes;
 	/** 道具数据 */
@@ -101,9 +101,9 @@ public final class GameManager extends Canvas implements java.lang.Runnable
 	/** 菜单 */
 	public CharacterMenu menu;
 	/** 会话层 */
-	public DialogRunner subMenu;
-	/** 交易窗口 */
-	public BattleScene tradeWindow;
+	public DialogRunner dialog;
+	/** 战斗场景 */
+	public BattleScene battle;
 	
 	/** 返回主界面判断 */
 	public boolean returnToMain;
@@ -124,8 +124,8 @@ public final class GameManager extends Canvas implements java.lang.Runnable
 	public GameManager(Midlet midlet)
 	{
 		this.midlet = midlet;
-		handler = new SoundPlayer();//音频播放器
-		musicPlayer = new Tools(this);
+		soundPlayer = new SoundPlayer();//音频播放器
+		tools = new Tools(this);
 		for(byte index = 0; index < 10; index++)//清空UI界面
 			pages[index] = null;
 		state = 0;//初始化ui状态
@@ -133,20 +133,20 @@ public final class GameManager extends Canvas implements java.lang.Runnable
 	    {
 				logoScreen = new LogoScreen();//创建Logo界面
 				menuScreen = new MenuScreen();//创建菜单界面
-				sceneScreen = new Scene();//创建场景界面
+				scene = new Scene();//创建场景界面
 				
 				worldScreen = new WorldScene();//创建大地图界面
 				
-				movieScreen = new MovieScreen();//创建动画界面
+				movie = new MovieScreen();//创建动画界面
 				
 				// Registration order fixes the page numbers 0 to 4 used by goToPage.
 				registerPage(logoScreen);//Logo界面 （序号：0）
 				registerPage(menuScreen);//菜单界面 （序号：1）
-				registerPage(sceneScreen);//场景界面 （序号：2）
+				registerPage(scene);//场景界面 （序号：2）
 				
 				registerPage(worldScreen);//世界地图界面（序号：3)
 				
-				registerPage(movieScreen);//动画界面（序号：4）
+				registerPage(movie);//动画界面（序号：4）
 				
 				goToPage(logoScreen);//跳转到初始界面
 	    }
@@ -198,7 +198,7 @@ public final class GameManager extends Canvas implements java.lang.Runnable
         return;
       }
       System.gc();
-      // goToPage called from inside an update (menu close, trade end) lands here. The switch is
+      // goToPage called from inside an update (menu close, battle end) lands here. The switch is
       // stored and performed at the top of the next frame, not in the middle of an update.
       if(updating)//更新中则延后切换
       {
@@ -280,23 +280,23 @@ public final class GameManager extends Canvas implements java.lang.Runnable
             g.setColor(0);
             g.fillRect(0, 0, 320, 240);
             
-            // Paint priority is title, then trade window, then page with dialog and menu drawn
-            // over it. Key priority below differs: the menu comes before the trade window and the
+            // Paint priority is help, then battle, then page with dialog and menu drawn
+            // over it. Key priority below differs: the menu comes before the battle and the
             // dialog.
-            if(titleScreen != null)//标题界面
+            if(helpScreen != null)//帮助界面
             {
-              titleScreen.paint(g);
+              helpScreen.paint(g);
             }
-            else if(tradeWindow != null)//战斗交易窗口
+            else if(battle != null)//战斗场景
             {
-              tradeWindow.render(g);//进入交易窗口
+              battle.render(g);//绘制战斗
             }
             else
             {
               currentPage.paint(g);
-              if(subMenu != null)//会话界面
+              if(dialog != null)//会话界面
               {
-                subMenu.paint(g);
+                dialog.paint(g);
               }
               if(menu != null)
               {
@@ -353,30 +353,30 @@ public final class GameManager extends Canvas implements java.lang.Runnable
       // restarts and the key is consumed.
       if(state == 3)//发生中断
       {
-        if((handler != null) && (handler.loops == -1))
+        if((soundPlayer != null) && (soundPlayer.loops == -1))
         {
-          handler.play(handler.resourcePath, handler.loops);
+          soundPlayer.play(soundPlayer.resourcePath, soundPlayer.loops);
         }
         state = 4;
       }
       else if(state == 4)//页面状态
       {
-        if(titleScreen != null)//画面状态
+        if(helpScreen != null)//画面状态
         {
-          titleScreen.handleKey(keyCode);
+          helpScreen.handleKey(keyCode);
         }
         else if(menu != null)//进行菜单层
         {
           menu.handleKey(keyCode);
         }
-        else if(tradeWindow != null)//战斗交易窗口
+        else if(battle != null)//战斗场景
         {
-          tradeWindow.keyPressed(keyCode);
+          battle.keyPressed(keyCode);
         }
 
-        else if(subMenu != null)//进行会话层
+        else if(dialog != null)//进行会话层
         {
-          subMenu.onKey(keyCode);
+          dialog.onKey(keyCode);
         }
         else//渲染UI界面
         {
@@ -421,15 +421,15 @@ public final class GameManager extends Canvas implements java.lang.Runnable
 	/** 停止主循环 */
 	public final void stopLoop()
 	{
-		// Clearing gameThread is what ends the loop in run. handler becomes null, which is why
+		// Clearing gameThread is what ends the loop in run. soundPlayer becomes null, which is why
 		// hideNotify checks it.
 		running = false;
 		 if(gameThread != null)
 	    {
 	      gameThread = null;
 	    }
-	    handler.halt();
-	    handler = null;
+	    soundPlayer.halt();
+	    soundPlayer = null;
 	}
 	/** 主循环 */
 	public final void run()
@@ -457,14 +457,14 @@ public final class GameManager extends Canvas implements java.lang.Runnable
         {
           if((manager.currentPage != null) && (manager.state != 3))
           {
-          // Only one overlay is updated per frame, in the order title, menu, trade window. The
+          // Only one overlay is updated per frame, in the order help, menu, battle. The
           // current page updates only when none of them is open, together with an open dialog.
-          if(manager.titleScreen != null)
+          if(manager.helpScreen != null)
           {
-        	  if(manager.titleScreen.exitRequested)
+        	  if(manager.helpScreen.exitRequested)
               {
-                manager.titleScreen.dispose();
-                manager.titleScreen = null;
+                manager.helpScreen.dispose();
+                manager.helpScreen = null;
                 System.gc();
                 if(!HelpScreen.loaded)
                 {
@@ -482,7 +482,7 @@ public final class GameManager extends Canvas implements java.lang.Runnable
               // When the menu closes, returns to the scene page once, then clears the flag.
               if(manager.returnAfterMenu)
               {
-                manager.goToPage(manager.sceneScreen);
+                manager.goToPage(manager.scene);
                 manager.returnAfterMenu = false;
               }
               System.gc();
@@ -501,13 +501,13 @@ public final class GameManager extends Canvas implements java.lang.Runnable
               manager.menu.update();
             }
           }
-          else if(manager.tradeWindow != null)//战斗窗口
+          else if(manager.battle != null)//战斗窗口
           {
-            if(manager.tradeWindow.finished)
+            if(manager.battle.finished)
             {
-              manager.tradeWindow.dispose();
-              manager.tradeWindow = null;
-              // When the trade window finishes, returns to the menu page once, then clears the
+              manager.battle.dispose();
+              manager.battle = null;
+              // When the battle finishes, returns to the menu page once, then clears the
               // flag. Otherwise the scene's music, halted by the battle, plays again.
               if(manager.returnToMain)
               {
@@ -516,28 +516,28 @@ public final class GameManager extends Canvas implements java.lang.Runnable
               }
               else
               {
-                Tools.loadSettings(true, manager.self, manager.sceneScreen.musicPath);
+                Tools.loadSettings(true, manager.self, manager.scene.musicPath);
               }
               System.gc();
             }
             else
             {
-              manager.tradeWindow.update();
+              manager.battle.update();
             }
           }
           else//会话层
           {
-            if(manager.subMenu != null)
+            if(manager.dialog != null)
             {
-              if(manager.subMenu.ended)
+              if(manager.dialog.ended)
               {
-                manager.subMenu.release();
-                manager.subMenu = null;
+                manager.dialog.release();
+                manager.dialog = null;
                 System.gc();
               }
               else
               {
-                manager.subMenu.update();
+                manager.dialog.update();
               }
             }
             manager.currentPage.update();//UI中进行更新
@@ -585,9 +585,9 @@ public final class GameManager extends Canvas implements java.lang.Runnable
 			keyReleased(lastKey);
 		}
 		state = 3;
-		if(handler != null)
+		if(soundPlayer != null)
 		{
-			handler.release();
+			soundPlayer.release();
 		}
 	}
 	
@@ -616,7 +616,7 @@ public final class GameManager extends Canvas implements java.lang.Runnable
       System.out.println("读取角色数据");
       resourceReader = new ResourcePack();
       resourceReader.open("/help.bin");
-      playerPosition = new Player2(this);
+      player = new Player2(this);
       // The file is one flat token stream. Each table is a count followed by that many fixed-width
       // records, so one missing or extra token misaligns all data after it.
       byte[] buffer = resourceReader.readEntry("help/player.txt") ;//读取打包文件
@@ -1009,8 +1009,8 @@ public final class GameManager extends Canvas implements java.lang.Runnable
 		boolean heedless = false;
 	    // The rectangle must overlap the 320x240 view that starts at pixelOff. Touching edges do
 	    // not count: with the view at x 100, an object at x 420 is out.
-	    if((playerPosition.pixelOffX + 320 > x1) && (playerPosition.pixelOffY + 240 > y1) &&
-	    		(x1 + width > playerPosition.pixelOffX) && (y1 + height > playerPosition.pixelOffY))
+	    if((player.pixelOffX + 320 > x1) && (player.pixelOffY + 240 > y1) &&
+	    		(x1 + width > player.pixelOffX) && (y1 + height > player.pixelOffY))
 	    {
 	      heedless = true;
 	    }
@@ -1059,15 +1059,15 @@ public final class GameManager extends Canvas implements java.lang.Runnable
 	      output.writeInt(Equipment.gold);
 	      // After gold, the position block takes 4 + 4 + 4 + 4 + 1 bytes, then 4 for the scene id:
 	      // 25 bytes in all.
-	      output.writeInt(playerPosition.tileX);
-	      output.writeInt(playerPosition.tileY);
-	      System.out.println("保存坐标X： "+playerPosition.tileX);
-	      System.out.println("保存坐标Y： "+playerPosition.tileY);
-	      output.writeInt(playerPosition.tileOffX);
-	      output.writeInt(playerPosition.tileOffY);
-	      output.writeByte(playerPosition.facing);
-	      System.out.println("当前保存资源ID"+sceneScreen.sceneId);
-	      output.writeInt(sceneScreen.sceneId);
+	      output.writeInt(player.tileX);
+	      output.writeInt(player.tileY);
+	      System.out.println("保存坐标X： "+player.tileX);
+	      System.out.println("保存坐标Y： "+player.tileY);
+	      output.writeInt(player.tileOffX);
+	      output.writeInt(player.tileOffY);
+	      output.writeByte(player.facing);
+	      System.out.println("当前保存资源ID"+scene.sceneId);
+	      output.writeInt(scene.sceneId);
 	      // Counts are written one byte each, in table order, with no length prefix. Adding or
 	      // removing an entry in help.bin shifts every later byte of existing saves.
 	      for(int no =0; no < items.length; no++)
@@ -1174,14 +1174,14 @@ public final class GameManager extends Canvas implements java.lang.Runnable
 	      Equipment.gold = input.readInt();
 	      // Positions are saved as ints but narrowed to short here. Values outside -32768..32767
 	      // do not come back unchanged.
-	      playerPosition.pickup.tileX = ((short) input.readInt());
-	      playerPosition.pickup.tileY = ((short) input.readInt());
-	      playerPosition.pickup.tileOffX = ((short) input.readInt());
-	      playerPosition.pickup.tileOffY = ((short) input.readInt());
-	      playerPosition.pickup.facing = input.readByte();
-	      System.out.println("读取坐标X： "+playerPosition.pickup.tileX);
-	      System.out.println("读取坐标Y： "+playerPosition.pickup.tileY);
-		  sceneScreen.sceneId = input.readInt();
+	      player.pickup.tileX = ((short) input.readInt());
+	      player.pickup.tileY = ((short) input.readInt());
+	      player.pickup.tileOffX = ((short) input.readInt());
+	      player.pickup.tileOffY = ((short) input.readInt());
+	      player.pickup.facing = input.readByte();
+	      System.out.println("读取坐标X： "+player.pickup.tileX);
+	      System.out.println("读取坐标Y： "+player.pickup.tileY);
+		  scene.sceneId = input.readInt();
 		  // Each count is read per table entry, using table lengths built by loadCharacterData.
 		  // That load must run first, and the tables must have the same lengths as when the game
 		  // was saved.

@@ -811,9 +811,9 @@ public final class BattleScene {
     // 释放场景资源。
     public final void dispose() {
         // Requires enemies and party to exist, so this is only valid after load step 3 has run.
-        // The dialog (subMenu) is closed before canvas is cleared, and only for a fixed encounter that
+        // The dialog is closed before canvas is cleared, and only for a fixed encounter that
         // ended the game.
-        canvas.handler.halt();
+        canvas.soundPlayer.halt();
         for (int i = 0; i < enemies.length; i++) {
             enemies[i].releaseSprite();
             enemies[i] = null;
@@ -823,8 +823,8 @@ public final class BattleScene {
         enemyIds = null;
         backgroundImage = null;
         if (hasFixedEnemies && canvas.returnToMain) {
-            canvas.subMenu.release();
-            canvas.subMenu = null;
+            canvas.dialog.release();
+            canvas.dialog = null;
             hasFixedEnemies = false;
         }
         canvas = null;

@@ -1006,11 +1006,11 @@ public final class CharacterMenu
                         break;
 
                     case 4: // '\004'
-                        game.handler.setMuted(true);
-                        game.handler.release();
-                        if(game.titleScreen == null)
+                        game.soundPlayer.setMuted(true);
+                        game.soundPlayer.release();
+                        if(game.helpScreen == null)
                         {
-                            game.titleScreen = new HelpScreen(game, "help/help.txt");
+                            game.helpScreen = new HelpScreen(game, "help/help.txt");
                             HelpScreen.loaded = true;
                         }
                         break;
@@ -1023,7 +1023,7 @@ public final class CharacterMenu
             case 1: // '\001'
                 // While the settings screen is open, keys go to the music player. It returns true
                 // when the screen should close back to the system list.
-                if(game.musicPlayer.handleKey(key, game.sceneScreen.musicPath))
+                if(game.tools.handleKey(key, game.scene.musicPath))
                     systemSubState = 0;
                 break;
             }

@@ -258,9 +258,9 @@ public final class DialogRunner {
 					System.out.println("CleanView");
 					int v = Integer.parseInt(tokenizer.nextToken());
 					if (v == 0)
-						game.sceneScreen.blackScreen = false;
+						game.scene.blackScreen = false;
 					else if (v == 1)
-						game.sceneScreen.blackScreen = true;
+						game.scene.blackScreen = true;
 				} else if (currentToken.equals("Switch")) {
 					beginSwitch();
 				} else if (currentToken.equals("Sleep")) {
@@ -351,7 +351,7 @@ public final class DialogRunner {
 					try {
 						System.out.println("SetFight");
 						int id = Integer.parseInt(tokenizer.nextToken());
-						game.tradeWindow = new BattleScene(game, id, game.sceneScreen.enemyIds, game.sceneScreen.fightName, true);
+						game.battle = new BattleScene(game, id, game.scene.enemyIds, game.scene.fightName, true);
 					} catch (Exception ex) {
 						System.out.println("设置战斗失败" + ex.toString());
 					}
@@ -360,9 +360,9 @@ public final class DialogRunner {
 						System.out.println("SetMovieBack");
 						int value = Integer.parseInt(tokenizer.nextToken());
 						if (value == 0)
-							game.movieScreen.hasBackground = false;
+							game.movie.hasBackground = false;
 						else
-							game.movieScreen.hasBackground = true;
+							game.movie.hasBackground = true;
 					} catch (Exception ex) {
 						System.out.print("SetMovieBack: " + ex.toString());
 					}
@@ -372,28 +372,28 @@ public final class DialogRunner {
 						byte value = Byte.parseByte(tokenizer.nextToken());
 						// With -1 no position word is read, so the script must not supply one.
 						if (value == -1) {
-							game.movieScreen.frameIndex = -1;
-							game.movieScreen.hasFrame = false;
+							game.movie.frameIndex = -1;
+							game.movie.hasFrame = false;
 						} else {
-							game.movieScreen.frameIndex = value;
+							game.movie.frameIndex = value;
 							// startX and delayTicks hold the frame's width and height. Every
 							// placement puts the frame's bottom edge at y 148, where the dialog
 							// image is drawn.
-							game.movieScreen.startX = (short) game.movieScreen.frames[value].getWidth();
-							game.movieScreen.delayTicks = (short) game.movieScreen.frames[value].getHeight();
-							game.movieScreen.hasFrame = true;
+							game.movie.startX = (short) game.movie.frames[value].getWidth();
+							game.movie.delayTicks = (short) game.movie.frames[value].getHeight();
+							game.movie.hasFrame = true;
 							String playm = tokenizer.nextToken();
 							if (playm.equals("left")) {
-								game.movieScreen.frameX = 16;
-								game.movieScreen.frameY = (short) (148 - game.movieScreen.delayTicks);
+								game.movie.frameX = 16;
+								game.movie.frameY = (short) (148 - game.movie.delayTicks);
 							} else if (playm.equals("right")) {
 								// A 100 px wide frame lands at x 204 here, at 110 for midst and at
 								// 16 for left.
-								game.movieScreen.frameX = (short) (320 - 16 - game.movieScreen.startX);
-								game.movieScreen.frameY = (short) (148 - game.movieScreen.delayTicks);
+								game.movie.frameX = (short) (320 - 16 - game.movie.startX);
+								game.movie.frameY = (short) (148 - game.movie.delayTicks);
 							} else if (playm.equals("midst")) {
-								game.movieScreen.frameX = (short) ((320 - game.movieScreen.startX) / 2);
-								game.movieScreen.frameY = (short) (148 - game.movieScreen.delayTicks);
+								game.movie.frameX = (short) ((320 - game.movie.startX) / 2);
+								game.movie.frameY = (short) (148 - game.movie.delayTicks);
 							} else {
 								// An unknown position word leaves frameX and frameY unchanged
 								// while hasFrame stays true.
@@ -406,7 +406,7 @@ public final class DialogRunner {
 				} else if (currentToken.equals("LoadMovieBack")) {
 					try {
 						System.out.println("LoadMovieBack");
-						game.movieScreen.background = Tools.loadImage("/image/" + tokenizer.nextToken());
+						game.movie.background = Tools.loadImage("/image/" + tokenizer.nextToken());
 					} catch (Exception ex) {
 						System.out.println("LoadMovieBack  " + ex.toString());
 					}
@@ -414,36 +414,36 @@ public final class DialogRunner {
 					loadMovieRole();
 				} else if (currentToken.equals("MovieStart")) {
 					System.out.println("SetMovieStart");
-					game.movieScreen.startRequested = true;
+					game.movie.startRequested = true;
 				} else if (currentToken.equals("ToScene")) {
 					System.out.println("ToScene");
-					game.movieScreen.chainSprite = true;
+					game.movie.chainSprite = true;
 				} else if (currentToken.equals("ToWorld")) {
-					game.movieScreen.chainAvatar = true;
+					game.movie.chainAvatar = true;
 				} else if (currentToken.equals("ToMenu")) {
-					game.movieScreen.chainBackground = true;
+					game.movie.chainBackground = true;
 				} else if (currentToken.equals("ToMovie")) {
-					game.movieScreen.chainFrames = true;
+					game.movie.chainFrames = true;
 				} else if (currentToken.equals("NextScene")) {
 					try {
 						System.out.println("NextScene");
-						game.playerPosition.pickup.sceneId = Short.parseShort(tokenizer.nextToken());
-						game.playerPosition.pickup.tileOffX = Short.parseShort(tokenizer.nextToken());
-						game.playerPosition.pickup.tileOffY = Short.parseShort(tokenizer.nextToken());
-						game.playerPosition.pickup.tileX = Short.parseShort(tokenizer.nextToken());
-						game.playerPosition.pickup.tileY = Short.parseShort(tokenizer.nextToken());
-						game.playerPosition.pickup.facing = Byte.parseByte(tokenizer.nextToken());
+						game.player.pickup.sceneId = Short.parseShort(tokenizer.nextToken());
+						game.player.pickup.tileOffX = Short.parseShort(tokenizer.nextToken());
+						game.player.pickup.tileOffY = Short.parseShort(tokenizer.nextToken());
+						game.player.pickup.tileX = Short.parseShort(tokenizer.nextToken());
+						game.player.pickup.tileY = Short.parseShort(tokenizer.nextToken());
+						game.player.pickup.facing = Byte.parseByte(tokenizer.nextToken());
 					} catch (Exception ex) {
 						System.out.println("NextScene " + ex.toString());
 					}
 				} else if (currentToken.equals("NextMovie")) {
 					System.out.print("NextMovie");
-					game.movieScreen.resourceName = tokenizer.nextToken();
-					System.out.println(":  " + game.movieScreen.resourceName);
+					game.movie.resourceName = tokenizer.nextToken();
+					System.out.println(":  " + game.movie.resourceName);
 				} else if (currentToken.equals("NextWorld")) {
 					try {
-						game.playerPosition.mapTrigger.type = Byte.parseByte(tokenizer.nextToken());
-						game.playerPosition.mapTrigger.param = Byte.parseByte(tokenizer.nextToken());
+						game.player.mapTrigger.type = Byte.parseByte(tokenizer.nextToken());
+						game.player.mapTrigger.param = Byte.parseByte(tokenizer.nextToken());
 					} catch (Exception ex) {
 						System.out.println("NextWorld: " + ex.toString());
 					}
@@ -457,30 +457,30 @@ public final class DialogRunner {
 						ended = true;
 						// ended is set before the six position values are parsed, so a parse
 						// failure still ends the dialog with a partly updated position.
-						game.playerPosition.pickup.sceneId = Short.parseShort(tokenizer.nextToken());
-						game.playerPosition.pickup.tileOffX = Short.parseShort(tokenizer.nextToken());
-						game.playerPosition.pickup.tileOffY = Short.parseShort(tokenizer.nextToken());
-						game.playerPosition.pickup.tileX = Short.parseShort(tokenizer.nextToken());
-						game.playerPosition.pickup.tileY = Short.parseShort(tokenizer.nextToken());
-						game.playerPosition.pickup.facing = Byte.parseByte(tokenizer.nextToken());
-						game.playerPosition.state = 0;
-						game.handler.setMuted(true);
-						game.handler.release();
-						game.sceneScreen.sceneId = game.playerPosition.pickup.sceneId;
-						game.sceneScreen.closing = true;
-						game.sceneScreen.usePendingImageA = true;
-						game.sceneScreen.resetBars();
+						game.player.pickup.sceneId = Short.parseShort(tokenizer.nextToken());
+						game.player.pickup.tileOffX = Short.parseShort(tokenizer.nextToken());
+						game.player.pickup.tileOffY = Short.parseShort(tokenizer.nextToken());
+						game.player.pickup.tileX = Short.parseShort(tokenizer.nextToken());
+						game.player.pickup.tileY = Short.parseShort(tokenizer.nextToken());
+						game.player.pickup.facing = Byte.parseByte(tokenizer.nextToken());
+						game.player.state = 0;
+						game.soundPlayer.setMuted(true);
+						game.soundPlayer.release();
+						game.scene.sceneId = game.player.pickup.sceneId;
+						game.scene.closing = true;
+						game.scene.usePendingImageA = true;
+						game.scene.resetBars();
 					} catch (Exception ex) {
 						System.out.println("SkipScene Error:  " + ex.toString());
 					}
 				} else if (currentToken.equals("MovieEnd")) {
-					game.movieScreen.fadingIn = true;
-					game.movieScreen.reset();
+					game.movie.fadingIn = true;
+					game.movie.reset();
 				} else if (currentToken.equals("End")) {
 					// The current NPC turns back to the facing it had before the talk when the dialog ends.
 					ended = true;
-					if (game.sceneScreen.npcs != null)
-						game.sceneScreen.npcs[game.sceneScreen.rowCount].facing = game.sceneScreen.npcs[game.sceneScreen.rowCount].animState;
+					if (game.scene.npcs != null)
+						game.scene.npcs[game.scene.rowCount].facing = game.scene.npcs[game.scene.rowCount].animState;
 				} else {
 					// Unrecognized tokens are consumed and ignored. dirty stays set, so the next
 					// token is read on the following tick.
@@ -564,12 +564,12 @@ public final class DialogRunner {
 		try {
 			System.out.println("LoadMovieRole");
 			int aptMovieFrameNumber = Integer.parseInt(tokenizer.nextToken());
-			game.movieScreen.frames = new Image[aptMovieFrameNumber];
+			game.movie.frames = new Image[aptMovieFrameNumber];
 			// Each frame takes two tokens: the first is only logged, and the second is the image
 			// file under /image/.
 			for (int i = 0; i < aptMovieFrameNumber; i = i + 1) {
 				System.out.println(tokenizer.nextToken());
-				game.movieScreen.frames[i] = Tools.loadImage("/image/" + tokenizer.nextToken());
+				game.movie.frames[i] = Tools.loadImage("/image/" + tokenizer.nextToken());
 			}
 		} catch (Exception ex) {
 			System.out.println("LoadMovieRole  " + ex.toString());

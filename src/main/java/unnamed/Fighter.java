@@ -80,7 +80,7 @@ public final class Fighter
     int done = 0;
     try
     {
-      BattleScene battle = this.canvas.tradeWindow;
+      BattleScene battle = this.canvas.battle;
       switch (this.state)
       {
       case 1:

@@ -168,9 +168,9 @@ public final class MenuScreen extends BaseScreen {
       this.monsterImage = null;
       this.shopImage = null;
       this.cloudImage = null;
-      if(canvas.handler != null) {
-         canvas.handler.halt();
-         canvas.handler.release();
+      if(canvas.soundPlayer != null) {
+         canvas.soundPlayer.halt();
+         canvas.soundPlayer.release();
       }
 
    }
@@ -267,12 +267,12 @@ public final class MenuScreen extends BaseScreen {
             // movie.
             this.hidden = true;
             if(canvas.paused && canvas.returnAfterMenu) {
-               canvas.goToPage(canvas.sceneScreen);
+               canvas.goToPage(canvas.scene);
                canvas.paused = false;
                canvas.returnAfterMenu = false;
             } else {
                GameData.resetData();
-               canvas.goToPage(canvas.movieScreen);
+               canvas.goToPage(canvas.movie);
                canvas.paused = false;
             }
          }
@@ -311,7 +311,7 @@ public final class MenuScreen extends BaseScreen {
                   case 0:
                      // 开始游戏 -> 跳到开场电影
                      canvas.paused = true;
-                     canvas.movieScreen.resourceName = "movie_1.txt";
+                     canvas.movie.resourceName = "movie_1.txt";
                      this.state = 3;
                      canvas.overlay = new LoadingScreen();
                      break;
@@ -349,20 +349,20 @@ public final class MenuScreen extends BaseScreen {
                      break;
                   case 3:
                      // 帮助
-                     canvas.handler.halt();
-                     canvas.handler.release();
-                     // A new help screen is built only when titleScreen is null.
-                     if(canvas.titleScreen == null) {
-                        canvas.titleScreen = new HelpScreen(canvas, "help/help.txt");
+                     canvas.soundPlayer.halt();
+                     canvas.soundPlayer.release();
+                     // A new help screen is built only when helpScreen is null.
+                     if(canvas.helpScreen == null) {
+                        canvas.helpScreen = new HelpScreen(canvas, "help/help.txt");
                         HelpScreen.loaded = false;
                      }
                      break;
                   case 4:
                      // 关于
-                     canvas.handler.halt();
-                     canvas.handler.release();
-                     if(canvas.titleScreen == null) {
-                        canvas.titleScreen = new HelpScreen(canvas, "help/about.txt");
+                     canvas.soundPlayer.halt();
+                     canvas.soundPlayer.release();
+                     if(canvas.helpScreen == null) {
+                        canvas.helpScreen = new HelpScreen(canvas, "help/about.txt");
                         HelpScreen.loaded = false;
                      }
                      break;
@@ -394,7 +394,7 @@ public final class MenuScreen extends BaseScreen {
                break;
             case 2:
                // Stays in settings until handleKey returns true.
-               if(canvas.musicPlayer.handleKey(keyCode, "/mid/menu.mid")) {
+               if(canvas.tools.handleKey(keyCode, "/mid/menu.mid")) {
                   this.state = 1;
                }
             }

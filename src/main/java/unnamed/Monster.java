@@ -192,9 +192,9 @@ public final class Monster
               this.alive = false;
               // Rewards are credited once, on the update where health first drops to 0 or below.
               // Drops are recorded by slot.
-              this.canvas.tradeWindow.expGained += this.rewardScore;
-              this.canvas.tradeWindow.goldGained += this.rewardExp;
-              this.canvas.tradeWindow.dropIds[this.slot] = this.rewardType;
+              this.canvas.battle.expGained += this.rewardScore;
+              this.canvas.battle.goldGained += this.rewardExp;
+              this.canvas.battle.dropIds[this.slot] = this.rewardType;
             }
             else
             {
@@ -211,17 +211,17 @@ public final class Monster
         this.frameIndex = 0;
         this.offsetX = -16;
         // 首次进入时选定攻击效果并锁定目标
-        if (!this.canvas.tradeWindow.party[this.slotIndex].underAttack)
+        if (!this.canvas.battle.party[this.slotIndex].underAttack)
         {
           BattleScene.battleRules = null;
           BattleScene.battleRules = this.canvas.skills[this.targetIndex];
-          this.canvas.tradeWindow.party[this.slotIndex].underAttack = true;
+          this.canvas.battle.party[this.slotIndex].underAttack = true;
           break;
         }
         if (1 == BattleScene.battleRules.update())
         {
           i = 1;
-          this.canvas.tradeWindow.party[this.slotIndex].underAttack = false;
+          this.canvas.battle.party[this.slotIndex].underAttack = false;
           this.offsetX = 0;
           // nextState keeps 3 as the action just finished.
           this.nextState = this.state;
@@ -231,10 +231,10 @@ public final class Monster
         break;
       case 5:
         // 随机选取攻击目标
-        this.canvas.tradeWindow.refreshParty();
+        this.canvas.battle.refreshParty();
         // The target is drawn through Tools.randomInt from the slots just gathered by
         // collectTargets.
-        this.slotIndex = this.canvas.tradeWindow.partyOrder[Tools.randomInt(this.canvas.tradeWindow.partyAliveCount)];
+        this.slotIndex = this.canvas.battle.partyOrder[Tools.randomInt(this.canvas.battle.partyAliveCount)];
         this.bobIndex = -1;
         this.state = 6;
         break;

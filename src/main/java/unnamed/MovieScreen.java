@@ -88,17 +88,17 @@ public final class MovieScreen extends BaseScreen
           this.canvas.goToPage(this.canvas.menuScreen);
         else if (this.chainSprite)
         {
-          this.canvas.sceneScreen.sceneId = this.canvas.playerPosition.pickup.sceneId;
-          this.canvas.goToPage(this.canvas.sceneScreen);
+          this.canvas.scene.sceneId = this.canvas.player.pickup.sceneId;
+          this.canvas.goToPage(this.canvas.scene);
         }
         else if (this.chainAvatar)
         {
-          this.canvas.worldScreen.worldIndex = this.canvas.playerPosition.mapTrigger.param;
+          this.canvas.worldScreen.worldIndex = this.canvas.player.mapTrigger.param;
           this.canvas.goToPage(this.canvas.worldScreen);
         }
         else if (this.chainFrames)
         {
-          this.canvas.goToPage(this.canvas.movieScreen);
+          this.canvas.goToPage(this.canvas.movie);
         }
       }
 

@@ -116,36 +116,36 @@ public final class Player2 {
 
             // Treasures, NPCs and balks are tested against the target tile in that order. The
             // first match stops the player (state 0) and ends this update without moving.
-            if(this.game.sceneScreen.treasures != null) {
-               for(int i = 0; i < this.game.sceneScreen.treasures.length; ++i) {
+            if(this.game.scene.treasures != null) {
+               for(int i = 0; i < this.game.scene.treasures.length; ++i) {
                   // Tile-to-pixel conversion, e.g. tile 5 becomes 80, compared with the chest's
                   // pixel position.
-                  if(this.targetX << 4 == this.game.sceneScreen.treasures[i].pixelX && this.targetY << 4 == this.game.sceneScreen.treasures[i].pixelY) {
+                  if(this.targetX << 4 == this.game.scene.treasures[i].pixelX && this.targetY << 4 == this.game.scene.treasures[i].pixelY) {
                      this.state = 0;
                      // A slot value of 1 only stops the player; no interaction starts.
-                     if(GameData.slots[this.game.sceneScreen.treasures[i].row] == 1) {
+                     if(GameData.slots[this.game.scene.treasures[i].row] == 1) {
                         return;
                      }
 
-                     this.game.sceneScreen.treasureIndex = this.game.sceneScreen.treasures[i].col;
-                     this.game.sceneScreen.interacting = true;
-                     this.game.sceneScreen.pendingState = 0;
-                     System.out.println(this.game.sceneScreen.treasures[i].kind);
-                     switch(this.game.sceneScreen.treasures[i].kind) {
+                     this.game.scene.treasureIndex = this.game.scene.treasures[i].col;
+                     this.game.scene.interacting = true;
+                     this.game.scene.pendingState = 0;
+                     System.out.println(this.game.scene.treasures[i].kind);
+                     switch(this.game.scene.treasures[i].kind) {
                      case 0:
-                        this.game.sceneScreen.interactor = this.game.weapons[this.game.sceneScreen.treasures[i].state];
+                        this.game.scene.interactor = this.game.weapons[this.game.scene.treasures[i].state];
                         return;
                      case 1:
-                        this.game.sceneScreen.interactor = this.game.armors[this.game.sceneScreen.treasures[i].state];
+                        this.game.scene.interactor = this.game.armors[this.game.scene.treasures[i].state];
                         return;
                      case 2:
-                        this.game.sceneScreen.interactor = this.game.shoes[this.game.sceneScreen.treasures[i].state];
+                        this.game.scene.interactor = this.game.shoes[this.game.scene.treasures[i].state];
                         break;
                      case 3:
-                        this.game.sceneScreen.interactor = this.game.ornaments[this.game.sceneScreen.treasures[i].state];
+                        this.game.scene.interactor = this.game.ornaments[this.game.scene.treasures[i].state];
                         return;
                      case 5:
-                        this.game.sceneScreen.interactor = this.game.items[this.game.sceneScreen.treasures[i].state];
+                        this.game.scene.interactor = this.game.items[this.game.scene.treasures[i].state];
                         return;
                      default:
                         break;
@@ -156,44 +156,44 @@ public final class Player2 {
                }
             }
 
-            if(this.game.sceneScreen.npcs != null) {
-               for(int i = 0; i < this.game.sceneScreen.npcs.length; ++i) {
+            if(this.game.scene.npcs != null) {
+               for(int i = 0; i < this.game.scene.npcs.length; ++i) {
                   // An NPC matches one tile below its posY (posY+16), and only while its slot
                   // state is 0.
-                  if(this.targetX << 4 == this.game.sceneScreen.npcs[i].posX && this.targetY << 4 == this.game.sceneScreen.npcs[i].posY + 16 && GameData.slotStates[this.game.sceneScreen.npcs[i].tileIndex] == 0) {
+                  if(this.targetX << 4 == this.game.scene.npcs[i].posX && this.targetY << 4 == this.game.scene.npcs[i].posY + 16 && GameData.slotStates[this.game.scene.npcs[i].tileIndex] == 0) {
                      this.state = 0;
-                     this.game.sceneScreen.rowCount = (byte)i;
+                     this.game.scene.rowCount = (byte)i;
                      // The NPC's facing is saved before it is turned to face the player. Facings
                      // 0/1 and 2/3 are each other's opposites.
-                     this.game.sceneScreen.npcs[i].animState = this.game.sceneScreen.npcs[i].facing;
+                     this.game.scene.npcs[i].animState = this.game.scene.npcs[i].facing;
                      switch(this.facing) {
                      case 0:
-                        this.game.sceneScreen.npcs[i].facing = 1;
+                        this.game.scene.npcs[i].facing = 1;
                         break;
                      case 1:
-                        this.game.sceneScreen.npcs[i].facing = 0;
+                        this.game.scene.npcs[i].facing = 0;
                         break;
                      case 2:
-                        this.game.sceneScreen.npcs[i].facing = 3;
+                        this.game.scene.npcs[i].facing = 3;
                         break;
                      case 3:
-                        this.game.sceneScreen.npcs[i].facing = 2;
+                        this.game.scene.npcs[i].facing = 2;
                      }
 
-                     this.game.subMenu = new DialogRunner(this.game, this.game.sceneScreen.npcs[i].displayName);
+                     this.game.dialog = new DialogRunner(this.game, this.game.scene.npcs[i].displayName);
                      return;
                   }
                }
             }
 
-            if(this.game.sceneScreen.balks != null) {
-               for(int i = 0; i < this.game.sceneScreen.balks.length; ++i) {
-                  ItemRecord balk = this.game.sceneScreen.balks[i];
+            if(this.game.scene.balks != null) {
+               for(int i = 0; i < this.game.scene.balks.length; ++i) {
+                  ItemRecord balk = this.game.scene.balks[i];
                   // Matches when the step may go on, the target tile type equals tileType and the
                   // flag record lies within [minValue, maxValue], both ends inclusive.
                   if(canMove && this.mapGrid[this.targetY][this.targetX] == balk.tileType && GameData.records[balk.flagIndex] >= balk.minValue && GameData.records[balk.flagIndex] <= balk.maxValue) {
                      this.state = 0;
-                     this.game.subMenu = new DialogRunner(this.game, balk.name);
+                     this.game.dialog = new DialogRunner(this.game, balk.name);
                      return;
                   }
                }
@@ -272,71 +272,71 @@ public final class Player2 {
 
             // The landed tile is checked in order: movie links, map links, world links, then fight
             // counting. The first match returns, so the later checks are skipped.
-            if(this.game.sceneScreen.movieLinks != null) {
-               for(int i = 0; i < this.game.sceneScreen.movieLinks.length; ++i) {
-                  if(this.mapGrid[this.tileY][this.tileX] == this.game.sceneScreen.movieLinks[i].tileType && GameData.records[this.game.sceneScreen.movieLinks[i].flagIndex] >= this.game.sceneScreen.movieLinks[i].minValue && GameData.records[this.game.sceneScreen.movieLinks[i].flagIndex] <= this.game.sceneScreen.movieLinks[i].maxValue) {
+            if(this.game.scene.movieLinks != null) {
+               for(int i = 0; i < this.game.scene.movieLinks.length; ++i) {
+                  if(this.mapGrid[this.tileY][this.tileX] == this.game.scene.movieLinks[i].tileType && GameData.records[this.game.scene.movieLinks[i].flagIndex] >= this.game.scene.movieLinks[i].minValue && GameData.records[this.game.scene.movieLinks[i].flagIndex] <= this.game.scene.movieLinks[i].maxValue) {
                      this.state = 0;
-                     this.game.handler.halt();
-                     this.game.handler.release();
-                     this.game.movieScreen.resourceName = this.game.sceneScreen.movieLinks[i].name;
-                     this.game.sceneScreen.closing = true;
-                     this.game.sceneScreen.usePendingSound = true;
-                     this.game.sceneScreen.resetBars();
+                     this.game.soundPlayer.halt();
+                     this.game.soundPlayer.release();
+                     this.game.movie.resourceName = this.game.scene.movieLinks[i].name;
+                     this.game.scene.closing = true;
+                     this.game.scene.usePendingSound = true;
+                     this.game.scene.resetBars();
                      return;
                   }
                }
             }
 
-            if(this.game.sceneScreen.mapLinks != null) {
-               for(int i = 0; i < this.game.sceneScreen.mapLinks.length; ++i) {
-                  if(this.mapGrid[this.tileY][this.tileX] == this.game.sceneScreen.mapLinks[i].tileType) {
+            if(this.game.scene.mapLinks != null) {
+               for(int i = 0; i < this.game.scene.mapLinks.length; ++i) {
+                  if(this.mapGrid[this.tileY][this.tileX] == this.game.scene.mapLinks[i].tileType) {
                      // The link is copied into pickup so its entry data stays available after the
                      // scene id changes.
-                     this.pickup.tileType = this.game.sceneScreen.mapLinks[i].tileType;
-                     this.pickup.sceneId = this.game.sceneScreen.mapLinks[i].sceneId;
-                     this.pickup.tileOffX = this.game.sceneScreen.mapLinks[i].tileOffX;
-                     this.pickup.tileOffY = this.game.sceneScreen.mapLinks[i].tileOffY;
-                     this.pickup.tileX = this.game.sceneScreen.mapLinks[i].tileX;
-                     this.pickup.tileY = this.game.sceneScreen.mapLinks[i].tileY;
-                     this.pickup.facing = this.game.sceneScreen.mapLinks[i].facing;
+                     this.pickup.tileType = this.game.scene.mapLinks[i].tileType;
+                     this.pickup.sceneId = this.game.scene.mapLinks[i].sceneId;
+                     this.pickup.tileOffX = this.game.scene.mapLinks[i].tileOffX;
+                     this.pickup.tileOffY = this.game.scene.mapLinks[i].tileOffY;
+                     this.pickup.tileX = this.game.scene.mapLinks[i].tileX;
+                     this.pickup.tileY = this.game.scene.mapLinks[i].tileY;
+                     this.pickup.facing = this.game.scene.mapLinks[i].facing;
                      this.state = 0;
-                     this.game.handler.halt();
-                     this.game.handler.release();
-                     this.game.sceneScreen.sceneId = this.pickup.sceneId;
-                     this.game.sceneScreen.closing = true;
-                     this.game.sceneScreen.usePendingImageA = true;
-                     this.game.sceneScreen.resetBars();
+                     this.game.soundPlayer.halt();
+                     this.game.soundPlayer.release();
+                     this.game.scene.sceneId = this.pickup.sceneId;
+                     this.game.scene.closing = true;
+                     this.game.scene.usePendingImageA = true;
+                     this.game.scene.resetBars();
                      return;
                   }
                }
             }
 
-            if(this.game.sceneScreen.worldLinks != null) {
-               for(int i = 0; i < this.game.sceneScreen.worldLinks.length; ++i) {
-                  if(this.mapGrid[this.tileY][this.tileX] == this.game.sceneScreen.worldLinks[i].type) {
-                     this.mapTrigger.type = this.game.sceneScreen.worldLinks[i].type;
-                     this.mapTrigger.param = this.game.sceneScreen.worldLinks[i].param;
-                     this.mapTrigger.count = this.game.sceneScreen.worldLinks[i].count;
+            if(this.game.scene.worldLinks != null) {
+               for(int i = 0; i < this.game.scene.worldLinks.length; ++i) {
+                  if(this.mapGrid[this.tileY][this.tileX] == this.game.scene.worldLinks[i].type) {
+                     this.mapTrigger.type = this.game.scene.worldLinks[i].type;
+                     this.mapTrigger.param = this.game.scene.worldLinks[i].param;
+                     this.mapTrigger.count = this.game.scene.worldLinks[i].count;
                      this.state = 0;
-                     this.game.handler.halt();
-                     this.game.handler.release();
+                     this.game.soundPlayer.halt();
+                     this.game.soundPlayer.release();
                      this.game.worldScreen.worldIndex = this.mapTrigger.param;
-                     this.game.sceneScreen.closing = true;
-                     this.game.sceneScreen.usePendingImageB = true;
-                     this.game.sceneScreen.resetBars();
+                     this.game.scene.closing = true;
+                     this.game.scene.usePendingImageB = true;
+                     this.game.scene.resetBars();
                      return;
                   }
                }
             }
 
-            if(this.game.sceneScreen.inFight) {
+            if(this.game.scene.inFight) {
                // Counts completed steps in a fight area. On the 20th step the counter resets and a
                // BattleScene starts with the scene's enemy set.
-               if(++this.game.sceneScreen.heightTiles >= 20) {
+               if(++this.game.scene.heightTiles >= 20) {
                   this.state = 0;
                   this.moveDown = this.moveRight = this.moveUp = this.moveLeft = false;
-                  this.game.sceneScreen.heightTiles = 0;
-                  this.game.tradeWindow = new BattleScene(this.game, this.game.sceneScreen.enemyCount, this.game.sceneScreen.enemyIds, this.game.sceneScreen.fightName);
+                  this.game.scene.heightTiles = 0;
+                  this.game.battle = new BattleScene(this.game, this.game.scene.enemyCount, this.game.scene.enemyIds, this.game.scene.fightName);
                }
             }
          }
@@ -351,12 +351,12 @@ public final class Player2 {
     * 4. The first match opens its dialog.
     */
    public final void checkEncounters() {
-      if(this.game.sceneScreen.movieScripts != null) {
-         for(int i = 0; i < this.game.sceneScreen.movieScripts.length; ++i) {
-            ItemData entry = this.game.sceneScreen.movieScripts[i];
+      if(this.game.scene.movieScripts != null) {
+         for(int i = 0; i < this.game.scene.movieScripts.length; ++i) {
+            ItemData entry = this.game.scene.movieScripts[i];
             if(this.tileX + 1 > entry.unitType && this.tileY + 1 > entry.unitCount && entry.unitType + entry.attackPower > this.tileX && entry.unitCount + entry.defense > this.tileY && GameData.records[entry.cost] >= entry.speed && GameData.records[entry.cost] <= entry.range) {
                this.state = 0;
-               this.game.subMenu = new DialogRunner(this.game, entry.name);
+               this.game.dialog = new DialogRunner(this.game, entry.name);
                return;
             }
          }

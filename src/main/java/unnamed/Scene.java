@@ -130,9 +130,9 @@ public final class Scene extends BaseScreen {
 					}
 				// 第一层，地图纹理
 					Tools.drawTile(
-							g, canvas.playerPosition.pixelOffX, canvas.playerPosition.pixelOffY,
-							canvas.playerPosition.facing,
-							canvas.playerPosition.scrolling, mapImage);
+							g, canvas.player.pixelOffX, canvas.player.pixelOffY,
+							canvas.player.facing,
+							canvas.player.scrolling, mapImage);
 
 				// 第二层，宝箱
 					if (treasures != null) {
@@ -144,8 +144,8 @@ public final class Scene extends BaseScreen {
 											Chest.tileWidth, Chest.tileHeight))
 							{
 								treasures[npcId].draw(g,
-										canvas.playerPosition.pixelOffX,
-										canvas.playerPosition.pixelOffY);
+										canvas.player.pixelOffX,
+										canvas.player.pixelOffY);
 							}
 						}
 					}
@@ -162,17 +162,17 @@ public final class Scene extends BaseScreen {
 								// player, so the player covers them. The >= test in the later loop
 								// draws the rest after the player, so each visible NPC is drawn
 								// exactly once.
-								if (npcs[npcId].posY < canvas.playerPosition.pixelY) {
+								if (npcs[npcId].posY < canvas.player.pixelY) {
 									npcs[npcId].draw(g,
-											canvas.playerPosition.pixelOffX,
-											canvas.playerPosition.pixelOffY);
+											canvas.player.pixelOffX,
+											canvas.player.pixelOffY);
 								}
 							}
 						}
 					}
 
 					// 第四层玩家
-					canvas.playerPosition.draw(g);
+					canvas.player.draw(g);
 
 					// 第五层遮挡玩家的NPC
 					if (npcs != null) {
@@ -181,10 +181,10 @@ public final class Scene extends BaseScreen {
 									.isInView(
 											npcs[npcId].posX,
 											npcs[npcId].posY, 16, 32)) {
-								if (npcs[npcId].posY >= canvas.playerPosition.pixelY) {
+								if (npcs[npcId].posY >= canvas.player.pixelY) {
 									npcs[npcId].draw(g,
-											canvas.playerPosition.pixelOffX,
-											canvas.playerPosition.pixelOffY);
+											canvas.player.pixelOffX,
+											canvas.player.pixelOffY);
 								}
 							}
 						}
@@ -192,9 +192,9 @@ public final class Scene extends BaseScreen {
 
 					// 三层地图时绘制上层
 					if (layerCount == 3) {
-						canvas.musicPlayer.drawMap(g, canvas.playerPosition.pixelOffX,
-								canvas.playerPosition.pixelOffY,
-								canvas.playerPosition.facing, canvas.playerPosition.scrolling,
+						canvas.tools.drawMap(g, canvas.player.pixelOffX,
+								canvas.player.pixelOffY,
+								canvas.player.facing, canvas.player.scrolling,
 								upperLayer, tileImage);
 					}
 
@@ -403,7 +403,7 @@ public final class Scene extends BaseScreen {
 			// exitReady is set.
 			if (exitReady) {
 				if (usePendingImageA) {
-					canvas.goToPage(canvas.sceneScreen);
+					canvas.goToPage(canvas.scene);
 					return;
 				}
 				if (usePendingImageB) {
@@ -411,7 +411,7 @@ public final class Scene extends BaseScreen {
 					return;
 				}
 				if (usePendingSound) {
-					canvas.goToPage(canvas.movieScreen);
+					canvas.goToPage(canvas.movie);
 				}
 				return;
 			}
@@ -441,27 +441,27 @@ public final class Scene extends BaseScreen {
 								if (layerCount == 3) {
 									// 底层，上层，碰撞层顺序
 									src = "/map/" + tokenizer.nextToken();
-									baseLayer = canvas.musicPlayer.loadMap(src);
+									baseLayer = canvas.tools.loadMap(src);
 									src = "/map/" + tokenizer.nextToken();
-									upperLayer = canvas.musicPlayer.loadMap(src);
+									upperLayer = canvas.tools.loadMap(src);
 									src = "/map/" + tokenizer.nextToken();
-									collisionLayer = canvas.musicPlayer.loadMap(
+									collisionLayer = canvas.tools.loadMap(
 											src);
 								} else {
 									src = "/map/" + tokenizer.nextToken();
-									baseLayer = canvas.musicPlayer.loadMap(src);
+									baseLayer = canvas.tools.loadMap(src);
 									src = "/map/" + tokenizer.nextToken();
-									collisionLayer = canvas.musicPlayer.loadMap(
+									collisionLayer = canvas.tools.loadMap(
 											src);
 								}
 								mapWidth = Tools.getMapWidth();
 								mapHeight = Tools.getMapHeight();
-								canvas.playerPosition.mapWidth = mapWidth;
-								canvas.playerPosition.mapHeight = mapHeight;
-								canvas.playerPosition.mapGrid = null;
+								canvas.player.mapWidth = mapWidth;
+								canvas.player.mapHeight = mapHeight;
+								canvas.player.mapGrid = null;
 								// The player collides against the collision layer, not the drawn
 								// layers.
-								canvas.playerPosition.mapGrid = collisionLayer;
+								canvas.player.mapGrid = collisionLayer;
 								// A 12-wide map gets a 10x10 tile view (160x160 px) centred by the
 								// offsets: (320-160)/2 = 80 and (240-160)/2 = 40. Other maps use
 								// 21x16 tiles (336x256 px), which covers the whole screen.
@@ -530,16 +530,16 @@ public final class Scene extends BaseScreen {
 							scriptText = null;
 							scriptBytes = null;
 							// 按入口连接放置镜头和玩家
-							canvas.playerPosition.tileOffX = canvas.playerPosition.pickup.tileOffX;
-							canvas.playerPosition.tileOffY = canvas.playerPosition.pickup.tileOffY;
+							canvas.player.tileOffX = canvas.player.pickup.tileOffX;
+							canvas.player.tileOffY = canvas.player.pickup.tileOffY;
 							// Tiles are 16 px (<<4). For example, tileY 5 gives pixelY 80-16 = 64.
-							canvas.playerPosition.pixelOffX = canvas.playerPosition.tileOffX << 4;
-							canvas.playerPosition.pixelOffY = canvas.playerPosition.tileOffY << 4;
-							canvas.playerPosition.tileX = canvas.playerPosition.pickup.tileX;
-							canvas.playerPosition.tileY = canvas.playerPosition.pickup.tileY;
-							canvas.playerPosition.pixelX = canvas.playerPosition.tileX << 4;
-							canvas.playerPosition.pixelY = (canvas.playerPosition.tileY << 4) - 16;
-							canvas.playerPosition.facing = canvas.playerPosition.pickup.facing;
+							canvas.player.pixelOffX = canvas.player.tileOffX << 4;
+							canvas.player.pixelOffY = canvas.player.tileOffY << 4;
+							canvas.player.tileX = canvas.player.pickup.tileX;
+							canvas.player.tileY = canvas.player.pickup.tileY;
+							canvas.player.pixelX = canvas.player.tileX << 4;
+							canvas.player.pixelY = (canvas.player.tileY << 4) - 16;
+							canvas.player.facing = canvas.player.pickup.facing;
 						// 播放场景音乐
 						Tools.loadSettings(true, canvas, musicPath);
 							System.gc();
@@ -572,7 +572,7 @@ public final class Scene extends BaseScreen {
 						if (animationDone) {
 							inputLocked = false;
 							// Encounters are checked only once the scene is fully revealed.
-							canvas.playerPosition.checkEncounters();
+							canvas.player.checkEncounters();
 						}
 
 					} else if (closing) {
@@ -609,7 +609,7 @@ public final class Scene extends BaseScreen {
 						}
 
 					} else {
-						canvas.playerPosition.update();
+						canvas.player.update();
 					}
 
 					if (weatherOn) {
@@ -694,7 +694,7 @@ public final void keyPressed(int keyCode) {
 					if (inputLocked) {
 						return;
 					}
-					canvas.playerPosition.keyPressed(keyCode);
+					canvas.player.keyPressed(keyCode);
 					break;
 			}
 		}
@@ -715,7 +715,7 @@ public final void keyPressed(int keyCode) {
 				if (inputLocked) {
 					return;
 				}
-				canvas.playerPosition.keyReleased(keyCode);
+				canvas.player.keyReleased(keyCode);
 				break;
 		}
 	}

@@ -70,9 +70,9 @@ public final class Skill {
 					height = (byte) image.getHeight();
 					frame = 0;
 					maxFrame = 0;
-					game.tradeWindow.bouncing = true;
-					game.tradeWindow.bounceX = 1;
-					game.tradeWindow.bounceY = 1;
+					game.battle.bouncing = true;
+					game.battle.bounceX = 1;
+					game.battle.bounceY = 1;
 
 					state = 1;
 					break;
@@ -92,9 +92,9 @@ public final class Skill {
 				case 2:
 					// 销毁动画
 					image = null;
-					game.tradeWindow.bouncing = false;
-					game.tradeWindow.bounceX = 0;
-					game.tradeWindow.bounceY = 0;
+					game.battle.bouncing = false;
+					game.battle.bounceX = 0;
+					game.battle.bounceY = 0;
 					// Returns 1 only on the update that ends the animation, otherwise 0.
 					i = 1;
 					state = 0;

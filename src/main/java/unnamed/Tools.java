@@ -182,16 +182,16 @@ public final class Tools {
             case 103:
                 if (musicOn) {
                     if (music != null) {
-                        this.owner.handler.setMuted(false);
-                        this.owner.handler.play(music, -1);
+                        this.owner.soundPlayer.setMuted(false);
+                        this.owner.soundPlayer.play(music, -1);
                     }
 
                     // Music restarts only when a track name is given, but the setting is saved
                     // either way.
                     saveMusicSetting(this.owner, -1);
                 } else {
-                    this.owner.handler.setMuted(true);
-                    this.owner.handler.halt();
+                    this.owner.soundPlayer.setMuted(true);
+                    this.owner.soundPlayer.halt();
                     saveMusicSetting(this.owner, 0);
                 }
 
@@ -246,10 +246,10 @@ public final class Tools {
             // This runs after the early return and after failures too, so the mute state follows
             // the requested mode even if saving failed.
             if (setting[0] == 1) {
-                manager.handler.setMuted(false);
+                manager.soundPlayer.setMuted(false);
                 volumeLevel = setting[1];
             } else {
-                manager.handler.setMuted(true);
+                manager.soundPlayer.setMuted(true);
                 setting[1] = (byte)(volumeLevel = 0);
             }
 
@@ -276,8 +276,8 @@ public final class Tools {
 
             if (setting[0] == 1) {
                 if (music != null) {
-                    manager.handler.setMuted(false);
-                    manager.handler.play(music, -1);
+                    manager.soundPlayer.setMuted(false);
+                    manager.soundPlayer.play(music, -1);
                 }
 
                 musicOn = true;

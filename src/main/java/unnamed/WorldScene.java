@@ -166,9 +166,9 @@ public final class WorldScene extends Core.BaseScreen {
 				// Runs only after the fade-out sets resourcesLoaded. A chosen place opens its scene,
 				// a chosen movie the movie page.
 				if (pendingImageRelease)
-					canvas.goToPage(canvas.sceneScreen);
+					canvas.goToPage(canvas.scene);
 				if (pendingSoundRelease) {
-					canvas.goToPage(canvas.movieScreen);
+					canvas.goToPage(canvas.movie);
 				}
 			}
 
@@ -201,7 +201,7 @@ public final class WorldScene extends Core.BaseScreen {
 					} else if (command.equals("End")) {
 						System.out.println("SetEnd");
 						// 设置起点位置是上个场景的接点
-						selectedIndex = canvas.playerPosition.mapTrigger.count;
+						selectedIndex = canvas.player.mapTrigger.count;
 
 						tokenizer = null;
 						sceneData = null;
@@ -331,9 +331,9 @@ public final class WorldScene extends Core.BaseScreen {
 										// of entering the tile.
 										if (GameData.records[movieLinks[i].recordIndex] >= movieLinks[i].minValue
 												&& GameData.records[movieLinks[i].recordIndex] <= movieLinks[i].maxValue) {
-											canvas.handler.setMuted(true);
-											canvas.handler.release();
-											canvas.movieScreen.resourceName = movieLinks[i].movieName;
+											canvas.soundPlayer.setMuted(true);
+											canvas.soundPlayer.release();
+											canvas.movie.resourceName = movieLinks[i].movieName;
 											state = 2;
 											pendingSoundRelease = true;
 											return;
@@ -341,17 +341,17 @@ public final class WorldScene extends Core.BaseScreen {
 									}
 								}
 							}
-							canvas.playerPosition.pickup.tileType = tiles[selectedIndex].id;
-							canvas.playerPosition.pickup.sceneId = tiles[selectedIndex].x;
-							canvas.playerPosition.pickup.tileOffX = tiles[selectedIndex].y;
-							canvas.playerPosition.pickup.tileOffY = tiles[selectedIndex].width;
-							canvas.playerPosition.pickup.tileX = tiles[selectedIndex].height;
-							canvas.playerPosition.pickup.tileY = tiles[selectedIndex].layer;
-							canvas.playerPosition.pickup.facing = tiles[selectedIndex].kind;
+							canvas.player.pickup.tileType = tiles[selectedIndex].id;
+							canvas.player.pickup.sceneId = tiles[selectedIndex].x;
+							canvas.player.pickup.tileOffX = tiles[selectedIndex].y;
+							canvas.player.pickup.tileOffY = tiles[selectedIndex].width;
+							canvas.player.pickup.tileX = tiles[selectedIndex].height;
+							canvas.player.pickup.tileY = tiles[selectedIndex].layer;
+							canvas.player.pickup.facing = tiles[selectedIndex].kind;
 
-							canvas.handler.setMuted(true);
-							canvas.handler.release();
-							canvas.sceneScreen.sceneId = canvas.playerPosition.pickup.sceneId;
+							canvas.soundPlayer.setMuted(true);
+							canvas.soundPlayer.release();
+							canvas.scene.sceneId = canvas.player.pickup.sceneId;
 
 							state = 2;
 							pendingImageRelease = true;

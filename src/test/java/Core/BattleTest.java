@@ -21,18 +21,18 @@ public class BattleTest {
 
     /** The battle has loaded, wiped in and waits for a command. */
     private boolean ready() {
-        return emu.get("tradeWindow") != null && battle("phase") == 1 && !(Boolean) emu.get("tradeWindow.inactive");
+        return emu.get("battle") != null && battle("phase") == 1 && !(Boolean) emu.get("battle.inactive");
     }
 
     /** Walks the 20th step of the forest. */
     private void meetEnemies() {
-        emu.set(emu.get("sceneScreen"), "heightTiles", (byte) 19);
+        emu.set(emu.get("scene"), "heightTiles", (byte) 19);
         emu.key(Emulator.RIGHT);
         emu.await(this::ready);
     }
 
     private int battle(String path) {
-        return emu.num("tradeWindow." + path);
+        return emu.num("battle." + path);
     }
 
     private int hero(int i, String field) {
@@ -44,7 +44,7 @@ public class BattleTest {
     }
 
     private Object[] enemies() {
-        return (Object[]) emu.get("tradeWindow.enemies");
+        return (Object[]) emu.get("battle.enemies");
     }
 
     private static int num(Object enemy, String field) {
@@ -84,16 +84,16 @@ public class BattleTest {
     public void twentyStepsInTheForestStartABattleWhereEachMemberActsAndTheEnemiesStrikeBack() {
         emu.newGame();
         // the sign north of the start offers the forest; its first choice goes there
-        emu.keyUntil(Emulator.UP, () -> emu.get("subMenu") != null);
-        emu.keyUntil(Emulator.FIRE, () -> emu.num("sceneScreen.sceneId") == 2);
-        emu.await(() -> emu.num("playerPosition.tileX") == 2 && emu.inScene(2));
+        emu.keyUntil(Emulator.UP, () -> emu.get("dialog") != null);
+        emu.keyUntil(Emulator.FIRE, () -> emu.num("scene.sceneId") == 2);
+        emu.await(() -> emu.num("player.tileX") == 2 && emu.inScene(2));
         emu.walk(Emulator.RIGHT, 19);
-        assertEquals(21, emu.num("playerPosition.tileX"));
-        assertNull(emu.get("tradeWindow"));
+        assertEquals(21, emu.num("player.tileX"));
+        assertNull(emu.get("battle"));
         emu.key(Emulator.RIGHT);
         emu.await(this::ready);
-        assertEquals("/mid/fight.mid", emu.get("handler.resourcePath"));
-        assertEquals(2, ((Object[]) emu.get("tradeWindow.party")).length);
+        assertEquals("/mid/fight.mid", emu.get("soundPlayer.resourcePath"));
+        assertEquals(2, ((Object[]) emu.get("battle.party")).length);
         Object[] enemies = enemies();
         assertTrue(enemies.length >= 1 && enemies.length <= 3);
         for (Object enemy : enemies) {
@@ -111,9 +111,9 @@ public class BattleTest {
         assertEquals(4, battle("phase"));
         setHero(1, "mp", (short) 5);
         emu.key(Emulator.FIRE);
-        assertTrue((Boolean) emu.get("tradeWindow.notEnoughMp"));
+        assertTrue((Boolean) emu.get("battle.notEnoughMp"));
         setHero(1, "mp", (short) 30);
-        emu.await(() -> !(Boolean) emu.get("tradeWindow.notEnoughMp"));
+        emu.await(() -> !(Boolean) emu.get("battle.notEnoughMp"));
         emu.keys(Emulator.FIRE, Emulator.FIRE);
         int defense = num(first, "spawnDelay");
         emu.await(() -> (Boolean) Emulator.get(first, "effectActive"));
@@ -144,10 +144,10 @@ public class BattleTest {
         emu.keys(Emulator.DOWN, Emulator.FIRE);
         assertEquals(2, emu.num("items[0].count"));
         command(1, Emulator.UP, Emulator.FIRE);
-        emu.await(() -> (Boolean) emu.get("tradeWindow.fleeing"));
+        emu.await(() -> (Boolean) emu.get("battle.fleeing"));
         assertEquals(Math.min(100, hp + 50), hero(1, "hp"));
         if (battle("fleeResult") == 0) {
-            emu.await(() -> emu.get("tradeWindow") == null && emu.inScene(2));
+            emu.await(() -> emu.get("battle") == null && emu.inScene(2));
         } else {
             emu.await(() -> battle("phase") == 9);
             emu.await(this::ready);
@@ -186,8 +186,8 @@ public class BattleTest {
         assertEquals(fangs, emu.num("items[4].count"));
         assertEquals(fangs, battle("messageCount"));
         emu.key(Emulator.FIRE);
-        assertEquals("青锋升级了", emu.get("tradeWindow.messages[0]"));
-        assertEquals("青锋习得旋风斩", emu.get("tradeWindow.messages[1]"));
+        assertEquals("青锋升级了", emu.get("battle.messages[0]"));
+        assertEquals("青锋习得旋风斩", emu.get("battle.messages[1]"));
         // the swordsman's growth row: HP 30, MP 15, strength 10, vitality 10, magic 0, spirit 0
         assertEquals(2, hero(0, "level"));
         assertEquals(150, hero(0, "maxHp"));
@@ -199,12 +199,12 @@ public class BattleTest {
         assertEquals(5, hero(0, "spirit"));
         assertEquals(2, hero(0, "skillCount"));
         // her level 12 unlocks the last skill of her list
-        assertEquals("云笺升级了", emu.get("tradeWindow.messages[2]"));
-        assertEquals("云笺习得穿云箭", emu.get("tradeWindow.messages[3]"));
+        assertEquals("云笺升级了", emu.get("battle.messages[2]"));
+        assertEquals("云笺习得穿云箭", emu.get("battle.messages[3]"));
         emu.keys(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
-        emu.await(() -> emu.get("tradeWindow") == null);
+        emu.await(() -> emu.get("battle") == null);
         assertEquals(1, hero(1, "hp"));
-        emu.await(() -> "/mid/field.mid".equals(emu.get("handler.resourcePath")) && emu.get("handler.player") != null);
+        emu.await(() -> "/mid/field.mid".equals(emu.get("soundPlayer.resourcePath")) && emu.get("soundPlayer.player") != null);
     }
 
     @Test
@@ -221,7 +221,7 @@ public class BattleTest {
         }
         attackUntilWon();
         emu.keys(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
-        assertEquals("云笺升级了", emu.get("tradeWindow.messages[0]"));
+        assertEquals("云笺升级了", emu.get("battle.messages[0]"));
         // the mage's growth row: HP 20, MP 20, strength 5, vitality 5, magic 20
         assertEquals(2, hero(2, "level"));
         assertEquals(100, hero(2, "maxHp"));
@@ -234,8 +234,8 @@ public class BattleTest {
     public void theBanditsDialogStartsAFixedFightWhoseDefeatClosesTheDialogForTheTitle() {
         emu.newGame();
         emu.enter(2, 34, 26, 19, 13, 0);
-        emu.keyUntil(Emulator.UP, () -> emu.get("subMenu") != null);
-        emu.keyUntil(Emulator.FIRE, () -> emu.get("tradeWindow") != null);
+        emu.keyUntil(Emulator.UP, () -> emu.get("dialog") != null);
+        emu.keyUntil(Emulator.FIRE, () -> emu.get("battle") != null);
         emu.await(this::ready);
         assertEquals(1, enemies().length);
         Object bandit = enemies()[0];
@@ -246,8 +246,8 @@ public class BattleTest {
         setHero(1, "hp", (short) 1);
         emu.keyUntil(Emulator.FIRE, () -> battle("phase") == 7);
         emu.key(Emulator.FIRE);
-        emu.await(() -> emu.get("tradeWindow") == null && emu.page().equals("MenuScreen"));
-        assertNull(emu.get("subMenu"));
+        emu.await(() -> emu.get("battle") == null && emu.page().equals("MenuScreen"));
+        assertNull(emu.get("dialog"));
     }
 
     @Test

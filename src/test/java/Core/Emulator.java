@@ -57,9 +57,9 @@ public final class Emulator {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
         await(() -> num("lastKey") == code);
-        await(() -> num("playerPosition.moveStage") == 2 || num("playerPosition.state") == 0);
+        await(() -> num("player.moveStage") == 2 || num("player.state") == 0);
         display.keyReleased(code);
-        await(() -> num("playerPosition.moveStage") == 0 && num("playerPosition.state") == 0);
+        await(() -> num("player.moveStage") == 0 && num("player.state") == 0);
         sleep(100);
     }
 
@@ -108,7 +108,7 @@ public final class Emulator {
         return page == null ? "" : page.getClass().getSimpleName();
     }
 
-    /** Follows a path of fields, such as "playerPosition.tileX" or "heroes[0].hp", from an object. */
+    /** Follows a path of fields, such as "player.tileX" or "heroes[0].hp", from an object. */
     public static Object get(Object from, String path) {
         Object value = from;
         for (String part : path.split("\\.")) {
@@ -231,32 +231,32 @@ public final class Emulator {
     /** The hero stands in the scene on the tile, facing so, with the camera's top left tile there. */
     public void assertAt(int scene, int x, int y, int facing, int cameraX, int cameraY) {
         org.junit.Assert.assertArrayEquals(new int[] {scene, x, y, facing, cameraX, cameraY}, new int[] {
-            num("sceneScreen.sceneId"), num("playerPosition.tileX"), num("playerPosition.tileY"),
-            num("playerPosition.facing"), num("playerPosition.tileOffX"), num("playerPosition.tileOffY")});
+            num("scene.sceneId"), num("player.tileX"), num("player.tileY"),
+            num("player.facing"), num("player.tileOffX"), num("player.tileOffY")});
     }
 
     /** Opens a scene with the hero on a tile, through the entry record and the scene's own hand-off, as a map link does. */
     public void enter(int scene, int x, int y, int cameraX, int cameraY, int facing) {
-        Object entry = get("playerPosition.pickup");
+        Object entry = get("player.pickup");
         String[] fields = {"sceneId", "tileX", "tileY", "tileOffX", "tileOffY"};
         int[] values = {scene, x, y, cameraX, cameraY};
         for (int i = 0; i < fields.length; i++) {
             set(entry, fields[i], (short) values[i]);
         }
         set(entry, "facing", (byte) facing);
-        Object page = get("sceneScreen");
+        Object page = get("scene");
         set(page, "sceneId", scene);
         set(page, "closing", true);
         set(page, "usePendingImageA", true);
         call(page, "resetBars");
-        await(() -> inScene(scene) && num("playerPosition.tileX") == x);
+        await(() -> inScene(scene) && num("player.tileX") == x);
     }
 
     /** Scene n is open and its bars are gone. */
     public boolean inScene(int n) {
-        return page().equals("Scene") && num("sceneScreen.sceneId") == n && num("sceneScreen.state") == 1
-                && !(Boolean) get("sceneScreen.revealing") && !(Boolean) get("sceneScreen.closing")
-                && !(Boolean) get("sceneScreen.exitReady");
+        return page().equals("Scene") && num("scene.sceneId") == n && num("scene.state") == 1
+                && !(Boolean) get("scene.revealing") && !(Boolean) get("scene.closing")
+                && !(Boolean) get("scene.exitReady");
     }
 
     /** From the start: waits out the logos and answers the sound question; the title opens. */
@@ -281,7 +281,7 @@ public final class Emulator {
         toTitle(true);
         titleEntry(0);
         // the first scene opens with the story dialog of its SetMovieScript area, which sets record 0
-        keyUntil(FIRE, () -> page().equals("Scene") && get("subMenu") == null
+        keyUntil(FIRE, () -> page().equals("Scene") && get("dialog") == null
                 && ((Number) statics("unnamed.GameData", "records[0]")).intValue() == 1);
     }
 }

@@ -34,14 +34,14 @@ public class SceneTest {
 
     /** Confirms every line and choice (the first option) until the dialog ends. */
     private void finishDialog() {
-        emu.keyUntil(Emulator.FIRE, () -> emu.get("subMenu") == null);
+        emu.keyUntil(Emulator.FIRE, () -> emu.get("dialog") == null);
     }
 
     @Test
     public void theHeroWalksTileByTileTheCameraFollowsWallsStopAndTheUpperLayerCovers() {
         emu.assertAt(1, 12, 12, 1, 2, 4);
-        assertEquals(2, emu.num("sceneScreen.layerCount"));
-        assertEquals("/mid/town.mid", emu.get("handler.resourcePath"));
+        assertEquals(2, emu.num("scene.layerCount"));
+        assertEquals("/mid/town.mid", emu.get("soundPlayer.resourcePath"));
         emu.step(Emulator.UP);
         emu.assertAt(1, 12, 11, 0, 2, 3);
         emu.step(Emulator.RIGHT);
@@ -49,17 +49,17 @@ public class SceneTest {
         emu.walk(Emulator.UP, 10);
         emu.assertAt(1, 13, 1, 0, 3, 0);
         emu.step(Emulator.UP);
-        assertEquals(1, emu.num("playerPosition.tileY"));
+        assertEquals(1, emu.num("player.tileY"));
 
         // the forest has three layers: its tree tops hide the hero
         emu.walk(Emulator.RIGHT, 11);
         emu.walk(Emulator.DOWN, 7);
         emu.keyUntil(Emulator.DOWN, () -> emu.inScene(2));
-        assertEquals(3, emu.num("sceneScreen.layerCount"));
-        emu.set(emu.get("sceneScreen"), "inFight", false);
+        assertEquals(3, emu.num("scene.layerCount"));
+        emu.set(emu.get("scene"), "inFight", false);
         assertTrue(emu.count(0, 0, 320, 240, 0x3060e0, false) > 0);
         emu.walk(Emulator.RIGHT, 15);
-        assertEquals(17, emu.num("playerPosition.tileX"));
+        assertEquals(17, emu.num("player.tileX"));
         Emulator.sleep(300);
         assertEquals(0, emu.count(0, 0, 320, 240, 0x3060e0, false));
     }
@@ -68,11 +68,11 @@ public class SceneTest {
     public void onTheFirstAndLastRowsOfAMapWithBalksTheHeroStopsAtTheEdge() {
         // the village's column 12 open to both edges
         emu.enter(1, 12, 0, 2, 0, 0);
-        ((byte[][]) emu.get("playerPosition.mapGrid"))[0][12] = 1;
+        ((byte[][]) emu.get("player.mapGrid"))[0][12] = 1;
         emu.step(Emulator.UP);
         emu.assertAt(1, 12, 0, 0, 2, 0);
         emu.enter(1, 12, 20, 2, 6, 1);
-        ((byte[][]) emu.get("playerPosition.mapGrid"))[20][12] = 1;
+        ((byte[][]) emu.get("player.mapGrid"))[20][12] = 1;
         emu.step(Emulator.DOWN);
         emu.assertAt(1, 12, 20, 1, 2, 6);
     }
@@ -83,15 +83,15 @@ public class SceneTest {
         emu.walk(Emulator.LEFT, 7);
         assertEquals(0, emu.num("items[2].count"));
         emu.step(Emulator.LEFT);
-        assertTrue((Boolean) emu.get("sceneScreen.interacting"));
-        assertEquals("大还丹", emu.get("sceneScreen.interactor.name"));
+        assertTrue((Boolean) emu.get("scene.interacting"));
+        assertEquals("大还丹", emu.get("scene.interactor.name"));
         emu.key(Emulator.FIRE);
-        assertFalse((Boolean) emu.get("sceneScreen.interacting"));
+        assertFalse((Boolean) emu.get("scene.interacting"));
         assertEquals(1, emu.num("items[2].count"));
         assertEquals(1, ((Number) emu.statics("unnamed.GameData", "slots[0]")).intValue());
         emu.step(Emulator.LEFT);
-        assertFalse((Boolean) emu.get("sceneScreen.interacting"));
-        assertEquals(5, emu.num("playerPosition.tileX"));
+        assertFalse((Boolean) emu.get("scene.interacting"));
+        assertEquals(5, emu.num("player.tileX"));
     }
 
     @Test
@@ -100,23 +100,23 @@ public class SceneTest {
         emu.walk(Emulator.RIGHT, 5);
         emu.step(Emulator.DOWN);
         emu.step(Emulator.LEFT);
-        assertEquals("elder.txt", emu.get("subMenu.dialogName"));
-        assertEquals(3, emu.num("sceneScreen.npcs[1].facing"));
+        assertEquals("elder.txt", emu.get("dialog.dialogName"));
+        assertEquals(3, emu.num("scene.npcs[1].facing"));
         finishDialog();
-        assertEquals(1, emu.num("sceneScreen.npcs[1].facing"));
+        assertEquals(1, emu.num("scene.npcs[1].facing"));
 
         emu.step(Emulator.UP);
         emu.walk(Emulator.LEFT, 5);
         emu.walk(Emulator.UP, 5);
-        assertEquals(4, emu.num("playerPosition.tileY"));
+        assertEquals(4, emu.num("player.tileY"));
         setRecord(0, 10);
         emu.step(Emulator.UP);
-        assertNull(emu.get("subMenu"));
-        assertEquals(3, emu.num("playerPosition.tileY"));
+        assertNull(emu.get("dialog"));
+        assertEquals(3, emu.num("player.tileY"));
         emu.step(Emulator.DOWN);
         setRecord(0, 1);
         emu.step(Emulator.UP);
-        assertEquals("sign.txt", emu.get("subMenu.dialogName"));
+        assertEquals("sign.txt", emu.get("dialog.dialogName"));
         // its first choice skips to the forest
         emu.keyUntil(Emulator.FIRE, () -> emu.inScene(2));
         emu.assertAt(2, 2, 15, 3, 0, 7);
@@ -130,10 +130,10 @@ public class SceneTest {
         emu.step(Emulator.UP);
         int scrolled = 0;
         boolean dark = false;
-        while (emu.get("subMenu") != null) {
-            Object dialog = emu.get("subMenu");
+        while (emu.get("dialog") != null) {
+            Object dialog = emu.get("dialog");
             scrolled = Math.max(scrolled, ((Number) Emulator.get(dialog, "scrollTop")).intValue());
-            dark |= (Boolean) emu.get("sceneScreen.blackScreen");
+            dark |= (Boolean) emu.get("scene.blackScreen");
             if ((Boolean) Emulator.get(dialog, "lineDone") || (Boolean) Emulator.get(dialog, "choosing")) {
                 emu.key(Emulator.FIRE);
             }
@@ -141,7 +141,7 @@ public class SceneTest {
         }
         assertEquals(1, scrolled);
         assertTrue(dark);
-        assertFalse((Boolean) emu.get("sceneScreen.blackScreen"));
+        assertFalse((Boolean) emu.get("scene.blackScreen"));
         assertEquals(1, record(1));
         assertEquals(1, record(3));
         assertEquals(0, emu.num("items[3].count"));
@@ -162,8 +162,8 @@ public class SceneTest {
         emu.walk(Emulator.UP, 6);
         emu.walk(Emulator.LEFT, 2);
         emu.step(Emulator.UP);
-        emu.keyUntil(Emulator.FIRE, () -> emu.get("subMenu.shop") != null);
-        Object shop = emu.get("subMenu.shop");
+        emu.keyUntil(Emulator.FIRE, () -> emu.get("dialog.shop") != null);
+        Object shop = emu.get("dialog.shop");
         emu.key(Emulator.FIRE);
         assertEquals(6, ((Number) Emulator.get(shop, "goodsCount")).intValue());
         emu.key(Emulator.FIRE);
@@ -200,7 +200,7 @@ public class SceneTest {
         assertEquals(0, emu.num("items[5].count"));
         assertEquals(1, emu.num("items[4].count"));
         emu.keys(Emulator.SOFT_RIGHT, Emulator.SOFT_RIGHT);
-        emu.await(() -> emu.get("subMenu") == null);
+        emu.await(() -> emu.get("dialog") == null);
     }
 
     private String messageOf(Object shop) {
@@ -214,18 +214,18 @@ public class SceneTest {
         emu.walk(Emulator.RIGHT, 11);
         emu.keyUntil(Emulator.RIGHT, () -> emu.inScene(2));
         emu.assertAt(2, 2, 15, 3, 0, 7);
-        assertEquals("/mid/field.mid", emu.get("handler.resourcePath"));
-        emu.set(emu.get("sceneScreen"), "inFight", false);
+        assertEquals("/mid/field.mid", emu.get("soundPlayer.resourcePath"));
+        emu.set(emu.get("scene"), "inFight", false);
         // on the way, a child whose dialog gives an item and hides him
         emu.walk(Emulator.UP, 2);
         emu.walk(Emulator.RIGHT, 17);
         emu.step(Emulator.RIGHT);
-        assertEquals("child.txt", emu.get("subMenu.dialogName"));
+        assertEquals("child.txt", emu.get("dialog.dialogName"));
         finishDialog();
         assertEquals(1, ((Number) emu.statics("unnamed.GameData", "slotStates[6]")).intValue());
         assertEquals(2, emu.num("items[4].count"));
         emu.step(Emulator.RIGHT);
-        assertEquals(20, emu.num("playerPosition.tileX"));
+        assertEquals(20, emu.num("player.tileX"));
         emu.walk(Emulator.LEFT, 18);
         emu.walk(Emulator.DOWN, 2);
         emu.keyUntil(Emulator.LEFT, () -> emu.inScene(1));

@@ -32,7 +32,7 @@ public class StoryTest {
         Class.forName("unnamed.Equipment", true, emu.game.getClass().getClassLoader()).getField("gold").setInt(null, 100);
         emu.titleEntry(0);
         emu.await(() -> emu.page().equals("MovieScreen"));
-        assertEquals("movie_1.txt", emu.get("movieScreen.resourceName"));
+        assertEquals("movie_1.txt", emu.get("movie.resourceName"));
         assertEquals(3, ((Object[]) emu.get("heroes")).length);
         assertEquals(7, ((Object[]) emu.get("items")).length);
         assertEquals(6, ((Object[]) emu.get("skills")).length);
@@ -41,8 +41,8 @@ public class StoryTest {
         assertEquals(0, emu.statics("unnamed.Equipment", "gold"));
         Set<Integer> places = new HashSet<Integer>();
         while (!emu.page().equals("Scene")) {
-            if ((Boolean) emu.get("movieScreen.hasFrame")) {
-                places.add(emu.num("movieScreen.frameX"));
+            if ((Boolean) emu.get("movie.hasFrame")) {
+                places.add(emu.num("movie.frameX"));
             }
             emu.key(Emulator.FIRE);
         }
@@ -61,7 +61,7 @@ public class StoryTest {
         assertFalse((Boolean) emu.get("menuScreen.showInvalid"));
         emu.key(Emulator.UP);
         emu.key(Emulator.FIRE);
-        emu.keyUntil(Emulator.FIRE, () -> emu.inScene(1) && emu.get("subMenu") == null && data("records")[0] == 1);
+        emu.keyUntil(Emulator.FIRE, () -> emu.inScene(1) && emu.get("dialog") == null && data("records")[0] == 1);
         emu.walk(Emulator.UP, 2);
         emu.set(emu.get("heroes[0]"), "gold", 123);
         emu.set(emu.get("heroes[0]"), "hp", (short) 50);
@@ -97,7 +97,7 @@ public class StoryTest {
         emu.walk(Emulator.DOWN, 5);
         emu.keyUntil(Emulator.DOWN, () -> emu.page().equals("WorldScene") && emu.num("worldScreen.state") == 1);
         assertEquals(0, emu.num("worldScreen.selectedIndex"));
-        assertEquals("/mid/world.mid", emu.get("handler.resourcePath"));
+        assertEquals("/mid/world.mid", emu.get("soundPlayer.resourcePath"));
         emu.keys(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT);
         assertEquals(0, emu.num("worldScreen.selectedIndex"));
         Emulator.sleep(1000);
@@ -124,11 +124,11 @@ public class StoryTest {
         emu.newGame();
         // stand beside the forest's movie link
         emu.enter(2, 29, 5, 19, 0, 3);
-        emu.set(emu.get("sceneScreen"), "inFight", false);
+        emu.set(emu.get("scene"), "inFight", false);
         emu.step(Emulator.RIGHT);
         emu.await(() -> emu.page().equals("MovieScreen"));
-        assertEquals("movie_2.txt", emu.get("movieScreen.resourceName"));
-        emu.keyUntil(Emulator.FIRE, () -> "movie_3.txt".equals(emu.get("movieScreen.resourceName"))
+        assertEquals("movie_2.txt", emu.get("movie.resourceName"));
+        emu.keyUntil(Emulator.FIRE, () -> "movie_3.txt".equals(emu.get("movie.resourceName"))
                 && emu.page().equals("MovieScreen"));
         assertEquals(2, data("records")[0]);
         emu.keyUntil(Emulator.FIRE, () -> emu.page().equals("WorldScene") && emu.num("worldScreen.state") == 1);
@@ -137,7 +137,7 @@ public class StoryTest {
         data("records")[4] = 1;
         emu.key(Emulator.FIRE);
         emu.await(() -> emu.page().equals("MovieScreen"));
-        assertEquals("movie_4.txt", emu.get("movieScreen.resourceName"));
+        assertEquals("movie_4.txt", emu.get("movie.resourceName"));
         emu.keyUntil(Emulator.FIRE, () -> emu.page().equals("MenuScreen"));
         assertEquals(2, data("records")[4]);
     }

@@ -37,7 +37,7 @@ public class TitleTest {
 
     /** The menu track is loaded into a player (the emulator makes one even without a sound line). */
     private boolean menuMusicPlays() {
-        return "/mid/menu.mid".equals(emu.get("handler.resourcePath")) && emu.get("handler.player") != null;
+        return "/mid/menu.mid".equals(emu.get("soundPlayer.resourcePath")) && emu.get("soundPlayer.player") != null;
     }
 
     @Test
@@ -109,21 +109,21 @@ public class TitleTest {
     public void helpPagesStopAtBothEndsAndAboutOpensThenTheTitleMusicResumes() {
         emu.toTitle(true);
         emu.titleEntry(3);
-        emu.await(() -> emu.get("titleScreen") != null);
-        assertEquals("游戏帮助", emu.get("titleScreen.title"));
-        assertEquals(2, emu.num("titleScreen.pageCount"));
+        emu.await(() -> emu.get("helpScreen") != null);
+        assertEquals("游戏帮助", emu.get("helpScreen.title"));
+        assertEquals(2, emu.num("helpScreen.pageCount"));
         emu.keys(Emulator.UP, Emulator.DOWN, Emulator.DOWN);
-        assertEquals(2, emu.num("titleScreen.currentPage"));
+        assertEquals(2, emu.num("helpScreen.currentPage"));
         emu.keys(Emulator.UP, Emulator.UP);
-        assertEquals(1, emu.num("titleScreen.currentPage"));
+        assertEquals(1, emu.num("helpScreen.currentPage"));
         emu.key(Emulator.SOFT_RIGHT);
-        emu.await(() -> emu.get("titleScreen") == null && menuMusicPlays());
+        emu.await(() -> emu.get("helpScreen") == null && menuMusicPlays());
 
         emu.key(Emulator.DOWN);
         emu.key(Emulator.FIRE);
-        emu.await(() -> emu.get("titleScreen") != null);
-        assertEquals("关于游戏", emu.get("titleScreen.title"));
-        assertEquals(1, emu.num("titleScreen.pageCount"));
+        emu.await(() -> emu.get("helpScreen") != null);
+        assertEquals("关于游戏", emu.get("helpScreen.title"));
+        assertEquals(1, emu.num("helpScreen.pageCount"));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class TitleTest {
         emu.toTitle(true);
         emu.await(this::menuMusicPlays);
         MIDletBridge.getMIDletAccess().pauseApp();
-        assertNull(emu.get("handler.player"));
+        assertNull(emu.get("soundPlayer.player"));
         Emulator.sleep(300);
         assertEquals(3, emu.num("state"));
         assertEquals(0x003371, emu.pixel(5, 5));
