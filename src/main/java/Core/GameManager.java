@@ -22,7 +22,7 @@ import unnamed.ItemSlot;
 import unnamed.LogoScreen;
 import unnamed.MenuScreen;
 import unnamed.MovieScreen;
-import unnamed.Player2;
+import unnamed.Player;
 import unnamed.Scene;
 import unnamed.Skill;
 import unnamed.WeaponItem;
@@ -82,7 +82,7 @@ public final class GameManager extends Canvas implements java.lang.Runnable
 	/** 资源读取 */
 	public ResourcePack resourceReader;
 	/** 角色位置 */
-	public Player2 player;
+	public Player player;
 	/** 角色数据 */
 	public Equipment[] heroes;
 	/** 道具数据 */
@@ -616,7 +616,7 @@ public final class GameManager extends Canvas implements java.lang.Runnable
       System.out.println("读取角色数据");
       resourceReader = new ResourcePack();
       resourceReader.open("/help.bin");
-      player = new Player2(this);
+      player = new Player(this);
       // The file is one flat token stream. Each table is a count followed by that many fixed-width
       // records, so one missing or extra token misaligns all data after it.
       byte[] buffer = resourceReader.readEntry("help/player.txt") ;//读取打包文件

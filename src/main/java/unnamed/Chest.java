@@ -15,7 +15,7 @@ public final class Chest {
    public short pixelY;
    private static Image chestImage;
    /**
-    * Tile size in pixels. The treasure positions that Player2 compares against are multiples of
+    * Tile size in pixels. The treasure positions that Player compares against are multiples of
     * 16.
     */
    public static byte tileWidth = 16;

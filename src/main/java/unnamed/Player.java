@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // 玩家角色：管理角色位置、移动动画、碰撞检测与地图触发
-public final class Player2 {
-   private boolean moveLeft;
-   private boolean moveRight;
+public final class Player {
    private boolean moveUp;
    private boolean moveDown;
+   private boolean moveLeft;
+   private boolean moveRight;
    public byte facing;
    private byte moveStage;
    private byte animFrame;
@@ -42,7 +42,7 @@ public final class Player2 {
    private int stepX;
    private int stepY;
 
-   public Player2(GameManager game) {
+   public Player(GameManager game) {
       this.game = game;
 
       try {
@@ -72,8 +72,8 @@ public final class Player2 {
          if(this.moveStage == 0) {
             this.stepX = 0;
             this.stepY = 0;
-            if(this.moveLeft) {
-               // moveLeft/moveRight step the row index tileY, and moveUp/moveDown step the column
+            if(this.moveUp) {
+               // moveUp/moveDown step the row index tileY, and moveLeft/moveRight step the column
                // tileX. A grid value of 0 blocks the move.
                this.targetY = this.tileY - 1;
                this.targetX = this.tileX;
@@ -84,7 +84,7 @@ public final class Player2 {
                // The step is set even when blocked; whether movement happens is decided by canMove
                // through moveStage.
                this.stepY = -8;
-            } else if(this.moveRight) {
+            } else if(this.moveDown) {
                this.targetY = this.tileY + 1;
                this.targetX = this.tileX;
                if(this.targetY >= this.mapHeight || this.mapGrid[this.targetY][this.targetX] == 0) {
@@ -92,7 +92,7 @@ public final class Player2 {
                }
 
                this.stepY = 8;
-            } else if(this.moveUp) {
+            } else if(this.moveLeft) {
                this.targetX = this.tileX - 1;
                this.targetY = this.tileY;
                if(this.targetX <= 0 || this.mapGrid[this.targetY][this.targetX] == 0) {
@@ -100,7 +100,7 @@ public final class Player2 {
                }
 
                this.stepX = -8;
-            } else if(this.moveDown) {
+            } else if(this.moveRight) {
                this.targetY = this.tileY;
                this.targetX = this.tileX + 1;
                if(this.targetX >= this.mapWidth || this.mapGrid[this.targetY][this.targetX] == 0) {
@@ -207,26 +207,26 @@ public final class Player2 {
             // view. E.g. with viewRows 10, moving right to row 7 at tileOffY 0 scrolls (7 > 5)
             // only if mapHeight > 12.
             if(canMove) {
-               if(this.moveLeft) {
+               if(this.moveUp) {
                   if(this.targetY - this.tileOffY < Tools.viewRows / 2 && this.targetY > Tools.viewRows / 2 - 1) {
                      this.scrolling = true;
                   }
-               } else if(this.moveRight) {
+               } else if(this.moveDown) {
                   if(this.targetY - this.tileOffY > Tools.viewRows / 2 && this.targetY < this.mapHeight - Tools.viewRows / 2) {
                      this.scrolling = true;
                   }
-               } else if(this.moveUp) {
+               } else if(this.moveLeft) {
                   if(this.targetX - this.tileOffX < Tools.viewCols / 2 && this.targetX > Tools.viewCols / 2) {
                      this.scrolling = true;
                   }
-               } else if(this.moveDown && this.targetX - this.tileOffX > Tools.viewCols / 2 && this.targetX < this.mapWidth - Tools.viewCols / 2) {
+               } else if(this.moveRight && this.targetX - this.tileOffX > Tools.viewCols / 2 && this.targetX < this.mapWidth - Tools.viewCols / 2) {
                   this.scrolling = true;
                }
             }
 
             // A blocked step clears every direction flag, so the next step needs a new keyPressed.
             if(this.moveStage == 0) {
-               this.moveRight = this.moveUp = this.moveDown = this.moveLeft = false;
+               this.moveDown = this.moveLeft = this.moveRight = this.moveUp = false;
             }
          }
 
@@ -263,7 +263,7 @@ public final class Player2 {
             this.tileOffX = this.pixelOffX / 16;
             this.tileOffY = this.pixelOffY / 16;
             // Walking continues while any direction flag is still set by a held key.
-            if(!this.moveLeft && !this.moveRight && !this.moveUp && !this.moveDown) {
+            if(!this.moveUp && !this.moveDown && !this.moveLeft && !this.moveRight) {
                this.state = 0;
                this.moveStage = 0;
             } else {
@@ -334,7 +334,7 @@ public final class Player2 {
                // BattleScene starts with the scene's enemy set.
                if(++this.game.scene.heightTiles >= 20) {
                   this.state = 0;
-                  this.moveDown = this.moveRight = this.moveUp = this.moveLeft = false;
+                  this.moveRight = this.moveDown = this.moveLeft = this.moveUp = false;
                   this.game.scene.heightTiles = 0;
                   this.game.battle = new BattleScene(this.game, this.game.scene.enemyCount, this.game.scene.enemyIds, this.game.scene.fightName);
                }
@@ -385,7 +385,7 @@ public final class Player2 {
             case -1:
             case 50:
             case 116:
-               this.moveLeft = true;
+               this.moveUp = true;
                this.facing = 0;
                this.state = 1;
                this.moveStage = 0;
@@ -393,7 +393,7 @@ public final class Player2 {
             case -4:
             case 54:
             case 104:
-               this.moveDown = true;
+               this.moveRight = true;
                this.facing = 3;
                this.state = 1;
                this.moveStage = 0;
@@ -401,7 +401,7 @@ public final class Player2 {
             case -3:
             case 52:
             case 102:
-               this.moveUp = true;
+               this.moveLeft = true;
                this.facing = 2;
                this.state = 1;
                this.moveStage = 0;
@@ -409,7 +409,7 @@ public final class Player2 {
             case -2:
             case 56:
             case 98:
-               this.moveRight = true;
+               this.moveDown = true;
                this.facing = 1;
                this.state = 1;
                this.moveStage = 0;
@@ -434,22 +434,22 @@ public final class Player2 {
          case -4:
          case 54:
          case 104:
-            this.moveDown = false;
+            this.moveRight = false;
             return;
          case -3:
          case 52:
          case 102:
-            this.moveUp = false;
+            this.moveLeft = false;
             return;
          case -2:
          case 56:
          case 98:
-            this.moveRight = false;
+            this.moveDown = false;
             return;
          case -1:
          case 50:
          case 116:
-            this.moveLeft = false;
+            this.moveUp = false;
             return;
          default:
          }
