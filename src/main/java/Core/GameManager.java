@@ -1174,13 +1174,13 @@ public final class GameManager extends Canvas implements java.lang.Runnable
 	      Equipment.gold = input.readInt();
 	      // Positions are saved as ints but narrowed to short here. Values outside -32768..32767
 	      // do not come back unchanged.
-	      player.pickup.tileX = ((short) input.readInt());
-	      player.pickup.tileY = ((short) input.readInt());
-	      player.pickup.tileOffX = ((short) input.readInt());
-	      player.pickup.tileOffY = ((short) input.readInt());
-	      player.pickup.facing = input.readByte();
-	      System.out.println("读取坐标X： "+player.pickup.tileX);
-	      System.out.println("读取坐标Y： "+player.pickup.tileY);
+	      player.entry.tileX = ((short) input.readInt());
+	      player.entry.tileY = ((short) input.readInt());
+	      player.entry.tileOffX = ((short) input.readInt());
+	      player.entry.tileOffY = ((short) input.readInt());
+	      player.entry.facing = input.readByte();
+	      System.out.println("读取坐标X： "+player.entry.tileX);
+	      System.out.println("读取坐标Y： "+player.entry.tileY);
 		  scene.sceneId = input.readInt();
 		  // Each count is read per table entry, using table lengths built by loadCharacterData.
 		  // That load must run first, and the tables must have the same lengths as when the game

@@ -427,12 +427,12 @@ public final class DialogRunner {
 				} else if (currentToken.equals("NextScene")) {
 					try {
 						System.out.println("NextScene");
-						game.player.pickup.sceneId = Short.parseShort(tokenizer.nextToken());
-						game.player.pickup.tileOffX = Short.parseShort(tokenizer.nextToken());
-						game.player.pickup.tileOffY = Short.parseShort(tokenizer.nextToken());
-						game.player.pickup.tileX = Short.parseShort(tokenizer.nextToken());
-						game.player.pickup.tileY = Short.parseShort(tokenizer.nextToken());
-						game.player.pickup.facing = Byte.parseByte(tokenizer.nextToken());
+						game.player.entry.sceneId = Short.parseShort(tokenizer.nextToken());
+						game.player.entry.tileOffX = Short.parseShort(tokenizer.nextToken());
+						game.player.entry.tileOffY = Short.parseShort(tokenizer.nextToken());
+						game.player.entry.tileX = Short.parseShort(tokenizer.nextToken());
+						game.player.entry.tileY = Short.parseShort(tokenizer.nextToken());
+						game.player.entry.facing = Byte.parseByte(tokenizer.nextToken());
 					} catch (Exception ex) {
 						System.out.println("NextScene " + ex.toString());
 					}
@@ -442,8 +442,8 @@ public final class DialogRunner {
 					System.out.println(":  " + game.movie.resourceName);
 				} else if (currentToken.equals("NextWorld")) {
 					try {
-						game.player.mapTrigger.type = Byte.parseByte(tokenizer.nextToken());
-						game.player.mapTrigger.param = Byte.parseByte(tokenizer.nextToken());
+						game.player.worldLink.tileType = Byte.parseByte(tokenizer.nextToken());
+						game.player.worldLink.worldIndex = Byte.parseByte(tokenizer.nextToken());
 					} catch (Exception ex) {
 						System.out.println("NextWorld: " + ex.toString());
 					}
@@ -457,16 +457,16 @@ public final class DialogRunner {
 						ended = true;
 						// ended is set before the six position values are parsed, so a parse
 						// failure still ends the dialog with a partly updated position.
-						game.player.pickup.sceneId = Short.parseShort(tokenizer.nextToken());
-						game.player.pickup.tileOffX = Short.parseShort(tokenizer.nextToken());
-						game.player.pickup.tileOffY = Short.parseShort(tokenizer.nextToken());
-						game.player.pickup.tileX = Short.parseShort(tokenizer.nextToken());
-						game.player.pickup.tileY = Short.parseShort(tokenizer.nextToken());
-						game.player.pickup.facing = Byte.parseByte(tokenizer.nextToken());
+						game.player.entry.sceneId = Short.parseShort(tokenizer.nextToken());
+						game.player.entry.tileOffX = Short.parseShort(tokenizer.nextToken());
+						game.player.entry.tileOffY = Short.parseShort(tokenizer.nextToken());
+						game.player.entry.tileX = Short.parseShort(tokenizer.nextToken());
+						game.player.entry.tileY = Short.parseShort(tokenizer.nextToken());
+						game.player.entry.facing = Byte.parseByte(tokenizer.nextToken());
 						game.player.state = 0;
 						game.soundPlayer.setMuted(true);
 						game.soundPlayer.release();
-						game.scene.sceneId = game.player.pickup.sceneId;
+						game.scene.sceneId = game.player.entry.sceneId;
 						game.scene.closing = true;
 						game.scene.usePendingImageA = true;
 						game.scene.resetBars();

@@ -88,12 +88,12 @@ public final class MovieScreen extends BaseScreen
           this.canvas.goToPage(this.canvas.menuScreen);
         else if (this.chainSprite)
         {
-          this.canvas.scene.sceneId = this.canvas.player.pickup.sceneId;
+          this.canvas.scene.sceneId = this.canvas.player.entry.sceneId;
           this.canvas.goToPage(this.canvas.scene);
         }
         else if (this.chainAvatar)
         {
-          this.canvas.worldScreen.worldIndex = this.canvas.player.mapTrigger.param;
+          this.canvas.worldScreen.worldIndex = this.canvas.player.worldLink.worldIndex;
           this.canvas.goToPage(this.canvas.worldScreen);
         }
         else if (this.chainFrames)

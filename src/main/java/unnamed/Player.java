@@ -36,8 +36,8 @@ public final class Player {
    public int mapHeight;
    public byte[][] mapGrid;
    private Image playerImage;
-   public UnitRecord pickup;
-   public MapTrigger mapTrigger;
+   public SceneEntry entry;
+   public WorldLink worldLink;
    private GameManager game;
    private int stepX;
    private int stepY;
@@ -47,9 +47,9 @@ public final class Player {
 
       try {
          this.playerImage = Tools.loadImage("/image/player.png");
-         this.pickup = new UnitRecord();
-         this.mapTrigger = new MapTrigger();
-         new ItemTemplate();
+         this.entry = new SceneEntry();
+         this.worldLink = new WorldLink();
+         new SceneMovieLink();
       } catch (Exception e) {
          System.out.println("加载Player图像失败" + e.toString());
       }
@@ -188,7 +188,7 @@ public final class Player {
 
             if(this.game.scene.balks != null) {
                for(int i = 0; i < this.game.scene.balks.length; ++i) {
-                  ItemRecord balk = this.game.scene.balks[i];
+                  Balk balk = this.game.scene.balks[i];
                   // Matches when the step may go on, the target tile type equals tileType and the
                   // flag record lies within [minValue, maxValue], both ends inclusive.
                   if(canMove && this.mapGrid[this.targetY][this.targetX] == balk.tileType && GameData.records[balk.flagIndex] >= balk.minValue && GameData.records[balk.flagIndex] <= balk.maxValue) {
@@ -290,19 +290,19 @@ public final class Player {
             if(this.game.scene.mapLinks != null) {
                for(int i = 0; i < this.game.scene.mapLinks.length; ++i) {
                   if(this.mapGrid[this.tileY][this.tileX] == this.game.scene.mapLinks[i].tileType) {
-                     // The link is copied into pickup so its entry data stays available after the
+                     // The link is copied into entry so its entry data stays available after the
                      // scene id changes.
-                     this.pickup.tileType = this.game.scene.mapLinks[i].tileType;
-                     this.pickup.sceneId = this.game.scene.mapLinks[i].sceneId;
-                     this.pickup.tileOffX = this.game.scene.mapLinks[i].tileOffX;
-                     this.pickup.tileOffY = this.game.scene.mapLinks[i].tileOffY;
-                     this.pickup.tileX = this.game.scene.mapLinks[i].tileX;
-                     this.pickup.tileY = this.game.scene.mapLinks[i].tileY;
-                     this.pickup.facing = this.game.scene.mapLinks[i].facing;
+                     this.entry.tileType = this.game.scene.mapLinks[i].tileType;
+                     this.entry.sceneId = this.game.scene.mapLinks[i].sceneId;
+                     this.entry.tileOffX = this.game.scene.mapLinks[i].tileOffX;
+                     this.entry.tileOffY = this.game.scene.mapLinks[i].tileOffY;
+                     this.entry.tileX = this.game.scene.mapLinks[i].tileX;
+                     this.entry.tileY = this.game.scene.mapLinks[i].tileY;
+                     this.entry.facing = this.game.scene.mapLinks[i].facing;
                      this.state = 0;
                      this.game.soundPlayer.halt();
                      this.game.soundPlayer.release();
-                     this.game.scene.sceneId = this.pickup.sceneId;
+                     this.game.scene.sceneId = this.entry.sceneId;
                      this.game.scene.closing = true;
                      this.game.scene.usePendingImageA = true;
                      this.game.scene.resetBars();
@@ -313,14 +313,14 @@ public final class Player {
 
             if(this.game.scene.worldLinks != null) {
                for(int i = 0; i < this.game.scene.worldLinks.length; ++i) {
-                  if(this.mapGrid[this.tileY][this.tileX] == this.game.scene.worldLinks[i].type) {
-                     this.mapTrigger.type = this.game.scene.worldLinks[i].type;
-                     this.mapTrigger.param = this.game.scene.worldLinks[i].param;
-                     this.mapTrigger.count = this.game.scene.worldLinks[i].count;
+                  if(this.mapGrid[this.tileY][this.tileX] == this.game.scene.worldLinks[i].tileType) {
+                     this.worldLink.tileType = this.game.scene.worldLinks[i].tileType;
+                     this.worldLink.worldIndex = this.game.scene.worldLinks[i].worldIndex;
+                     this.worldLink.placeIndex = this.game.scene.worldLinks[i].placeIndex;
                      this.state = 0;
                      this.game.soundPlayer.halt();
                      this.game.soundPlayer.release();
-                     this.game.worldScreen.worldIndex = this.mapTrigger.param;
+                     this.game.worldScreen.worldIndex = this.worldLink.worldIndex;
                      this.game.scene.closing = true;
                      this.game.scene.usePendingImageB = true;
                      this.game.scene.resetBars();
@@ -346,15 +346,15 @@ public final class Player {
    }
 
    /**
-    * Tests a tile rectangle of [unitType, unitType+attackPower) by [unitCount, unitCount+defense),
-    * with records[cost] inside [speed, range]. E.g. unitType 3 and attackPower 2 cover tileX 3 and
+    * Tests a tile rectangle of [tileX, tileX+width) by [tileY, tileY+height), with
+    * records[flagIndex] inside [minValue, maxValue]. E.g. tileX 3 and width 2 cover tileX 3 and
     * 4. The first match opens its dialog.
     */
    public final void checkEncounters() {
       if(this.game.scene.movieScripts != null) {
          for(int i = 0; i < this.game.scene.movieScripts.length; ++i) {
-            ItemData entry = this.game.scene.movieScripts[i];
-            if(this.tileX + 1 > entry.unitType && this.tileY + 1 > entry.unitCount && entry.unitType + entry.attackPower > this.tileX && entry.unitCount + entry.defense > this.tileY && GameData.records[entry.cost] >= entry.speed && GameData.records[entry.cost] <= entry.range) {
+            StoryArea entry = this.game.scene.movieScripts[i];
+            if(this.tileX + 1 > entry.tileX && this.tileY + 1 > entry.tileY && entry.tileX + entry.width > this.tileX && entry.tileY + entry.height > this.tileY && GameData.records[entry.flagIndex] >= entry.minValue && GameData.records[entry.flagIndex] <= entry.maxValue) {
                this.state = 0;
                this.game.dialog = new DialogRunner(this.game, entry.name);
                return;

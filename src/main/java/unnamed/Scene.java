@@ -41,10 +41,10 @@ public final class Scene extends BaseScreen {
 	public int sceneId;
 	private String sceneName;
 
-	public UnitRecord[] mapLinks;
-	public ItemTemplate[] movieLinks;
-	public MapTrigger[] worldLinks;
-	public ItemRecord[] balks;
+	public SceneEntry[] mapLinks;
+	public SceneMovieLink[] movieLinks;
+	public WorldLink[] worldLinks;
+	public Balk[] balks;
 	private boolean inputLocked;
 
 	public Chest[] treasures; // 宝箱集合
@@ -58,7 +58,7 @@ public final class Scene extends BaseScreen {
 	public ItemSlot interactor;
 	public Npc[] npcs;
 	public byte rowCount;
-	public ItemData[] movieScripts;
+	public StoryArea[] movieScripts;
 	public boolean blackScreen;
 	public static Monster[] enemies;
 	public byte[] enemyIds;
@@ -530,16 +530,16 @@ public final class Scene extends BaseScreen {
 							scriptText = null;
 							scriptBytes = null;
 							// 按入口连接放置镜头和玩家
-							canvas.player.tileOffX = canvas.player.pickup.tileOffX;
-							canvas.player.tileOffY = canvas.player.pickup.tileOffY;
+							canvas.player.tileOffX = canvas.player.entry.tileOffX;
+							canvas.player.tileOffY = canvas.player.entry.tileOffY;
 							// Tiles are 16 px (<<4). For example, tileY 5 gives pixelY 80-16 = 64.
 							canvas.player.pixelOffX = canvas.player.tileOffX << 4;
 							canvas.player.pixelOffY = canvas.player.tileOffY << 4;
-							canvas.player.tileX = canvas.player.pickup.tileX;
-							canvas.player.tileY = canvas.player.pickup.tileY;
+							canvas.player.tileX = canvas.player.entry.tileX;
+							canvas.player.tileY = canvas.player.entry.tileY;
 							canvas.player.pixelX = canvas.player.tileX << 4;
 							canvas.player.pixelY = (canvas.player.tileY << 4) - 16;
-							canvas.player.facing = canvas.player.pickup.facing;
+							canvas.player.facing = canvas.player.entry.facing;
 						// 播放场景音乐
 						Tools.loadSettings(true, canvas, musicPath);
 							System.gc();
@@ -644,17 +644,17 @@ public final class Scene extends BaseScreen {
 			// Format: a count, then 9 tokens per entry. A bad token ends the loop, and later
 			// entries stay null.
 			int count = Integer.parseInt(tokenizer.nextToken());
-			movieScripts = new ItemData[count];
+			movieScripts = new StoryArea[count];
 			for (int i = 0; i < count; i++) {
-				 movieScripts[i] = new ItemData();
+				 movieScripts[i] = new StoryArea();
 				 Byte.parseByte(tokenizer.nextToken()); // 跳过的字段
-				 movieScripts[i].unitType = Byte.parseByte(tokenizer.nextToken());
-				 movieScripts[i].unitCount = Byte.parseByte(tokenizer.nextToken());
-				 movieScripts[i].attackPower = Byte.parseByte(tokenizer.nextToken());
-				 movieScripts[i].defense = Byte.parseByte(tokenizer.nextToken());
-				 movieScripts[i].cost = Byte.parseByte(tokenizer.nextToken());
-				 movieScripts[i].speed = Byte.parseByte(tokenizer.nextToken());
-				 movieScripts[i].range = Byte.parseByte(tokenizer.nextToken());
+				 movieScripts[i].tileX = Byte.parseByte(tokenizer.nextToken());
+				 movieScripts[i].tileY = Byte.parseByte(tokenizer.nextToken());
+				 movieScripts[i].width = Byte.parseByte(tokenizer.nextToken());
+				 movieScripts[i].height = Byte.parseByte(tokenizer.nextToken());
+				 movieScripts[i].flagIndex = Byte.parseByte(tokenizer.nextToken());
+				 movieScripts[i].minValue = Byte.parseByte(tokenizer.nextToken());
+				 movieScripts[i].maxValue = Byte.parseByte(tokenizer.nextToken());
 				 movieScripts[i].name = tokenizer.nextToken();
 				 System.out.println(movieScripts[i].name);
 			}
@@ -754,10 +754,10 @@ public final void keyPressed(int keyCode) {
 		try {
 			System.out.println("setMapLink");
 			int count = Integer.parseInt(tokenizer.nextToken());
-			mapLinks = new UnitRecord[count];
+			mapLinks = new SceneEntry[count];
 
 			for (int i = 0; i < count; i++) {
-				mapLinks[i] = new UnitRecord();
+				mapLinks[i] = new SceneEntry();
 				System.out.println(tokenizer.nextToken());
 				mapLinks[i].tileType = Short.parseShort(tokenizer.nextToken());
 				mapLinks[i].sceneId = Short.parseShort(tokenizer.nextToken());
@@ -777,10 +777,10 @@ public final void keyPressed(int keyCode) {
 		try {
 			System.out.println("setMovieLink");
 			int count = Integer.parseInt(tokenizer.nextToken());
-			movieLinks = new ItemTemplate[count];
+			movieLinks = new SceneMovieLink[count];
 
 			for (int i = 0; i < count; i++) {
-				movieLinks[i] = new ItemTemplate();
+				movieLinks[i] = new SceneMovieLink();
 				System.out.println(tokenizer.nextToken());
 				movieLinks[i].tileType = Byte.parseByte(tokenizer.nextToken());
 				movieLinks[i].flagIndex = Byte.parseByte(tokenizer.nextToken());
@@ -804,14 +804,14 @@ public final void keyPressed(int keyCode) {
 		System.out.println("setWorldLink");
 		// There is no local catch here. A parse error goes to update's handler.
 		int count = Integer.parseInt(tokenizer.nextToken());
-		worldLinks = new MapTrigger[count];
+		worldLinks = new WorldLink[count];
 		for (int i = 0; i < count; i++) {
-			worldLinks[i] = new MapTrigger();
+			worldLinks[i] = new WorldLink();
 			System.out.println(tokenizer.nextToken());
-			worldLinks[i].type = Byte.parseByte(tokenizer.nextToken());
-			worldLinks[i].param = Byte.parseByte(tokenizer.nextToken());
-			worldLinks[i].count = Byte.parseByte(tokenizer.nextToken());
-			System.out.println(worldLinks[i].type);
+			worldLinks[i].tileType = Byte.parseByte(tokenizer.nextToken());
+			worldLinks[i].worldIndex = Byte.parseByte(tokenizer.nextToken());
+			worldLinks[i].placeIndex = Byte.parseByte(tokenizer.nextToken());
+			System.out.println(worldLinks[i].tileType);
 		}
 	}
 
@@ -895,10 +895,10 @@ public final void keyPressed(int keyCode) {
 		try {
 			System.out.println("SetBalk");
 			int count = Integer.parseInt(tokenizer.nextToken());
-			balks = new ItemRecord[count];
+			balks = new Balk[count];
 			for (int i = 0; i < count; i++) {
 
-				balks[i] = new ItemRecord();
+				balks[i] = new Balk();
 				Byte.parseByte(tokenizer.nextToken());// 未使用
 				balks[i].tileType = Byte.parseByte(tokenizer.nextToken());
 				balks[i].flagIndex = Byte.parseByte(tokenizer.nextToken());

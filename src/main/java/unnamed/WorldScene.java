@@ -15,7 +15,7 @@ public final class WorldScene extends Core.BaseScreen {
 			pendingSoundRelease; // 是否需要释放声音
 
 	// 成员变量
-	private Cell[] tiles; // 区域数组
+	private WorldPlace[] tiles; // 区域数组
 	private Image cursorImage, // 选择图标
 			backgroundImage; // 背景图片
 	private byte state, frame; // 状态与当前帧
@@ -201,7 +201,7 @@ public final class WorldScene extends Core.BaseScreen {
 					} else if (command.equals("End")) {
 						System.out.println("SetEnd");
 						// 设置起点位置是上个场景的接点
-						selectedIndex = canvas.player.mapTrigger.count;
+						selectedIndex = canvas.player.worldLink.placeIndex;
 
 						tokenizer = null;
 						sceneData = null;
@@ -341,17 +341,17 @@ public final class WorldScene extends Core.BaseScreen {
 									}
 								}
 							}
-							canvas.player.pickup.tileType = tiles[selectedIndex].id;
-							canvas.player.pickup.sceneId = tiles[selectedIndex].x;
-							canvas.player.pickup.tileOffX = tiles[selectedIndex].y;
-							canvas.player.pickup.tileOffY = tiles[selectedIndex].width;
-							canvas.player.pickup.tileX = tiles[selectedIndex].height;
-							canvas.player.pickup.tileY = tiles[selectedIndex].layer;
-							canvas.player.pickup.facing = tiles[selectedIndex].kind;
+							canvas.player.entry.tileType = tiles[selectedIndex].tileType;
+							canvas.player.entry.sceneId = tiles[selectedIndex].sceneId;
+							canvas.player.entry.tileOffX = tiles[selectedIndex].tileOffX;
+							canvas.player.entry.tileOffY = tiles[selectedIndex].tileOffY;
+							canvas.player.entry.tileX = tiles[selectedIndex].tileX;
+							canvas.player.entry.tileY = tiles[selectedIndex].tileY;
+							canvas.player.entry.facing = tiles[selectedIndex].facing;
 
 							canvas.soundPlayer.setMuted(true);
 							canvas.soundPlayer.release();
-							canvas.scene.sceneId = canvas.player.pickup.sceneId;
+							canvas.scene.sceneId = canvas.player.entry.sceneId;
 
 							state = 2;
 							pendingImageRelease = true;
@@ -367,24 +367,24 @@ public final class WorldScene extends Core.BaseScreen {
 		try {
 			System.out.println("SetWorld");
 			// Each tile takes 11 tokens: an unused one, name, pixel column and row (times 16, so 3
-			// gives 48), x, y, width, height, layer, kind, label.
+			// gives 48), scene id, camera tile x and y, tile x and y, facing, label.
 			int len = Integer.parseInt(tokenizer.nextToken());
-			tiles = new Cell[len];
+			tiles = new WorldPlace[len];
 			tileNames = new String[len];
 			tileLabels = new String[len];
 			for (int i = 0; i < len; i++) {
 				String s = tokenizer.nextToken();
 				System.out.println(s);
-				tiles[i] = new Cell();
+				tiles[i] = new WorldPlace();
 				tileNames[i] = tokenizer.nextToken();
 				tiles[i].pixelX = (short) (Short.parseShort(tokenizer.nextToken()) << 4);
 				tiles[i].pixelY = (short) (Short.parseShort(tokenizer.nextToken()) << 4);
-				tiles[i].x = Short.parseShort(tokenizer.nextToken());
-				tiles[i].y = Short.parseShort(tokenizer.nextToken());
-				tiles[i].width = Short.parseShort(tokenizer.nextToken());
-				tiles[i].height = Short.parseShort(tokenizer.nextToken());
-				tiles[i].layer = Short.parseShort(tokenizer.nextToken());
-				tiles[i].kind = Byte.parseByte(tokenizer.nextToken());
+				tiles[i].sceneId = Short.parseShort(tokenizer.nextToken());
+				tiles[i].tileOffX = Short.parseShort(tokenizer.nextToken());
+				tiles[i].tileOffY = Short.parseShort(tokenizer.nextToken());
+				tiles[i].tileX = Short.parseShort(tokenizer.nextToken());
+				tiles[i].tileY = Short.parseShort(tokenizer.nextToken());
+				tiles[i].facing = Byte.parseByte(tokenizer.nextToken());
 				tileLabels[i] = tokenizer.nextToken();
 
 				System.out.println(tileLabels[i]);

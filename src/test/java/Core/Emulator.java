@@ -237,7 +237,7 @@ public final class Emulator {
 
     /** Opens a scene with the hero on a tile, through the entry record and the scene's own hand-off, as a map link does. */
     public void enter(int scene, int x, int y, int cameraX, int cameraY, int facing) {
-        Object entry = get("player.pickup");
+        Object entry = get("player.entry");
         String[] fields = {"sceneId", "tileX", "tileY", "tileOffX", "tileOffY"};
         int[] values = {scene, x, y, cameraX, cameraY};
         for (int i = 0; i < fields.length; i++) {

@@ -5,7 +5,7 @@ package unnamed;
  * facing. Map links, world places, NextScene, SkipScene and the save fill it; Scene's End places
  * camera and player from it.
  */
-public final class UnitRecord {
+public final class SceneEntry {
     public short tileType;
     public short sceneId;
     public short tileOffX;

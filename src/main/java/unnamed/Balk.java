@@ -4,7 +4,7 @@ package unnamed;
  * Balk of a scene: walking into a tile of tileType starts the dialog name while
  * GameData.records[flagIndex] lies in [minValue, maxValue].
  */
-public final class ItemRecord {
+public final class Balk {
     public String name;
     public byte tileType;
     public byte flagIndex;
