@@ -549,13 +549,13 @@ public final class BattleScene {
                             enemies[0].alive = true;
                             enemies[0].slot = 0;
                             enemies[0].health = Scene.enemies[encounterId].health;
-                            enemies[0].stepX = Scene.enemies[encounterId].stepX;
-                            enemies[0].spawnDelay = Scene.enemies[encounterId].spawnDelay;
-                            enemies[0].targetIndex = Scene.enemies[encounterId].targetIndex;
+                            enemies[0].attack = Scene.enemies[encounterId].attack;
+                            enemies[0].defense = Scene.enemies[encounterId].defense;
+                            enemies[0].skillId = Scene.enemies[encounterId].skillId;
                             enemies[0].label = Scene.enemies[encounterId].label;
-                            enemies[0].rewardScore = Scene.enemies[encounterId].rewardScore;
-                            enemies[0].rewardExp = Scene.enemies[encounterId].rewardExp;
-                            enemies[0].rewardType = Scene.enemies[encounterId].rewardType;
+                            enemies[0].expReward = Scene.enemies[encounterId].expReward;
+                            enemies[0].goldReward = Scene.enemies[encounterId].goldReward;
+                            enemies[0].dropItem = Scene.enemies[encounterId].dropItem;
                             enemies[0].width = Scene.enemies[encounterId].width;
                             enemies[0].height = Scene.enemies[encounterId].height;
                             enemies[0].sprite = Scene.enemies[encounterId].sprite;
@@ -577,17 +577,17 @@ public final class BattleScene {
                                 do {
                                     enemyIds[i] = (byte) Tools.randomInt(enemyIdRange);
                                     System.out.println("\u654c\u4ebaId\uff1a " + enemyIds[i]);
-                                } while (Scene.enemies[enemyIds[i]].spriteId == 0);
+                                } while (Scene.enemies[enemyIds[i]].spawnable == 0);
                                 enemies[i].alive = true;
                                 enemies[i].slot = (byte) i;
                                 enemies[i].health = Scene.enemies[enemyIds[i]].health;
-                                enemies[i].stepX = Scene.enemies[enemyIds[i]].stepX;
-                                enemies[i].spawnDelay = Scene.enemies[enemyIds[i]].spawnDelay;
-                                enemies[i].targetIndex = Scene.enemies[enemyIds[i]].targetIndex;
+                                enemies[i].attack = Scene.enemies[enemyIds[i]].attack;
+                                enemies[i].defense = Scene.enemies[enemyIds[i]].defense;
+                                enemies[i].skillId = Scene.enemies[enemyIds[i]].skillId;
                                 enemies[i].label = Scene.enemies[enemyIds[i]].label;
-                                enemies[i].rewardScore = Scene.enemies[enemyIds[i]].rewardScore;
-                                enemies[i].rewardExp = Scene.enemies[enemyIds[i]].rewardExp;
-                                enemies[i].rewardType = Scene.enemies[enemyIds[i]].rewardType;
+                                enemies[i].expReward = Scene.enemies[enemyIds[i]].expReward;
+                                enemies[i].goldReward = Scene.enemies[enemyIds[i]].goldReward;
+                                enemies[i].dropItem = Scene.enemies[enemyIds[i]].dropItem;
                                 enemies[i].sprite = Scene.enemies[enemyIds[i]].sprite;
                                 enemies[i].width = Scene.enemies[enemyIds[i]].width;
                                 enemies[i].height = Scene.enemies[enemyIds[i]].height;
@@ -613,7 +613,7 @@ public final class BattleScene {
                                     // Physical damage is the hero's attack minus the target's
                                     // defense, floored at 1. For example, attack 12 against
                                     // defense 15 gives -3, which is stored as 1.
-                                    damage = party[partyOrder[partyIndex]].hero.attack - enemies[party[partyOrder[partyIndex]].target].spawnDelay;
+                                    damage = party[partyOrder[partyIndex]].hero.attack - enemies[party[partyOrder[partyIndex]].target].defense;
                                     enemies[party[partyOrder[partyIndex]].target].damage = damage;
                                     if (enemies[party[partyOrder[partyIndex]].target].damage < 1) {
                                         enemies[party[partyOrder[partyIndex]].target].damage = 1;
@@ -627,7 +627,7 @@ public final class BattleScene {
                                     // subtracts the target's defense, floored at 1. For example,
                                     // 20 + 15 - 8 = 27.
                                     damage = party[partyOrder[partyIndex]].hero.magicAttack + canvas.skills[party[partyOrder[partyIndex]].skillId].power
-                                            - enemies[party[partyOrder[partyIndex]].target].spawnDelay;
+                                            - enemies[party[partyOrder[partyIndex]].target].defense;
                                     enemies[party[partyOrder[partyIndex]].target].damage = damage;
                                     if (enemies[party[partyOrder[partyIndex]].target].damage < 1) {
                                         enemies[party[partyOrder[partyIndex]].target].damage = 1;
@@ -725,10 +725,10 @@ public final class BattleScene {
                                     // hero's magicDefense. Any other actionType leaves damage at
                                     // the value from the previous hit. The result is floored at 1
                                     // below.
-                                    damage = enemies[aliveEnemyIds[targetIndex]].stepX - party[enemies[aliveEnemyIds[targetIndex]].slotIndex].hero.defense;
+                                    damage = enemies[aliveEnemyIds[targetIndex]].attack - party[enemies[aliveEnemyIds[targetIndex]].targetSlot].hero.defense;
                                     break;
                                 case 3:
-                                    damage = enemies[aliveEnemyIds[targetIndex]].stepX + battleRules.power - party[enemies[aliveEnemyIds[targetIndex]].slotIndex].hero.magicDefense;
+                                    damage = enemies[aliveEnemyIds[targetIndex]].attack + battleRules.power - party[enemies[aliveEnemyIds[targetIndex]].targetSlot].hero.magicDefense;
                                     break;
                                 default:
                                     break;
@@ -736,8 +736,8 @@ public final class BattleScene {
                             if (damage <= 0) {
                                 damage = 1;
                             }
-                            party[enemies[aliveEnemyIds[targetIndex]].slotIndex].damageTaken = damage;
-                            party[enemies[aliveEnemyIds[targetIndex]].slotIndex].state = 2;
+                            party[enemies[aliveEnemyIds[targetIndex]].targetSlot].damageTaken = damage;
+                            party[enemies[aliveEnemyIds[targetIndex]].targetSlot].state = 2;
                             turnPending = false;
                             actionPending = true;
                             return;
@@ -746,7 +746,7 @@ public final class BattleScene {
                     }
                     // The struck hero reacts, and once its update() returns 1 the next living
                     // enemy acts.
-                    if (actionPending && party[enemies[aliveEnemyIds[targetIndex]].slotIndex].update() == 1) {
+                    if (actionPending && party[enemies[aliveEnemyIds[targetIndex]].targetSlot].update() == 1) {
                         actionPending = false;
                         if (targetIndex < aliveEnemyCount - 1) {
                             targetIndex++;
@@ -754,13 +754,13 @@ public final class BattleScene {
                             // first member with hp > 0. With no one left, battleLost is set and
                             // the break leaves the phase switch. The next update then moves to
                             // phase 7.
-                            if (party[enemies[aliveEnemyIds[targetIndex]].slotIndex].state == 6) {
+                            if (party[enemies[aliveEnemyIds[targetIndex]].targetSlot].state == 6) {
                                 refreshParty();
                                 if (partyAliveCount <= 0) {
                                     battleLost = true;
                                     break;
                                 }
-                                enemies[aliveEnemyIds[targetIndex]].slotIndex = partyOrder[0];
+                                enemies[aliveEnemyIds[targetIndex]].targetSlot = partyOrder[0];
                             }
                             // Each later enemy also starts in state 5, so it picks its own
                             // target, as the first one did when phase 9 was entered.

@@ -15,14 +15,14 @@ public final class Monster
   public boolean alive;
   public byte slot;
   public short health;
-  public short stepX;
-  public short spawnDelay;
+  public short attack;
+  public short defense;
   public String label;
-  public short targetIndex;
-  public short rewardScore;
-  public short rewardExp;
-  public byte rewardType;
-  public byte spriteId;
+  public short skillId;
+  public short expReward;
+  public short goldReward;
+  public byte dropItem;
+  public byte spawnable;
   public Image sprite;
   public byte width;
   public byte height;
@@ -48,7 +48,7 @@ public final class Monster
   private static byte[] frameCycle = { 0, 0, 1, 1 };
 
   private byte frameIndex;
-  public byte slotIndex;
+  public byte targetSlot;
   public int damage;
   private byte effectTier;
   private short effectY;
@@ -192,9 +192,9 @@ public final class Monster
               this.alive = false;
               // Rewards are credited once, on the update where health first drops to 0 or below.
               // Drops are recorded by slot.
-              this.canvas.battle.expGained += this.rewardScore;
-              this.canvas.battle.goldGained += this.rewardExp;
-              this.canvas.battle.dropIds[this.slot] = this.rewardType;
+              this.canvas.battle.expGained += this.expReward;
+              this.canvas.battle.goldGained += this.goldReward;
+              this.canvas.battle.dropIds[this.slot] = this.dropItem;
             }
             else
             {
@@ -211,17 +211,17 @@ public final class Monster
         this.frameIndex = 0;
         this.offsetX = -16;
         // 首次进入时选定攻击效果并锁定目标
-        if (!this.canvas.battle.party[this.slotIndex].underAttack)
+        if (!this.canvas.battle.party[this.targetSlot].underAttack)
         {
           BattleScene.battleRules = null;
-          BattleScene.battleRules = this.canvas.skills[this.targetIndex];
-          this.canvas.battle.party[this.slotIndex].underAttack = true;
+          BattleScene.battleRules = this.canvas.skills[this.skillId];
+          this.canvas.battle.party[this.targetSlot].underAttack = true;
           break;
         }
         if (1 == BattleScene.battleRules.update())
         {
           i = 1;
-          this.canvas.battle.party[this.slotIndex].underAttack = false;
+          this.canvas.battle.party[this.targetSlot].underAttack = false;
           this.offsetX = 0;
           // nextState keeps 3 as the action just finished.
           this.nextState = this.state;
@@ -233,19 +233,19 @@ public final class Monster
         // 随机选取攻击目标
         this.canvas.battle.refreshParty();
         // The target is drawn through Tools.randomInt from the slots just gathered by
-        // collectTargets.
-        this.slotIndex = this.canvas.battle.partyOrder[Tools.randomInt(this.canvas.battle.partyAliveCount)];
+        // refreshParty.
+        this.targetSlot = this.canvas.battle.partyOrder[Tools.randomInt(this.canvas.battle.partyAliveCount)];
         this.bobIndex = -1;
         this.state = 6;
         break;
       case 6:
-        if (this.targetIndex == -1)
+        if (this.skillId == -1)
         {
           this.state = 1;
         }
         else
         {
-          // With no targetIndex, the enemy only bobs. Otherwise j <= 3 leads to the attack state 3
+          // With no skillId, the enemy only bobs. Otherwise j <= 3 leads to the attack state 3
           // and anything else leads to state 1.
           int j = Tools.randomInt(10);
           if (j > 3)

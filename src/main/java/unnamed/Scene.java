@@ -933,14 +933,14 @@ public final void keyPressed(int keyCode) {
 				enemies[i] = new Monster(canvas);
 				enemies[i].slot = Byte.parseByte(tokenizer.nextToken());
 				enemies[i].label = tokenizer.nextToken();
-				enemies[i].spriteId = Byte.parseByte(tokenizer.nextToken());
+				enemies[i].spawnable = Byte.parseByte(tokenizer.nextToken());
 				enemies[i].health = Short.parseShort(tokenizer.nextToken());
-				enemies[i].stepX = Short.parseShort(tokenizer.nextToken());
-				enemies[i].spawnDelay = Short.parseShort(tokenizer.nextToken());
-				enemies[i].targetIndex = Short.parseShort(tokenizer.nextToken());
-				enemies[i].rewardScore = Short.parseShort(tokenizer.nextToken());
-				enemies[i].rewardExp = Short.parseShort(tokenizer.nextToken());
-				enemies[i].rewardType = Byte.parseByte(tokenizer.nextToken());
+				enemies[i].attack = Short.parseShort(tokenizer.nextToken());
+				enemies[i].defense = Short.parseShort(tokenizer.nextToken());
+				enemies[i].skillId = Short.parseShort(tokenizer.nextToken());
+				enemies[i].expReward = Short.parseShort(tokenizer.nextToken());
+				enemies[i].goldReward = Short.parseShort(tokenizer.nextToken());
+				enemies[i].dropItem = Byte.parseByte(tokenizer.nextToken());
 
 				String sprName = "/image/" + tokenizer.nextToken();
 				enemies[i].sprite = Tools

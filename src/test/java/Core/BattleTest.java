@@ -115,7 +115,7 @@ public class BattleTest {
         setHero(1, "mp", (short) 30);
         emu.await(() -> !(Boolean) emu.get("battle.notEnoughMp"));
         emu.keys(Emulator.FIRE, Emulator.FIRE);
-        int defense = num(first, "spawnDelay");
+        int defense = num(first, "defense");
         emu.await(() -> (Boolean) Emulator.get(first, "effectActive"));
         assertEquals(20 - defense, num(first, "damage"));
         // the spell plays its sheet's columns and no frame past them
@@ -170,9 +170,9 @@ public class BattleTest {
         int exp = 0, pay = 0, fangs = 0;
         for (Object enemy : enemies()) {
             emu.set(enemy, "health", (short) 1);
-            exp += num(enemy, "rewardScore");
-            pay += num(enemy, "rewardExp");
-            fangs += num(enemy, "rewardType") == 4 ? 1 : 0;
+            exp += num(enemy, "expReward");
+            pay += num(enemy, "goldReward");
+            fangs += num(enemy, "dropItem") == 4 ? 1 : 0;
         }
         attackUntilWon();
         assertEquals(0, battle("resultPhase"));
