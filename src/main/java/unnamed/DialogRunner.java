@@ -376,24 +376,23 @@ public final class DialogRunner {
 							game.movie.hasFrame = false;
 						} else {
 							game.movie.frameIndex = value;
-							// startX and delayTicks hold the frame's width and height. Every
-							// placement puts the frame's bottom edge at y 148, where the dialog
+							// Every placement puts the frame's bottom edge at y 148, where the dialog
 							// image is drawn.
-							game.movie.startX = (short) game.movie.frames[value].getWidth();
-							game.movie.delayTicks = (short) game.movie.frames[value].getHeight();
+							game.movie.frameWidth = (short) game.movie.frames[value].getWidth();
+							game.movie.frameHeight = (short) game.movie.frames[value].getHeight();
 							game.movie.hasFrame = true;
 							String playm = tokenizer.nextToken();
 							if (playm.equals("left")) {
 								game.movie.frameX = 16;
-								game.movie.frameY = (short) (148 - game.movie.delayTicks);
+								game.movie.frameY = (short) (148 - game.movie.frameHeight);
 							} else if (playm.equals("right")) {
 								// A 100 px wide frame lands at x 204 here, at 110 for midst and at
 								// 16 for left.
-								game.movie.frameX = (short) (320 - 16 - game.movie.startX);
-								game.movie.frameY = (short) (148 - game.movie.delayTicks);
+								game.movie.frameX = (short) (320 - 16 - game.movie.frameWidth);
+								game.movie.frameY = (short) (148 - game.movie.frameHeight);
 							} else if (playm.equals("midst")) {
-								game.movie.frameX = (short) ((320 - game.movie.startX) / 2);
-								game.movie.frameY = (short) (148 - game.movie.delayTicks);
+								game.movie.frameX = (short) ((320 - game.movie.frameWidth) / 2);
+								game.movie.frameY = (short) (148 - game.movie.frameHeight);
 							} else {
 								// An unknown position word leaves frameX and frameY unchanged
 								// while hasFrame stays true.
@@ -417,13 +416,13 @@ public final class DialogRunner {
 					game.movie.startRequested = true;
 				} else if (currentToken.equals("ToScene")) {
 					System.out.println("ToScene");
-					game.movie.chainSprite = true;
+					game.movie.toScene = true;
 				} else if (currentToken.equals("ToWorld")) {
-					game.movie.chainAvatar = true;
+					game.movie.toWorld = true;
 				} else if (currentToken.equals("ToMenu")) {
-					game.movie.chainBackground = true;
+					game.movie.toMenu = true;
 				} else if (currentToken.equals("ToMovie")) {
-					game.movie.chainFrames = true;
+					game.movie.toMovie = true;
 				} else if (currentToken.equals("NextScene")) {
 					try {
 						System.out.println("NextScene");
@@ -468,7 +467,7 @@ public final class DialogRunner {
 						game.soundPlayer.release();
 						game.scene.sceneId = game.player.entry.sceneId;
 						game.scene.closing = true;
-						game.scene.usePendingImageA = true;
+						game.scene.toScene = true;
 						game.scene.resetBars();
 					} catch (Exception ex) {
 						System.out.println("SkipScene Error:  " + ex.toString());

@@ -21,16 +21,16 @@ public final class MovieScreen extends BaseScreen
   public byte frameIndex;
   public short frameX;
   public short frameY;
-  public short startX;
-  public short delayTicks;
+  public short frameWidth;
+  public short frameHeight;
   public boolean hasBackground;
   public boolean hasFrame;
   private byte state;
   private boolean finishedFading;
-  public boolean chainBackground;
-  public boolean chainSprite;
-  public boolean chainFrames;
-  public boolean chainAvatar;
+  public boolean toMenu;
+  public boolean toScene;
+  public boolean toMovie;
+  public boolean toWorld;
   public String resourceName;
   public boolean startRequested;
 
@@ -80,23 +80,23 @@ public final class MovieScreen extends BaseScreen
     try
     {
       // Checked before the state switch, so the page change happens on the update after bandHeight
-      // reaches 16. Only the first set flag is used, in the order background, sprite, avatar,
-      // frames. With none set, the screen stays.
+      // reaches 16. Only the first set flag is used, in the order menu, scene, world,
+      // movie. With none set, the screen stays.
       if (this.finishedFading)
       {
-        if (this.chainBackground)
+        if (this.toMenu)
           this.canvas.goToPage(this.canvas.menuScreen);
-        else if (this.chainSprite)
+        else if (this.toScene)
         {
           this.canvas.scene.sceneId = this.canvas.player.entry.sceneId;
           this.canvas.goToPage(this.canvas.scene);
         }
-        else if (this.chainAvatar)
+        else if (this.toWorld)
         {
           this.canvas.worldScreen.worldIndex = this.canvas.player.worldLink.worldIndex;
           this.canvas.goToPage(this.canvas.worldScreen);
         }
-        else if (this.chainFrames)
+        else if (this.toMovie)
         {
           this.canvas.goToPage(this.canvas.movie);
         }
@@ -225,10 +225,10 @@ public final class MovieScreen extends BaseScreen
       }
 
       this.finishedFading = false;
-      this.chainSprite = false;
-      this.chainBackground = false;
-      this.chainFrames = false;
-      this.chainAvatar = false;
+      this.toScene = false;
+      this.toMenu = false;
+      this.toMovie = false;
+      this.toWorld = false;
 
       this.hasBackground = false;
       this.hasFrame = false;

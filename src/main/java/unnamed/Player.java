@@ -280,7 +280,7 @@ public final class Player {
                      this.game.soundPlayer.release();
                      this.game.movie.resourceName = this.game.scene.movieLinks[i].name;
                      this.game.scene.closing = true;
-                     this.game.scene.usePendingSound = true;
+                     this.game.scene.toMovie = true;
                      this.game.scene.resetBars();
                      return;
                   }
@@ -304,7 +304,7 @@ public final class Player {
                      this.game.soundPlayer.release();
                      this.game.scene.sceneId = this.entry.sceneId;
                      this.game.scene.closing = true;
-                     this.game.scene.usePendingImageA = true;
+                     this.game.scene.toScene = true;
                      this.game.scene.resetBars();
                      return;
                   }
@@ -322,7 +322,7 @@ public final class Player {
                      this.game.soundPlayer.release();
                      this.game.worldScreen.worldIndex = this.worldLink.worldIndex;
                      this.game.scene.closing = true;
-                     this.game.scene.usePendingImageB = true;
+                     this.game.scene.toWorld = true;
                      this.game.scene.resetBars();
                      return;
                   }

@@ -20,10 +20,10 @@ public final class Scene extends BaseScreen {
 	private String scriptText;
 	private String command;
 	private boolean exitReady;
-	public boolean usePendingImageA;
+	public boolean toScene;
 	private boolean spareFlag;
-	public boolean usePendingImageB;
-	public boolean usePendingSound;
+	public boolean toWorld;
+	public boolean toMovie;
 	private boolean loading;
 	private Image tileImage;
 	private byte[][] baseLayer;
@@ -86,10 +86,10 @@ public final class Scene extends BaseScreen {
 	public Scene() {
 		this.state = -1;
 		this.exitReady = false;
-		this.usePendingImageA = false;
+		this.toScene = false;
 		this.spareFlag = false;
-		this.usePendingImageB = false;
-		this.usePendingSound = false;
+		this.toWorld = false;
+		this.toMovie = false;
 		this.loading = false;
 	}
 
@@ -240,11 +240,11 @@ public final class Scene extends BaseScreen {
 			// These flags are cleared so a re-entered scene does not act on the last scene's exit
 			// or popup.
 			exitReady = false;
-			usePendingImageA = false;
+			toScene = false;
 			spareFlag = false;
-			usePendingSound = false;
+			toMovie = false;
 			loading = false;
-			usePendingImageB = false;
+			toWorld = false;
 			interacting = false;
 			blackScreen = false;
 			if (canvas.overlay == null) {
@@ -398,19 +398,19 @@ public final class Scene extends BaseScreen {
  */
 	public final void update() {
 		try {
-			// Once the closing bars finish, every update only hands off to the pending target. A
-			// takes priority over B, and B over the sound. Nothing else in the scene runs while
+			// Once the closing bars finish, every update only hands off to the pending target. The
+			// scene comes before the world, and the world before the movie. Nothing else runs while
 			// exitReady is set.
 			if (exitReady) {
-				if (usePendingImageA) {
+				if (toScene) {
 					canvas.goToPage(canvas.scene);
 					return;
 				}
-				if (usePendingImageB) {
+				if (toWorld) {
 					canvas.goToPage(canvas.worldScreen);
 					return;
 				}
-				if (usePendingSound) {
+				if (toMovie) {
 					canvas.goToPage(canvas.movie);
 				}
 				return;

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class WorldScene extends Core.BaseScreen {
 	// 标识变量
-	private boolean resourcesLoaded;// 是否加载所有资源
+	private boolean fadedOut;// 是否已渐隐完毕
 
-	private boolean pendingImageRelease, // 是否需要释放图像
-			pendingSoundRelease; // 是否需要释放声音
+	private boolean toScene, // 是否进入场景
+			toMovie; // 是否播放剧情
 
 	// 成员变量
 	private WorldPlace[] tiles; // 区域数组
@@ -155,19 +155,19 @@ public final class WorldScene extends Core.BaseScreen {
 		}
 		movieLinks = null;
 
-		resourcesLoaded = false;
-		pendingImageRelease = false;
-		pendingSoundRelease = false;
+		fadedOut = false;
+		toScene = false;
+		toMovie = false;
 	}
 
 	public final void update() {
 		try {
-			if (resourcesLoaded) {
-				// Runs only after the fade-out sets resourcesLoaded. A chosen place opens its scene,
+			if (fadedOut) {
+				// Runs only after the fade-out sets fadedOut. A chosen place opens its scene,
 				// a chosen movie the movie page.
-				if (pendingImageRelease)
+				if (toScene)
 					canvas.goToPage(canvas.scene);
-				if (pendingSoundRelease) {
+				if (toMovie) {
 					canvas.goToPage(canvas.movie);
 				}
 			}
@@ -267,7 +267,7 @@ public final class WorldScene extends Core.BaseScreen {
 						fadeLevel += 4;
 					} else {
 						fadeLevel = 16;
-						resourcesLoaded = true;
+						fadedOut = true;
 					}
 					break;
 			}
@@ -335,7 +335,7 @@ public final class WorldScene extends Core.BaseScreen {
 											canvas.soundPlayer.release();
 											canvas.movie.resourceName = movieLinks[i].movieName;
 											state = 2;
-											pendingSoundRelease = true;
+											toMovie = true;
 											return;
 										}
 									}
@@ -354,7 +354,7 @@ public final class WorldScene extends Core.BaseScreen {
 							canvas.scene.sceneId = canvas.player.entry.sceneId;
 
 							state = 2;
-							pendingImageRelease = true;
+							toScene = true;
 						}
 						break;
 				}

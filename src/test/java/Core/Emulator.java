@@ -247,7 +247,7 @@ public final class Emulator {
         Object page = get("scene");
         set(page, "sceneId", scene);
         set(page, "closing", true);
-        set(page, "usePendingImageA", true);
+        set(page, "toScene", true);
         call(page, "resetBars");
         await(() -> inScene(scene) && num("player.tileX") == x);
     }
