@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /** 基本页面类 */
 public abstract class BaseScreen {
 
-    protected byte flags = -1;
+    protected byte pageId = -1;
     public GameManager canvas;  // 画布引用
 
     /**

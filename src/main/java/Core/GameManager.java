@@ -167,7 +167,7 @@ public final class GameManager extends Canvas implements java.lang.Runnable
         if(pages[index] == null)
         {
           pages[index] = page;
-          pages[index].flags = index;
+          pages[index].pageId = index;
           pages[index].canvas = this;
           return;
         }
@@ -184,7 +184,7 @@ public final class GameManager extends Canvas implements java.lang.Runnable
 	/** 跳转页面 */
 	public final void goToPage(BaseScreen page)
 	{
-		switchPage(page.flags);
+		switchPage(page.pageId);
 	}
 	/** 切换界面*/
 	private void switchPage(byte no)
@@ -209,7 +209,7 @@ public final class GameManager extends Canvas implements java.lang.Runnable
       int index = 0;
       for(int i = 0; i < 10; i++)//查找目标页面
       {
-        if((pages[i] != null) && (pages[i].flags == no))
+        if((pages[i] != null) && (pages[i].pageId == no))
         {
           index = i;
           Thread.sleep(30);
@@ -468,7 +468,7 @@ public final class GameManager extends Canvas implements java.lang.Runnable
                 System.gc();
                 if(!HelpScreen.loaded)
                 {
-                  Tools.loadSettings(true, manager.self, "/mid/menu.mid");
+                  Tools.playMusic(true, manager.self, "/mid/menu.mid");
                 }
               }
     
@@ -516,7 +516,7 @@ public final class GameManager extends Canvas implements java.lang.Runnable
               }
               else
               {
-                Tools.loadSettings(true, manager.self, manager.scene.musicPath);
+                Tools.playMusic(true, manager.self, manager.scene.musicPath);
               }
               System.gc();
             }
@@ -1006,15 +1006,15 @@ public final class GameManager extends Canvas implements java.lang.Runnable
 	/** 判断是否在窗口 */
 	public final boolean isInView(int x1, int y1, int width, int height)
 	{
-		boolean heedless = false;
+		boolean inView = false;
 	    // The rectangle must overlap the 320x240 view that starts at pixelOff. Touching edges do
 	    // not count: with the view at x 100, an object at x 420 is out.
 	    if((player.pixelOffX + 320 > x1) && (player.pixelOffY + 240 > y1) &&
 	    		(x1 + width > player.pixelOffX) && (y1 + height > player.pixelOffY))
 	    {
-	      heedless = true;
+	      inView = true;
 	    }
-	    return heedless;
+	    return inView;
 	}
 	
 	/** 保存游戏 */

@@ -43,7 +43,7 @@ public final class BattleScene {
     private final short textX;
     private final short textY;
     private int damage;
-    public static Skill battleRules;
+    public static Skill activeSkill;
     private byte[] playerIds;
     private byte partySize;
     public Fighter[] party;
@@ -113,8 +113,8 @@ public final class BattleScene {
         this.canvas = canvas;
         this.enemyIdRange = (byte) enemyIdRange;
         this.imagePath = "/image/" + imageName;
-        // battleRules is static, so each new scene replaces the shared instance.
-        battleRules = new Skill(this.canvas);
+        // activeSkill is static, so each new scene replaces the shared instance.
+        activeSkill = new Skill(this.canvas);
         hasFixedEnemies = false;
         resetState();
     }
@@ -138,7 +138,7 @@ public final class BattleScene {
         this.enemyIdRange = 1;
         this.encounterId = (byte) encounterId;
         this.imagePath = "/image/" + imageName;
-        battleRules = new Skill(this.canvas);
+        activeSkill = new Skill(this.canvas);
         this.hasFixedEnemies = true;
         resetState();
     }
@@ -596,7 +596,7 @@ public final class BattleScene {
                             }
                         }
                     } else if (4 == loadStep) {
-                        Tools.loadSettings(true, canvas, "/mid/fight.mid");
+                        Tools.playMusic(true, canvas, "/mid/fight.mid");
                     }
                     loadStep++;
                     // Thread.sleep can throw InterruptedException, which the catch below logs with
@@ -721,14 +721,14 @@ public final class BattleScene {
                             switch (enemies[aliveEnemyIds[targetIndex]].nextState) {
                                 case 1:
                                     // actionType 1 deals attack minus the hero's defense. Type 3
-                                    // deals attack plus the shared battleRules.power minus the
+                                    // deals attack plus the shared activeSkill.power minus the
                                     // hero's magicDefense. Any other actionType leaves damage at
                                     // the value from the previous hit. The result is floored at 1
                                     // below.
                                     damage = enemies[aliveEnemyIds[targetIndex]].attack - party[enemies[aliveEnemyIds[targetIndex]].targetSlot].hero.defense;
                                     break;
                                 case 3:
-                                    damage = enemies[aliveEnemyIds[targetIndex]].attack + battleRules.power - party[enemies[aliveEnemyIds[targetIndex]].targetSlot].hero.magicDefense;
+                                    damage = enemies[aliveEnemyIds[targetIndex]].attack + activeSkill.power - party[enemies[aliveEnemyIds[targetIndex]].targetSlot].hero.magicDefense;
                                     break;
                                 default:
                                     break;

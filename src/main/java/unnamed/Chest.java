@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 
 // 宝箱：地图上的可拾取宝物，记录位置、种类和开启状态
 public final class Chest {
-   public byte col;
+   public byte index;
    public byte row;
    public byte kind;
-   public byte state;
+   public byte itemId;
    public short pixelX;
    public short pixelY;
    private static Image chestImage;

@@ -479,7 +479,7 @@ public final class DialogRunner {
 					// The current NPC turns back to the facing it had before the talk when the dialog ends.
 					ended = true;
 					if (game.scene.npcs != null)
-						game.scene.npcs[game.scene.rowCount].facing = game.scene.npcs[game.scene.rowCount].animState;
+						game.scene.npcs[game.scene.talkingNpc].facing = game.scene.npcs[game.scene.talkingNpc].savedFacing;
 				} else {
 					// Unrecognized tokens are consumed and ignored. dirty stays set, so the next
 					// token is read on the following tick.

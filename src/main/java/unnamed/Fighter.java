@@ -65,7 +65,7 @@ public final class Fighter
       if (this.state == 7)
         Tools.drawAnimatedIcon(g, x - 16, y + 8, 0);
       if (this.underAttack)
-        BattleScene.battleRules.draw(g, x, y, 32, 32);
+        BattleScene.activeSkill.draw(g, x, y, 32, 32);
       if (this.numberShown)
         Tools.drawScore(g, x + 4, this.numberY, this.numberCount, this.digits, BattleScene.numberSheet1, true);
     }
@@ -123,13 +123,13 @@ public final class Fighter
         // 魔法：付出法力，在目标敌人身上播放技能动画
         if (this.step == 0)
         {
-          BattleScene.battleRules = this.canvas.skills[this.skillId];
-          this.hero.mp = (short)(this.hero.mp - BattleScene.battleRules.mpCost);
+          BattleScene.activeSkill = this.canvas.skills[this.skillId];
+          this.hero.mp = (short)(this.hero.mp - BattleScene.activeSkill.mpCost);
           battle.enemies[this.target].effectVisible = true;
           this.offsetX = 16;
           this.step = 1;
         }
-        else if (BattleScene.battleRules.update() == 1)
+        else if (BattleScene.activeSkill.update() == 1)
         {
           battle.enemies[this.target].effectVisible = false;
           done = finish(3);

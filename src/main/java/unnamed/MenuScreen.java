@@ -233,7 +233,7 @@ public final class MenuScreen extends BaseScreen {
                   this.menuParser = null;
                   this.command = null;
                   // Settings and the menu music load only once the whole script has been read.
-                  Tools.loadSettings(true, this.canvas, "/mid/menu.mid");
+                  Tools.playMusic(true, this.canvas, "/mid/menu.mid");
                }
 
                Thread.sleep(100L);

@@ -85,7 +85,7 @@ public final class Monster
       }
 
       if (this.effectVisible)
-        BattleScene.battleRules.draw(paramGraphics, this.posX, this.posY, this.width, this.height);
+        BattleScene.activeSkill.draw(paramGraphics, this.posX, this.posY, this.width, this.height);
 
       if (!this.alive)
         return;
@@ -213,12 +213,12 @@ public final class Monster
         // 首次进入时选定攻击效果并锁定目标
         if (!this.canvas.battle.party[this.targetSlot].underAttack)
         {
-          BattleScene.battleRules = null;
-          BattleScene.battleRules = this.canvas.skills[this.skillId];
+          BattleScene.activeSkill = null;
+          BattleScene.activeSkill = this.canvas.skills[this.skillId];
           this.canvas.battle.party[this.targetSlot].underAttack = true;
           break;
         }
-        if (1 == BattleScene.battleRules.update())
+        if (1 == BattleScene.activeSkill.update())
         {
           i = 1;
           this.canvas.battle.party[this.targetSlot].underAttack = false;

@@ -9,10 +9,10 @@ public final class Npc {
 	public short posX;
 	public short posY;
 	public byte frame;
-	public byte animState;
-	public String displayName;
+	public byte savedFacing;
+	public String dialogName;
 	public static Image sprite;
-	public byte tileIndex;
+	public byte stateIndex;
 	private static Core.GameManager world;
 
 	public Npc(Core.GameManager world) {
@@ -33,7 +33,7 @@ public final class Npc {
 	public final void draw(Graphics graphics, int cameraX, int cameraY) {
 		try {
 			//状态为1时不绘制
-			if (GameData.slotStates[tileIndex] == 1) return;
+			if (GameData.slotStates[stateIndex] == 1) return;
 			// Frames are 16 by 32; facing 2 and frame 1 read the sheet at x 32, y 32.
 			Tools.drawClippedImage(graphics, posX - cameraX + Tools.offsetX, posY - cameraY + Tools.offsetY, 16, 32, 0 + (facing << 4), frame << 5, sprite);
 		}

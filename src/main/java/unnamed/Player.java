@@ -127,25 +127,25 @@ public final class Player {
                         return;
                      }
 
-                     this.game.scene.treasureIndex = this.game.scene.treasures[i].col;
+                     this.game.scene.treasureIndex = this.game.scene.treasures[i].index;
                      this.game.scene.interacting = true;
                      this.game.scene.pendingState = 0;
                      System.out.println(this.game.scene.treasures[i].kind);
                      switch(this.game.scene.treasures[i].kind) {
                      case 0:
-                        this.game.scene.interactor = this.game.weapons[this.game.scene.treasures[i].state];
+                        this.game.scene.interactor = this.game.weapons[this.game.scene.treasures[i].itemId];
                         return;
                      case 1:
-                        this.game.scene.interactor = this.game.armors[this.game.scene.treasures[i].state];
+                        this.game.scene.interactor = this.game.armors[this.game.scene.treasures[i].itemId];
                         return;
                      case 2:
-                        this.game.scene.interactor = this.game.shoes[this.game.scene.treasures[i].state];
+                        this.game.scene.interactor = this.game.shoes[this.game.scene.treasures[i].itemId];
                         break;
                      case 3:
-                        this.game.scene.interactor = this.game.ornaments[this.game.scene.treasures[i].state];
+                        this.game.scene.interactor = this.game.ornaments[this.game.scene.treasures[i].itemId];
                         return;
                      case 5:
-                        this.game.scene.interactor = this.game.items[this.game.scene.treasures[i].state];
+                        this.game.scene.interactor = this.game.items[this.game.scene.treasures[i].itemId];
                         return;
                      default:
                         break;
@@ -160,12 +160,12 @@ public final class Player {
                for(int i = 0; i < this.game.scene.npcs.length; ++i) {
                   // An NPC matches one tile below its posY (posY+16), and only while its slot
                   // state is 0.
-                  if(this.targetX << 4 == this.game.scene.npcs[i].posX && this.targetY << 4 == this.game.scene.npcs[i].posY + 16 && GameData.slotStates[this.game.scene.npcs[i].tileIndex] == 0) {
+                  if(this.targetX << 4 == this.game.scene.npcs[i].posX && this.targetY << 4 == this.game.scene.npcs[i].posY + 16 && GameData.slotStates[this.game.scene.npcs[i].stateIndex] == 0) {
                      this.state = 0;
-                     this.game.scene.rowCount = (byte)i;
+                     this.game.scene.talkingNpc = (byte)i;
                      // The NPC's facing is saved before it is turned to face the player. Facings
                      // 0/1 and 2/3 are each other's opposites.
-                     this.game.scene.npcs[i].animState = this.game.scene.npcs[i].facing;
+                     this.game.scene.npcs[i].savedFacing = this.game.scene.npcs[i].facing;
                      switch(this.facing) {
                      case 0:
                         this.game.scene.npcs[i].facing = 1;
@@ -180,7 +180,7 @@ public final class Player {
                         this.game.scene.npcs[i].facing = 2;
                      }
 
-                     this.game.dialog = new DialogRunner(this.game, this.game.scene.npcs[i].displayName);
+                     this.game.dialog = new DialogRunner(this.game, this.game.scene.npcs[i].dialogName);
                      return;
                   }
                }
@@ -332,10 +332,10 @@ public final class Player {
             if(this.game.scene.inFight) {
                // Counts completed steps in a fight area. On the 20th step the counter resets and a
                // BattleScene starts with the scene's enemy set.
-               if(++this.game.scene.heightTiles >= 20) {
+               if(++this.game.scene.stepCount >= 20) {
                   this.state = 0;
                   this.moveRight = this.moveDown = this.moveLeft = this.moveUp = false;
-                  this.game.scene.heightTiles = 0;
+                  this.game.scene.stepCount = 0;
                   this.game.battle = new BattleScene(this.game, this.game.scene.enemyCount, this.game.scene.enemyIds, this.game.scene.fightName);
                }
             }

@@ -57,14 +57,14 @@ public final class Scene extends BaseScreen {
 	private byte frameTick;
 	public ItemSlot interactor;
 	public Npc[] npcs;
-	public byte rowCount;
+	public byte talkingNpc;
 	public StoryArea[] movieScripts;
 	public boolean blackScreen;
 	public static Monster[] enemies;
 	public byte[] enemyIds;
 	public byte enemyCount;
 	public boolean inFight;
-	public byte heightTiles;
+	public byte stepCount;
 	public String fightName;
 	private boolean revealing;
 	public boolean closing;
@@ -541,7 +541,7 @@ public final class Scene extends BaseScreen {
 							canvas.player.pixelY = (canvas.player.tileY << 4) - 16;
 							canvas.player.facing = canvas.player.entry.facing;
 						// 播放场景音乐
-						Tools.loadSettings(true, canvas, musicPath);
+						Tools.playMusic(true, canvas, musicPath);
 							System.gc();
 						}
 						Thread.sleep(100L);
@@ -833,8 +833,8 @@ public final void keyPressed(int keyCode) {
 				treasures[i] = new Chest(canvas);
 				treasures[i].kind = Byte.parseByte(tokenizer.nextToken());
 				treasures[i].row = Byte.parseByte(tokenizer.nextToken());
-				treasures[i].col = Byte.parseByte(tokenizer.nextToken());
-				treasures[i].state = Byte.parseByte(tokenizer.nextToken());
+				treasures[i].index = Byte.parseByte(tokenizer.nextToken());
+				treasures[i].itemId = Byte.parseByte(tokenizer.nextToken());
 				// Tile coordinates become pixels. For example, tile 7 gives 112.
 				treasures[i].pixelX = (short) (Short
 						.parseShort(tokenizer.nextToken()) << 4);
@@ -872,7 +872,7 @@ public final void keyPressed(int keyCode) {
 				npcs[i] = new Npc(canvas);
 
 				Byte.parseByte(tokenizer.nextToken()); // 跳过的字段
-				npcs[i].tileIndex = Byte.parseByte(tokenizer.nextToken());
+				npcs[i].stateIndex = Byte.parseByte(tokenizer.nextToken());
 				npcs[i].facing = Byte.parseByte(tokenizer.nextToken());
 				// Coordinates are tiles times 16. paint tests visibility on a 16x32 box from this
 				// point.
@@ -882,8 +882,8 @@ public final void keyPressed(int keyCode) {
 						.parseShort(tokenizer.nextToken()) << 4);
 				npcs[i].frame = Byte.parseByte(tokenizer.nextToken());
 				Byte.parseByte(tokenizer.nextToken()); // 跳过的字段
-				npcs[i].displayName = tokenizer.nextToken();
-				System.out.println(npcs[i].displayName);
+				npcs[i].dialogName = tokenizer.nextToken();
+				System.out.println(npcs[i].dialogName);
 			}
 		} catch (Exception e) {
 			System.out.println("\u8bbe\u7f6eNPC\u5931\u8d25" + e.toString());

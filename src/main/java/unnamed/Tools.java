@@ -261,7 +261,7 @@ public final class Tools {
      * Reads record 1 of "setting". An empty store counts as sound on, level 5, and nothing is
      * written. This method only ever sets musicOn to true.
      */
-    public static void loadSettings(boolean unused, Core.GameManager manager, String music) {
+    public static void playMusic(boolean unused, Core.GameManager manager, String music) {
         byte[] setting = new byte[]{0, 0};
 
         try {

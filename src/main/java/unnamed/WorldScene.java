@@ -221,7 +221,7 @@ public final class WorldScene extends Core.BaseScreen {
 								fadeLevel = 0;
 								break;
 						}
-						Tools.loadSettings(true, canvas, soundPath);
+						Tools.playMusic(true, canvas, soundPath);
 					} else if (command.equals("SetWorldMovie")) { // 创建剧情连接
 						parseMovieLinks();
 					}

@@ -26,7 +26,7 @@ public class BattleTest {
 
     /** Walks the 20th step of the forest. */
     private void meetEnemies() {
-        emu.set(emu.get("scene"), "heightTiles", (byte) 19);
+        emu.set(emu.get("scene"), "stepCount", (byte) 19);
         emu.key(Emulator.RIGHT);
         emu.await(this::ready);
     }
@@ -121,7 +121,7 @@ public class BattleTest {
         // the spell plays its sheet's columns and no frame past them
         int[] frames = {0, 0};
         emu.await(() -> {
-            Object spell = emu.statics("unnamed.BattleScene", "battleRules");
+            Object spell = emu.statics("unnamed.BattleScene", "activeSkill");
             if (spell != null) {
                 frames[0] = Math.max(frames[0], num(spell, "frame"));
                 frames[1] = num(spell, "frameDelay");
