@@ -1006,15 +1006,15 @@ public final class GameManager extends Canvas implements java.lang.Runnable
 	/** 判断是否在窗口 */
 	public final boolean isInView(int x1, int y1, int width, int height)
 	{
-		boolean inView = false;
+		boolean heedless = false;
 	    // The rectangle must overlap the 320x240 view that starts at pixelOff. Touching edges do
 	    // not count: with the view at x 100, an object at x 420 is out.
 	    if((player.pixelOffX + 320 > x1) && (player.pixelOffY + 240 > y1) &&
 	    		(x1 + width > player.pixelOffX) && (y1 + height > player.pixelOffY))
 	    {
-	      inView = true;
+	      heedless = true;
 	    }
-	    return inView;
+	    return heedless;
 	}
 	
 	/** 保存游戏 */

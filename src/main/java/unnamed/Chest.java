@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 // 宝箱：地图上的可拾取宝物，记录位置、种类和开启状态
 public final class Chest {
    public byte index;
-   public byte row;
+   public byte slot;
    public byte kind;
    public byte itemId;
    public short pixelX;
@@ -41,7 +41,7 @@ public final class Chest {
       try {
          // Source x is GameData.slots[row]*16, so the slot value picks the frame. Screen position
          // is world pixel minus camera plus Tools offset.
-         Tools.drawClippedImage(g, this.pixelX - screenX + Tools.offsetX, this.pixelY - screenY + Tools.offsetY, 16, 16, GameData.slots[this.row] << 4, 0, chestImage);
+         Tools.drawClippedImage(g, this.pixelX - screenX + Tools.offsetX, this.pixelY - screenY + Tools.offsetY, 16, 16, GameData.slots[this.slot] << 4, 0, chestImage);
       } catch (Exception e) {
          System.out.println("绘制宝箱失败" + e.toString());
       }

@@ -123,7 +123,7 @@ public final class Player {
                   if(this.targetX << 4 == this.game.scene.treasures[i].pixelX && this.targetY << 4 == this.game.scene.treasures[i].pixelY) {
                      this.state = 0;
                      // A slot value of 1 only stops the player; no interaction starts.
-                     if(GameData.slots[this.game.scene.treasures[i].row] == 1) {
+                     if(GameData.slots[this.game.scene.treasures[i].slot] == 1) {
                         return;
                      }
 
@@ -204,7 +204,7 @@ public final class Player {
             }
 
             // The camera scrolls only past the middle of the view while the map edge is out of
-            // view. E.g. with viewRows 10, moving right to row 7 at tileOffY 0 scrolls (7 > 5)
+            // view. E.g. with viewRows 10, moving down to row 7 at tileOffY 0 scrolls (7 > 5)
             // only if mapHeight > 12.
             if(canMove) {
                if(this.moveUp) {

@@ -603,7 +603,7 @@ public final class Scene extends BaseScreen {
 						} else {
 							frameTick = 0;
 							// 关闭弹窗：标记宝箱已开启并领取物品
-							GameData.slots[treasures[treasureIndex].row] = 1;
+							GameData.slots[treasures[treasureIndex].slot] = 1;
 							interactor.tryAcquire();
 							interacting = false;
 						}
@@ -683,7 +683,7 @@ public final void keyPressed(int keyCode) {
 		if (interacting) {
 			frameTick = 0;
 			// 关闭弹窗：标记宝箱已开启并领取物品
-			GameData.slots[treasures[treasureIndex].row] = 1;
+			GameData.slots[treasures[treasureIndex].slot] = 1;
 			interactor.tryAcquire();
 			interacting = false;
 			return;
@@ -832,7 +832,7 @@ public final void keyPressed(int keyCode) {
 
 				treasures[i] = new Chest(canvas);
 				treasures[i].kind = Byte.parseByte(tokenizer.nextToken());
-				treasures[i].row = Byte.parseByte(tokenizer.nextToken());
+				treasures[i].slot = Byte.parseByte(tokenizer.nextToken());
 				treasures[i].index = Byte.parseByte(tokenizer.nextToken());
 				treasures[i].itemId = Byte.parseByte(tokenizer.nextToken());
 				// Tile coordinates become pixels. For example, tile 7 gives 112.
