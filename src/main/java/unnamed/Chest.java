@@ -39,7 +39,7 @@ public final class Chest {
    // 绘制：根据宝箱状态选择图像帧（关闭/已开），画到地图上
    public final void draw(Graphics g, int screenX, int screenY) {
       try {
-         // Source x is GameData.slots[row]*16, so the slot value picks the frame. Screen position
+         // Source x is GameData.slots[slot]*16, so the slot value picks the frame. Screen position
          // is world pixel minus camera plus Tools offset.
          Tools.drawClippedImage(g, this.pixelX - screenX + Tools.offsetX, this.pixelY - screenY + Tools.offsetY, 16, 16, GameData.slots[this.slot] << 4, 0, chestImage);
       } catch (Exception e) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** 武器：装备在武器栏时攻击力增加 cost */
+/** 武器：装备在武器栏时攻击力增加 attack */
 public final class WeaponItem extends ItemSlot {
 	public short attack;
 
